@@ -1,0 +1,71 @@
+package com.obdarel.wearable.boomband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start: Robolectric plays the phone. It builds the Application from the manifest, starts the
+ * launcher activity, runs the main looper until the splash moves on, and starts each activity the
+ * app asks for, saving a screenshot of each screen under target/screens/.
+ * Run with: mvn test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private static final int MAX_SCREENS = 5;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("started application " + app.getClass().getName());
+        ShadowApplication host = shadowOf(app);
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int n = 1; next != null && n <= MAX_SCREENS; n++) {
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            System.out.println("started activity " + type.getName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            save(activity, n);
+            // The splash and the first-run screens move on by themselves; others wait for the user.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            for (Intent service; (service = host.getNextStartedService()) != null; ) {
+                System.out.println("started service " + service.getComponent().getClassName());
+            }
+            next = host.getNextStartedActivity();
+        }
+    }
+
+    private static void save(Activity activity, int n) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, n + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot " + file.getPath());
+    }
+}
