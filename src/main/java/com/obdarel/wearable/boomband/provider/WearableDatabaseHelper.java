@@ -30,6 +30,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
 
     private static final int VERSION_1 = 1;
     private static final int VERSION_2 = 2;
+    private static final int VERSION_3 = 3;
 
     static final String SPORT_DETAIL_TABLE_NAME_V1 = "SportDetail";
     static final String SPORT_DETAIL_TABLE_NAME_V2 = "sport_detail";
@@ -42,9 +43,9 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
     static final String SLEEP_DURATION_FIXED_TABLE_NAME = "sleep_duration_fixed";
 
     public WearableDatabaseHelper(Context context) {
-        // Opening at VERSION_2 sends a new file through onCreate and an older file through
+        // Opening at VERSION_3 sends a new file through onCreate and an older file through
         // onUpgrade.
-        super(context, DATABASE_NAME, null, VERSION_2);
+        super(context, DATABASE_NAME, null, VERSION_3);
     }
 
     @Override
@@ -240,6 +241,11 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
                 db.insert(SLEEP_DURATION_FIXED_TABLE_NAME, null, value);
             }
         }
+        // Version 3 regroups the sport_summary view by day.
+        if (oldVersion < VERSION_3) {
+            db.execSQL("DROP VIEW IF EXISTS " + SPORT_SUMMARY_TABLE_NAME_V2 + ";");
+            createSportSummaryView(db);
+        }
     }
 
     /**
@@ -272,7 +278,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
                 + "SUM(" + SportDetailColumns.DISTANCE + ") "
                 + "AS " + SportSummaryColumns.TOTAL_DISTANCE
                 + " FROM " + SPORT_DETAIL_TABLE_NAME_V2
-                + " GROUP BY " + SportSummaryColumns.TIMESTAMP
+                + " GROUP BY " + SportDetailColumns.DAY
                 + " ORDER BY " + SportSummaryColumns.TIMESTAMP
                 + ";");
     }
@@ -354,7 +360,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
             // length.
             if (endTime - startTime > 12 * 60 * 60) {
                 Calendar combine = GregorianCalendar.getInstance();
-                combine.setTimeInMillis(startTime);
+                combine.setTimeInMillis(startTime * 1000L);
                 int hour = combine.get(Calendar.HOUR_OF_DAY);
                 // For example, a start at 22:00 keeps its start and gets end = start + 43200,
                 // while a start at 03:00 keeps its end and gets start = end - 43200.
