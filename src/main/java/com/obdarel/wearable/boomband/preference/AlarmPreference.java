@@ -22,19 +22,17 @@ public class AlarmPreference {
     private static final String KEY_CLOCK_ALARM_ALL_ENABLED = "clock_alarm_all_enabled";
     private static final String KEY_ENABLE_UNLOCK_SCREEN = "enable_unlock_screen";
 
-    private static AlarmPreference sInstance;
-
     private SharedPreferences mPrefs;
 
     private AlarmPreference(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized AlarmPreference getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new AlarmPreference(context);
-        }
-        return sInstance;
+    /**
+     * A light handle over the shared preferences file; every handle sees the same values.
+     */
+    public static AlarmPreference getInstance(Context context) {
+        return new AlarmPreference(context);
     }
 
     public boolean getCompletionRateSwitch() {

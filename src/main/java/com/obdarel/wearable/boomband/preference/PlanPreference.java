@@ -12,19 +12,17 @@ import com.obdarel.wearable.boomband.util.Constants;
 public class PlanPreference {
     private static final String PREF_NAME = "plan_preference";
 
-    private static PlanPreference sInstance;
-
     private SharedPreferences mPrefs;
 
     private PlanPreference(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized PlanPreference getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new PlanPreference(context);
-        }
-        return sInstance;
+    /**
+     * A light handle over the shared preferences file; every handle sees the same values.
+     */
+    public static PlanPreference getInstance(Context context) {
+        return new PlanPreference(context);
     }
 
     public long getTargetStep() {

@@ -23,8 +23,6 @@ public class ProfilePreference {
     private static final String KEY_WEIGHT = "weight";
     private static final String KEY_PROFILE_SET = "profile_set";
 
-    private static ProfilePreference sInstance;
-
     private Context mContext;
     private SharedPreferences mPrefs;
 
@@ -33,11 +31,11 @@ public class ProfilePreference {
         mPrefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized ProfilePreference getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new ProfilePreference(context);
-        }
-        return sInstance;
+    /**
+     * A light handle over the shared preferences file; every handle sees the same values.
+     */
+    public static ProfilePreference getInstance(Context context) {
+        return new ProfilePreference(context);
     }
 
     public Gender getGender() {

@@ -11,19 +11,17 @@ public class SleepPreference {
     private static final String PREF_NAME = "sleep_preference";
     private static final String KEY_LAST_START_TIME_S = "last_start_time_s";
 
-    private static SleepPreference sInstance;
-
     private SharedPreferences mPrefs;
 
     private SleepPreference(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized SleepPreference getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SleepPreference(context);
-        }
-        return sInstance;
+    /**
+     * A light handle over the shared preferences file; every handle sees the same values.
+     */
+    public static SleepPreference getInstance(Context context) {
+        return new SleepPreference(context);
     }
 
     public long getLastStartTimeS() {
