@@ -1,7 +1,6 @@
 package com.obdarel.wearable.boomband.ble.stack;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.obdarel.wearable.boomband.ble.model.Clock;
@@ -75,8 +74,10 @@ import java.util.TimeZone;
  * {@link #ACK_TIMEOUT_MS}. LOGIN is the exception: its ack is the band's login answer, so the
  * command succeeds on any ack and the login listener hears the answer. A bind also fails, for the
  * bond listener, when no BOND_RESULT comes within {@link #BOND_TIMEOUT_MS}.
- * All protocol work runs on one worker thread; the listeners are called on the main thread.
- * The transport is handed each frame by {@link IBlueToothSend#sendData}, back to back.
+ * The transport is handed each frame by {@link IBlueToothSend#sendData}, back to back, and queues the
+ * writes. All protocol work (the actions, the commands, the frames received) runs one step at a time
+ * on the stack's handler, on the main looper, as the link does: nothing in it blocks. The listeners
+ * are called there too, each after the step that caused it.
  */
 public class BlueTooth {
     private static final String TAG = "BlueTooth";
@@ -160,8 +161,7 @@ public class BlueTooth {
         BlueToothCommonListener listener;
     }
 
-    private final Handler mWorker;
-    private final Handler mMain = new Handler(Looper.getMainLooper());
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private volatile IBlueToothSend mSend;
     private volatile BlueToothConnectResetListener mResetListener;
@@ -170,7 +170,7 @@ public class BlueTooth {
     private volatile BlueToothLoginReceiverListener mLoginListener;
     private volatile BlueToothOTAEnterOtaModeReceiverListener mOtaListener;
 
-    // worker thread state
+    // protocol state, used on mHandler only
     private final LinkedList<Command> mQueue = new LinkedList<Command>();
     private Command mInFlight;
     private int mNextSeq;
@@ -195,12 +195,6 @@ public class BlueTooth {
         }
     };
 
-    private BlueTooth() {
-        HandlerThread thread = new HandlerThread("BlueToothStack");
-        thread.start();
-        mWorker = new Handler(thread.getLooper());
-    }
-
     /** The link that carries the frames to the band (the state machine sets itself). */
     public void setBlueToothSend(IBlueToothSend send) {
         mSend = send;
@@ -209,7 +203,7 @@ public class BlueTooth {
     /** One frame notified by the band; any thread. */
     public void onReceive(byte[] frame) {
         final byte[] copy = frame.clone();
-        mWorker.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 handleFrame(copy);
@@ -218,12 +212,12 @@ public class BlueTooth {
     }
 
     public void addAction(Runnable action) {
-        mWorker.post(action);
+        mHandler.post(action);
     }
 
     /** Starts a session on a new link: what was queued or half received before is dropped. */
     public void initBleStackNative() {
-        mWorker.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 reset();
@@ -237,8 +231,8 @@ public class BlueTooth {
     }
 
     private void reset() {
-        mWorker.removeCallbacks(mAckTimeout);
-        mWorker.removeCallbacks(mBondTimeout);
+        mHandler.removeCallbacks(mAckTimeout);
+        mHandler.removeCallbacks(mBondTimeout);
         mQueue.clear();
         mInFlight = null;
         mBondPending = false;
@@ -350,7 +344,7 @@ public class BlueTooth {
         command.opcode = opcode;
         command.payload = payload;
         command.listener = listener;
-        mWorker.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mQueue.add(command);
@@ -375,7 +369,7 @@ public class BlueTooth {
                 sent = mSend.sendData(frame(command, i, Math.max(count, 1))) == 0;
             }
             if (sent) {
-                mWorker.postDelayed(mAckTimeout, ACK_TIMEOUT_MS);
+                mHandler.postDelayed(mAckTimeout, ACK_TIMEOUT_MS);
             } else {
                 finish(command, false);
             }
@@ -408,7 +402,7 @@ public class BlueTooth {
         if (command == null || command != mInFlight) {
             return;
         }
-        mWorker.removeCallbacks(mAckTimeout);
+        mHandler.removeCallbacks(mAckTimeout);
         mInFlight = null;
         if (command.opcode == OP_BIND && !ok) {
             bondResult(false);
@@ -416,7 +410,7 @@ public class BlueTooth {
         final BlueToothCommonListener listener = command.listener;
         if (listener != null) {
             final boolean success = ok;
-            mMain.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (success) {
@@ -435,8 +429,8 @@ public class BlueTooth {
             return;
         }
         mBondPending = false;
-        mWorker.removeCallbacks(mBondTimeout);
-        mMain.post(new Runnable() {
+        mHandler.removeCallbacks(mBondTimeout);
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 BlueToothBondReceiverListener listener = mBondListener;
@@ -466,7 +460,7 @@ public class BlueTooth {
         if (!good) {
             mPartial = null;
             LogUtil.d(TAG, "bad frame, asking for a link reset");
-            mMain.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     BlueToothConnectResetListener listener = mResetListener;
@@ -505,7 +499,7 @@ public class BlueTooth {
                 return;
             }
             if (command.opcode == OP_BIND && status == 0) {
-                mWorker.postDelayed(mBondTimeout, BOND_TIMEOUT_MS);
+                mHandler.postDelayed(mBondTimeout, BOND_TIMEOUT_MS);
             }
             finish(command, status == 0);
             return;
@@ -525,7 +519,7 @@ public class BlueTooth {
                 if (payload.length == 2) {
                     final byte status = payload[0];
                     final byte error = payload[1];
-                    mMain.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             BlueToothOTAEnterOtaModeReceiverListener listener = mOtaListener;
@@ -546,8 +540,8 @@ public class BlueTooth {
                 SleepBlueTooth.addModeRecord(payload);
                 break;
             case OP_UPLOAD_END:
-                SleepBlueTooth.uploadEnd(mMain);
-                SportBlueTooth.uploadEnd(mMain);
+                SleepBlueTooth.uploadEnd(mHandler);
+                SportBlueTooth.uploadEnd(mHandler);
                 break;
             default:
                 break;
@@ -555,7 +549,7 @@ public class BlueTooth {
     }
 
     private void loginResult(final boolean ok) {
-        mMain.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 BlueToothLoginReceiverListener listener = mLoginListener;
@@ -571,7 +565,7 @@ public class BlueTooth {
     }
 
     private void button(final int code) {
-        mMain.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 BlueToothRemoteControlReceiverListener listener = mRemoteControlListener;
