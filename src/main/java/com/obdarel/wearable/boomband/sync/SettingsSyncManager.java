@@ -33,8 +33,9 @@ public class SettingsSyncManager {
     private boolean mClocksPending;
     private int mClocksVersion;
 
+    /** One instance per application (a host that builds a new Application gets a new one). */
     public static synchronized SettingsSyncManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SettingsSyncManager(context.getApplicationContext());
         }
         return sInstance;

@@ -116,7 +116,7 @@ public class BlueTooth {
         void onEnterOtaModeResponse(byte statusCode, byte errorCode);
     }
 
-    public static final int FRAME_SIZE = 20;
+    static final int FRAME_SIZE = 20;
     static final int FRAME_PAYLOAD = FRAME_SIZE - 5;
 
     static final int OP_LOGIN = 0x01;
@@ -144,8 +144,8 @@ public class BlueTooth {
     static final int CALL_ANSWERED = 2;
     static final int CALL_ENDED = 3;
 
-    public static final long ACK_TIMEOUT_MS = 5000;
-    public static final long BOND_TIMEOUT_MS = 30000;
+    static final long ACK_TIMEOUT_MS = 5000;
+    static final long BOND_TIMEOUT_MS = 30000;
 
     private static final BlueTooth sInstance = new BlueTooth();
 
