@@ -23,6 +23,7 @@ import com.obdarel.wearable.boomband.ui.bean.HealthSleepDayData;
 import com.obdarel.wearable.boomband.ui.view.SleepDayChartView;
 import com.obdarel.wearable.boomband.ui.view.SleepMonthChartView;
 import com.obdarel.wearable.boomband.ui.view.SleepWeekChartView;
+import com.obdarel.wearable.boomband.util.TimeUtil;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -430,11 +431,12 @@ public class SleepChartActivity extends Activity {
                                 final long endSleepInSeconds = sleep.getEndSleepInSeconds();
                                 if (endSleepInSeconds >= startInSeconds &&
                                         endSleepInSeconds <= endInSeconds) {
-                                    // Buckets are counted from local midnight thirty days back, so
-                                    // a sleep ending at 07:00 today gives (30 days + 7 h) / 1 day
-                                    // = 30, and one ending yesterday gives 29. A later sleep in
-                                    // the same bucket overwrites the earlier one's values.
-                                    final int index = (int) ((endSleepInSeconds - startInSeconds) / dayInSeconds);
+                                    // Days from midnight thirty days back to the midnight of the
+                                    // day the sleep ended (today 30, yesterday 29), rounded for a
+                                    // daylight-saving day of 23 or 25 h. A later sleep in the
+                                    // same bucket overwrites the earlier one's values.
+                                    final int index = (int) Math.round((TimeUtil.getDayStartTimestamp(
+                                            endSleepInSeconds * 1000L) / 1000 - startInSeconds) / (double) dayInSeconds);
                                     // Seconds become hours, so 27000 s gives 7.5.
                                     monthData.total[index] =
                                             (double) sleep.getTotalSleepInSeconds() / (60 * 60);

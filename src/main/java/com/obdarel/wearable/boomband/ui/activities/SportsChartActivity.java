@@ -344,8 +344,15 @@ public class SportsChartActivity extends Activity {
         mTargetSteps = pref.getTargetStep();
         mTargetCalories = pref.getTargetCalorie();
         mTargetDistance = pref.getTargetDistance();
-        mTargetCalories = SportsIndexCalcUtil.getCaloriesFromSteps(this, (int)mTargetSteps);
-        mTargetDistance = SportsIndexCalcUtil.getDistanceFromSteps(this, (int) mTargetSteps);
+        // The estimates from the profile replace the plan values only when the profile gives one.
+        int cal = SportsIndexCalcUtil.getCaloriesFromSteps(this, (int)mTargetSteps);
+        if (-1 != cal) {
+            mTargetCalories = cal;
+        }
+        float dis = SportsIndexCalcUtil.getDistanceFromSteps(this, (int) mTargetSteps);
+        if (dis > 0) {
+            mTargetDistance = dis;
+        }
         mDayChartView.setup(mTimeNow, mDayIndex, mTargetSteps, mTargetCalories,
                 mTargetDistance);
         mWeekChartView.setup(mTimeNow, mDayIndex, mTargetSteps, mTargetCalories,
@@ -443,9 +450,9 @@ public class SportsChartActivity extends Activity {
             if (time < startTime || time > endTime) {
                 continue;
             }
-            // Whole days since the start. A summary 29 days and 5 hours after the start goes to
-            // slot 29.
-            index = (int) ((time - startTime) / (24 * 60 * 60 * 1000));
+            // Whole days since the start. Summaries are stamped at local midnight, so rounding keeps
+            // each day in its slot when a daylight-saving change makes a day 23 or 25 hours long.
+            index = (int) Math.round((time - startTime) / (24 * 60 * 60 * 1000.0));
             // Assignment, not a sum: when two summaries fall on the same day, the later one in the
             // list wins.
             monthData.steps[index] = s.getSteps();
