@@ -43,8 +43,9 @@ public class CheckUpdateService extends Service {
     private static final String PREF_ITEM_UPDATE_ID = "app_download_id";
     private static final String PREF_ITEM_UPDATE_CODE = "app_version_code";
 
-// url
+// url; the system property below, where set, points the check at another server (a test host)
     private static final String TCL_CLOUD_URL = "http://apps.update-service.example/m/app_ver_check/";
+    public static final String PROPERTY_UPDATE_URL = "boomband.update.url";
 
 // Params from local package manager
     private String mAppName;
@@ -145,7 +146,7 @@ public class CheckUpdateService extends Service {
     private AppInfo loadAppInfoFromNetwork(String apkName, String apkVersion) {
         // build entity
         String strJson = "[{\"package_name\": \"" + apkName + "\", \"version_name\": \"" + apkVersion + "\"}]";
-        HttpPost hpRequest = new HttpPost(TCL_CLOUD_URL);
+        HttpPost hpRequest = new HttpPost(System.getProperty(PROPERTY_UPDATE_URL, TCL_CLOUD_URL));
         try {
             StringEntity requestEntity = new StringEntity(strJson, "UTF-8");
             hpRequest.setEntity(requestEntity);
