@@ -14,14 +14,17 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.obdarel.wearable.boomband.AppManager;
 import com.obdarel.wearable.boomband.R;
+import com.obdarel.wearable.boomband.preference.AlarmPreference;
 import com.obdarel.wearable.boomband.preference.ProfilePreference;
 import com.obdarel.wearable.boomband.profile.Gender;
 import com.obdarel.wearable.boomband.services.CheckUpdateService;
@@ -222,6 +225,23 @@ public class SettingActivity extends Activity{
             public void onClick(View v) {
                 Intent intent = new Intent(SettingActivity.this, HelpOptionsActivity.class);
                 startActivity(intent);
+            }
+        });
+        RelativeLayout warn = (RelativeLayout) findViewById(R.id.setting_warn_layout);
+        warn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingActivity.this, ReminderActivity.class));
+            }
+        });
+        // WearableService reads this when the band is double-clicked.
+        final AlarmPreference alarmPreference = AlarmPreference.getInstance(this);
+        Switch unlockScreen = (Switch) findViewById(R.id.setting_double_click_unlock_screen);
+        unlockScreen.setChecked(alarmPreference.getEnableUnlockScreen());
+        unlockScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                alarmPreference.setEnableUnlockScreen(isChecked);
             }
         });
     }

@@ -83,7 +83,8 @@ public class StepPickerDialog extends BaseDialog {
         mPicker.setOnValueChangedListener(new OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                mInputTempValue = "" + newVal;
+                // Kept as a step count, as the OK handler reads it.
+                mInputTempValue = "" + newVal * mDuration;
             }
         });
 
