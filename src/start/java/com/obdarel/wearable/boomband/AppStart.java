@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,6 +40,8 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
         ShadowApplication host = shadowOf(app);
+        // The phone has Bluetooth LE, which the splash asks for before it moves on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; next != null && n <= MAX_SCREENS; n++) {
             Class<? extends Activity> type =
