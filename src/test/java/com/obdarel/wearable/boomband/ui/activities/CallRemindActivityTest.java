@@ -1,16 +1,16 @@
 package com.obdarel.wearable.boomband.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
@@ -20,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import standin.FakeContacts;
 
@@ -33,8 +38,13 @@ public class CallRemindActivityTest {
         FakeContacts contacts = FakeContacts.install();
         Uri ann = contacts.addContact("Ann", "555-0101", new byte[] { 1, 2, 3 });
         Uri bob = contacts.addContact("Bob", "555-0102", null);
-        CallRemindActivity activity = Robolectric.buildActivity(CallRemindActivity.class).setup().get();
-        AlarmPreference pref = AlarmPreference.getInstance(activity);
+        ReminderActivity reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        AlarmPreference pref = AlarmPreference.getInstance(reminders);
+        // The first time, an explanation comes before the list.
+        reminders.findViewById(R.id.reminder_incoming_call_area).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CallRemindActivity activity = Robolectric.buildActivity(CallRemindActivity.class,
+                shadowOf(reminders).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.only_in_the_list_incoming_call).performClick();
 
         pick(activity, contacts, ann);
@@ -47,6 +57,27 @@ public class CallRemindActivityTest {
         waitFor(() -> pref.getContactIDs().size() == 1);
         assertEquals(1, list.getChildCount());
         assertEquals(Collections.singleton("@name_Bob@number_555-0102"), pref.getContactIDs());
+        assertEquals(false, pref.getCallRemindAll());
+    }
+
+    @Test
+    public void theListTakesNoDuplicateAndAtMostFive() throws Exception {
+        FakeContacts contacts = FakeContacts.install();
+        Uri ann = contacts.addContact("Ann", "555-0101", null);
+        Uri bob = contacts.addContact("Bob", "555-0102", null);
+        CallRemindActivity activity = Robolectric.buildActivity(CallRemindActivity.class).setup().get();
+        AlarmPreference pref = AlarmPreference.getInstance(activity);
+        pref.setCallRemindAll(false);
+        pick(activity, contacts, ann);
+        pick(activity, contacts, ann);
+        assertEquals(activity.getString(R.string.str_added_vip_contact), ShadowToast.getTextOfLatestToast());
+
+        pref.setContactIDs(new HashSet<String>(Arrays.asList("@name_A@number_1", "@name_B@number_2",
+                "@name_C@number_3", "@name_D@number_4", "@name_E@number_5")));
+        activity.findViewById(R.id.add_calling_alarm_contact).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(activity.getString(R.string.str_vip_list_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, pref.getContactIDs().size());
     }
 
     private static void pick(Activity activity, FakeContacts contacts, Uri contact) throws Exception {
@@ -56,11 +87,11 @@ public class CallRemindActivityTest {
         waitFor(() -> activity.findViewById(R.id.add_calling_alarm_contact).isEnabled());
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(true, done.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -2,7 +2,7 @@ package com.obdarel.wearable.boomband.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -54,6 +55,26 @@ public class ClockAlarmActivityTest {
         assertEquals(1, alarms.get(0).daysOfWeek.getBitSet());
         assertFalse(alarms.get(0).enabled);
         assertEquals(1, list.getChildCount());
+    }
+
+    @Test
+    public void atMostEightAlarmsAndAPassedOneShotStaysOff() {
+        ReminderActivity reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        for (int i = 0; i < 8; i++) {
+            // 00:00, once: its time today has always come
+            Alarm.addAlarm(reminders, new Alarm());
+        }
+        reminders.findViewById(R.id.reminder_clock_alarm_setting).performClick();
+        ClockAlarmActivity activity = Robolectric.buildActivity(ClockAlarmActivity.class,
+                shadowOf(reminders).getNextStartedActivity()).setup().get();
+
+        activity.findViewById(R.id.alarm_add_alarm).performClick();
+        assertEquals(activity.getString(R.string.setting_my_clock_max_count), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        LinearLayout list = (LinearLayout) activity.findViewById(R.id.alarms_list);
+        list.getChildAt(0).findViewById(R.id.onoff).performClick();
+        assertEquals(8, Alarm.getAlarms(activity).size());
+        assertFalse(Alarm.getAlarms(activity).get(0).enabled);
     }
 
     private static void setTime(int hour, int minute) {

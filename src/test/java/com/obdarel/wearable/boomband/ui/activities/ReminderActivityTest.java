@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
+import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,18 @@ public class ReminderActivityTest {
         assertTrue(pref.getSilentSleepState());
         activity.findViewById(R.id.reminder_client_task_remind_switch).performClick();
         assertFalse(pref.getCompletionRateSwitch());
+    }
+
+    @Test
+    public void cancellingTheAntiLostExplanationLeavesItOff() {
+        ReminderActivity activity = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        Switch antiLost = (Switch) activity.findViewById(R.id.reminder_anti_lost_switch);
+        antiLost.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(antiLost.isChecked());
+        assertFalse(AlarmPreference.getInstance(activity).getMyphoneAntiLostState());
+        assertTrue(SettingsSyncManager.getInstance(activity).getIsSyncCompleted());
     }
 
     @Test
