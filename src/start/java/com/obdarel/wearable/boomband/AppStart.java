@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -43,6 +44,10 @@ public class AppStart {
         // The phone has Bluetooth LE, which the splash asks for before it moves on.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // Robolectric built the Application before it could be told: the start runs the Application's
+        // Init once more, which starts the background service.
+        Init.execute(app);
+        startServices(host);
         for (int n = 1; next != null && n <= MAX_SCREENS; n++) {
             Class<? extends Activity> type =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -52,10 +57,18 @@ public class AppStart {
             save(activity, n);
             // The splash and the first-run screens move on by themselves; others wait for the user.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            for (Intent service; (service = host.getNextStartedService()) != null; ) {
-                System.out.println("started service " + service.getComponent().getClassName());
-            }
+            startServices(host);
             next = host.getNextStartedActivity();
+        }
+    }
+
+    /** Creates and starts each service the app started, as the phone would. */
+    private static void startServices(ShadowApplication host) throws Exception {
+        for (Intent service; (service = host.getNextStartedService()) != null; ) {
+            Class<? extends Service> type =
+                    Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+            System.out.println("started service " + service.getComponent().getClassName());
         }
     }
 

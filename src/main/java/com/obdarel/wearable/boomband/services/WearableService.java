@@ -443,6 +443,7 @@ public class WearableService extends Service {
                                 && mCanLowBatteryAlarmAtFirstLevel) {
                             alarmLowBattery(BATTERY_PERCENT_FIRST_LEVEL);
                             mCanLowBatteryAlarmAtFirstLevel = false;
+                            mCanLowBatteryAlarmAtSecondLevel = false;
                         } else if (power < BATTERY_PERCENT_SECOND_LEVEL
                                 && mCanLowBatteryAlarmAtSecondLevel) {
                             alarmLowBattery(BATTERY_PERCENT_SECOND_LEVEL);
