@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothLeStateMachine;
 import com.obdarel.wearable.boomband.services.WearableService;
 import com.obdarel.wearable.boomband.tracker.Tracker;
 
@@ -47,6 +48,9 @@ public class BandFixture extends ExternalResource {
     @Override
     protected void before() {
         app = RuntimeEnvironment.getApplication();
+        // The link machine is one per process; one that an earlier test's service left behind
+        // still listens on that test's Application, so the service gets a new one.
+        BluetoothLeStateMachine.getInstance(app).finalize();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         firmware = new BandFirmware();
