@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.DownloadHost;
+import standin.ServiceHost;
 import standin.UpdateServer;
 
 /** The app-update jobs, against the update-server stand-in on 127.0.0.1. */
@@ -56,10 +56,7 @@ public class AppUpdateTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = UpdateServer.start();
         System.setProperty(CheckUpdateService.PROPERTY_UPDATE_URL, mServer.checkUrl());
-        // The system's part: a bindService of CheckUpdateService reaches this running service.
-        mService = Robolectric.buildService(CheckUpdateService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, CheckUpdateService.class), mService.onBind(null));
+        mService = ServiceHost.bind(CheckUpdateService.class);
     }
 
     @After
