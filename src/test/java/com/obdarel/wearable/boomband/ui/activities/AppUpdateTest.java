@@ -14,11 +14,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.obdarel.wearable.boomband.R;
+import com.obdarel.wearable.boomband.preference.ProfilePreference;
 import com.obdarel.wearable.boomband.services.CheckUpdateService;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.DownloadHost;
 import standin.ServiceHost;
@@ -65,7 +68,17 @@ public class AppUpdateTest {
         System.clearProperty(CheckUpdateService.PROPERTY_UPDATE_URL);
     }
 
-    /** The main screen, and Settings opened from its settings button. */
+    /** The app's start with a stored profile: the splash opens the main screen. */
+    private ActivityController<FlipActivity> startApp() {
+        ProfilePreference.getInstance(mApp).setProfile(true);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        WelcomeActivity splash = Robolectric.setupActivity(WelcomeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return Robolectric.buildActivity(FlipActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /** Settings, opened from the main screen's settings button. */
     private ActivityController<SettingActivity> openSettings(FlipActivity flip) {
         flip.findViewById(R.id.main_settings).performClick();
         Intent intent = shadowOf(flip).getNextStartedActivity();
@@ -122,7 +135,7 @@ public class AppUpdateTest {
     public void manualCheckOffersNewerReleaseDownloadsAndInstalls() throws Exception {
         mServer.addRelease(PKG, "2.0.9", 131081, "BoomBand 2.0.9".getBytes());
         mServer.addRelease(PKG, "2.1.0", 131328, APK);
-        ActivityController<FlipActivity> flip = Robolectric.buildActivity(FlipActivity.class).setup();
+        ActivityController<FlipActivity> flip = startApp();
         ActivityController<SettingActivity> settings = openSettings(flip.get());
         flip.pause();
         long id = accept(checkFromSettings(settings.get()));
@@ -135,7 +148,7 @@ public class AppUpdateTest {
     @Test
     public void manualCheckWithoutNewerReleaseSaysUpToDate() throws Exception {
         mServer.addRelease(PKG, "2.0.5", 131077, APK);
-        ActivityController<FlipActivity> flip = Robolectric.buildActivity(FlipActivity.class).setup();
+        ActivityController<FlipActivity> flip = startApp();
         assertMessage(R.string.apk_versoin_already_newest,
                 checkFromSettings(openSettings(flip.get()).get()));
     }
@@ -143,7 +156,7 @@ public class AppUpdateTest {
     @Test
     public void manualCheckWithServerDownSaysNetworkError() throws Exception {
         mServer.stop();
-        ActivityController<FlipActivity> flip = Robolectric.buildActivity(FlipActivity.class).setup();
+        ActivityController<FlipActivity> flip = startApp();
         assertMessage(R.string.version_check_network_err,
                 checkFromSettings(openSettings(flip.get()).get()));
     }
@@ -155,7 +168,7 @@ public class AppUpdateTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
-        ActivityController<FlipActivity> flip = Robolectric.buildActivity(FlipActivity.class).setup();
+        ActivityController<FlipActivity> flip = startApp();
         assertNotEquals(-1L, accept(awaitResultDialog()));
     }
 }
