@@ -2,6 +2,7 @@ package com.obdarel.wearable.boomband.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,8 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.DownloadHost;
@@ -36,13 +36,25 @@ public class CheckUpdateServiceTest {
     }
 
     private int check() throws Exception {
-        BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
-        mService.setResultCallback(results::add);
+        final int[] result = new int[1];
+        final Thread[] worker = new Thread[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        mService.setResultCallback(r -> {
+            result[0] = r;
+            worker[0] = Thread.currentThread();
+            done.countDown();
+        });
         mService.checkUpdateAsync();
-        return results.poll(20, TimeUnit.SECONDS);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        // The service takes a new check only once this one's thread has ended.
+        worker[0].join();
+        return result[0];
     }
 
-    /** A check while the update downloads says so; after the download failed the update is offered and fetched again. */
+    /**
+     * A check while the update downloads says so; once the download has failed, the update is
+     * offered again and OK queues a new download.
+     */
     @Test
     public void pendingDownloadIsReportedAndFailedOneIsOfferedAgain() throws Exception {
         mServer.addRelease("com.obdarel.wearable.boomband", "2.1.0", 131328, new byte[] {1, 2});
