@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,11 +22,11 @@ import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.database.SleepDao;
 import com.obdarel.wearable.boomband.database.SportDao;
 import com.obdarel.wearable.boomband.preference.PlanPreference;
+import com.obdarel.wearable.boomband.services.CheckUpdateService;
 import com.obdarel.wearable.boomband.sleep.SleepDetail;
 import com.obdarel.wearable.boomband.sleep.SleepDuration;
 import com.obdarel.wearable.boomband.sleep.SleepState;
 import com.obdarel.wearable.boomband.sport.SportDetail;
-import com.obdarel.wearable.boomband.ui.bean.SportsChartFuncType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The history charts, opened as the day page of the main screen opens them, over sport and sleep
- * records written through the app's DAOs. What a chart shows is read from its touch tip (date and
+ * The history charts, opened from the day page of the main screen, over sport and sleep records
+ * written through the app's DAOs. What a chart shows is read from its touch tip (date and
  * value) and from what it draws.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class ChartsTest {
         sport(1, 10, 10, 1000, 40f, 750f);
         sport(1, 10, 40, 500, 20f, 375f);
         sport(2, 8, 15, 600, 24f, 450f);
-        Activity chart = openSports(1, SportsChartFuncType.STEP);
+        Activity chart = openSports(1, R.id.steps);
         View day = chart.findViewById(R.id.chart_day_view);
         assertEquals(View.INVISIBLE, chart.findViewById(R.id.target_area).getVisibility());
 
@@ -84,7 +85,7 @@ public class ChartsTest {
         sport(1, 18, 0, 2000, 80f, 1500f);
         sport(3, 12, 0, 500, 20f, 375f);
         sport(20, 12, 0, 9000, 360f, 6750f);
-        Activity chart = openSports(0, SportsChartFuncType.CALORIE);
+        Activity chart = openSports(0, R.id.calories);
         chart.findViewById(R.id.tab_week_area).performClick();
         idle();
 
@@ -106,7 +107,7 @@ public class ChartsTest {
         sport(1, 9, 0, 1000, 40f, 750f);
         sport(20, 12, 0, 9000, 360f, 6754f);
         sport(31, 12, 0, 7000, 280f, 5000f);
-        Activity chart = openSports(0, SportsChartFuncType.DISTANCE);
+        Activity chart = openSports(0, R.id.distance);
         chart.findViewById(R.id.tab_month_area).performClick();
         idle();
 
@@ -194,7 +195,7 @@ public class ChartsTest {
 
     @Test
     public void backLeavesBothCharts() {
-        for (Activity chart : new Activity[] { openSports(0, SportsChartFuncType.STEP), openSleep(0) }) {
+        for (Activity chart : new Activity[] { openSports(0, R.id.steps), openSleep(0) }) {
             chart.findViewById(R.id.back_button).performClick();
             assertTrue(chart.isFinishing());
         }
@@ -249,34 +250,48 @@ public class ChartsTest {
         night(at(21, 23, 0), at(20, 7, 30), at(21, 23, 0), SleepState.LIGHT_SLEEP);
     }
 
-    // ---- opening, as the main screen's day page does ----
+    // ---- opening from the day page of the main screen ----
 
-    private static Activity openSports(int daysAgo, SportsChartFuncType type) {
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        SportsChartActivity.startSportsDetailActivity(page, daysAgo, type);
-        final Activity chart = start(page);
+    /** The main screen, moved back to the page of the given day with the page's own arrow. */
+    private static View page(int daysAgo) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CheckUpdateService.class),
+                Robolectric.setupService(CheckUpdateService.class).onBind(null));
+        FlipActivity flip = Robolectric.buildActivity(FlipActivity.class).setup().get();
+        idle();
+        View pager = flip.findViewById(R.id.flip_activity_viewpager);
+        for (int i = 0; i < daysAgo; i++) {
+            pager.findViewWithTag(FlipActivity.DAYS - i).findViewById(R.id.history_left).performClick();
+            idle();
+        }
+        return pager.findViewWithTag(FlipActivity.DAYS - daysAgo);
+    }
+
+    private static Activity openSports(int daysAgo, int typeButton) {
+        View page = page(daysAgo);
+        page.findViewById(typeButton).performClick();
+        page.findViewById(R.id.sport_view_top_layer).performClick();
+        final Activity chart = start(SportsChartActivity.class);
         // The target text is written once the records are loaded.
         waitFor(() -> ((TextView) chart.findViewById(R.id.target_content)).length() > 0);
         return chart;
     }
 
     private static Activity openSleep(int daysAgo) {
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        SleepChartActivity.startSleepChartActivity(page, daysAgo);
-        final Activity chart = start(page);
+        View page = page(daysAgo);
+        page.findViewById(R.id.sleep_view_top_layer).performClick();
+        final Activity chart = start(SleepChartActivity.class);
         waitFor(() -> ((TextView) chart.findViewById(R.id.sleep_day_total_content)).length() > 0);
         return chart;
     }
 
-    private static Activity start(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    /** Builds the chart from the intent the page started. */
+    private static Activity start(Class<? extends Activity> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     // ---- looking at the screens ----
