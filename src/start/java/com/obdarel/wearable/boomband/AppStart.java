@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -12,6 +13,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.obdarel.wearable.boomband.preference.ProfilePreference;
+import com.obdarel.wearable.boomband.profile.Gender;
+import com.obdarel.wearable.boomband.services.CheckUpdateService;
+import com.obdarel.wearable.boomband.util.TimeUtil;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +43,44 @@ public class AppStart {
 
     private static final int MAX_SCREENS = 5;
 
+    /** The band (a stand-in) is in range; it is paired only where the phone was set up before. */
+    @Rule
+    public BandFixture band = new BandFixture();
+
+    /** A new install. */
     @Test
     public void start() throws Exception {
+        run("");
+    }
+
+    /**
+     * A phone set up before: the profile is stored and the band is paired, holding this morning's
+     * steps. The splash goes on to the main screen, and the band's records reach its pages.
+     */
+    @Test
+    public void startWithStoredProfile() throws Exception {
+        ProfilePreference profile = ProfilePreference.getInstance(RuntimeEnvironment.getApplication());
+        profile.saveGender(Gender.female);
+        profile.saveBirth(1992, 4, 17);
+        profile.saveHeight(168);
+        profile.saveWeight(60);
+        profile.setProfile(true);
+        band.paired();
+        long morningS = TimeUtil.getDayStartTimestamp(0) / 1000 + 7 * 3600;
+        band.firmware.addSport(morningS, 2400, 96f, 1560);
+        band.firmware.addSport(morningS + 3600, 3100, 124f, 2015);
+        run("stored-profile-");
+    }
+
+    private void run(String prefix) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
         ShadowApplication host = shadowOf(app);
         // The phone has Bluetooth LE, which the splash asks for before it moves on.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // It binds the app's update service when the main screen asks for it.
+        host.setComponentNameAndServiceForBindService(new ComponentName(app, CheckUpdateService.class),
+                Robolectric.setupService(CheckUpdateService.class).onBind(null));
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         // Robolectric built the Application before it could be told: the start runs the Application's
         // Init once more, which starts the background service.
@@ -53,8 +91,12 @@ public class AppStart {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
             System.out.println("started activity " + type.getName());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            save(activity, n);
+            // 300 ms on the screen, with real time for what the app does on its worker threads
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+                Thread.sleep(30);
+            }
+            save(activity, prefix + n);
             // The splash and the first-run screens move on by themselves; others wait for the user.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             startServices(host);
@@ -72,7 +114,7 @@ public class AppStart {
         }
     }
 
-    private static void save(Activity activity, int n) throws Exception {
+    private static void save(Activity activity, String n) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
