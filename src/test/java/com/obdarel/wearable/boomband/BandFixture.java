@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothLeStateMachine;
 import com.obdarel.wearable.boomband.services.WearableService;
 import com.obdarel.wearable.boomband.tracker.Tracker;
+import com.obdarel.wearable.boomband.util.SilentSleepManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,14 @@ public class BandFixture extends ExternalResource {
         // The link machine is one per process; one that an earlier test's service left behind
         // still listens on that test's Application, so the service gets a new one.
         BluetoothLeStateMachine.getInstance(app).finalize();
+        // So is the silent-sleep manager, which keeps the first Context it is given.
+        try {
+            Field self = SilentSleepManager.class.getDeclaredField("self");
+            self.setAccessible(true);
+            self.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         firmware = new BandFirmware();

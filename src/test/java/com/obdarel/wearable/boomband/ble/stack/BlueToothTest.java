@@ -11,18 +11,15 @@ import com.obdarel.wearable.boomband.ble.model.SleepBlueTooth;
 import com.obdarel.wearable.boomband.ble.model.SportBlueTooth;
 import com.obdarel.wearable.boomband.clock.provider.DaysOfWeek;
 import com.obdarel.wearable.boomband.profile.Gender;
-import com.obdarel.wearable.boomband.sleep.SleepController;
 import com.obdarel.wearable.boomband.sleep.SleepDetail;
 import com.obdarel.wearable.boomband.sleep.SleepSettingDetail;
 import com.obdarel.wearable.boomband.sleep.SleepState;
 import com.obdarel.wearable.boomband.sport.Sport;
-import com.obdarel.wearable.boomband.sport.SportController;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,10 +42,6 @@ public class BlueToothTest {
         });
         band.setNotifier(bt::onReceive);
         bt.initBleStackNative();
-        bt.registerLoginReceiverListener(new BlueTooth.BlueToothLoginReceiverListener() {
-            public void onSuccess() { heard.add("login ok"); }
-            public void onFailure() { heard.add("login refused"); }
-        });
         bt.registerBondReceiverListener(new BlueTooth.BlueToothBondReceiverListener() {
             public void onSuccess() { heard.add("bound"); }
             public void onFailure() { heard.add("not bound"); }
@@ -60,26 +53,15 @@ public class BlueToothTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     private BlueTooth.BlueToothCommonListener common(String name) {
         return new BlueTooth.BlueToothCommonListener() {
             public void onSuccess() { heard.add(name + " ok"); }
             public void onFailure() { heard.add(name + " failed"); }
         };
-    }
-
-    @Test
-    public void unknownIdIsRefusedUntilBoundByDoubleClick() {
-        bt.login("user-1", common("login"));
-        bt.setAntiLost(common("anti-lost"), true);
-        bt.bind("user-1", common("bind"));
-        settle();
-        band.doubleClick();
-        settle();
-        bt.login("user-1", common("login"));
-        settle();
-        assertEquals("[login refused, login ok, anti-lost failed, bind ok, bound, login ok, login ok]",
-                heard.toString());
-        assertEquals("user-1", band.boundUserId);
     }
 
     @Test
@@ -93,7 +75,7 @@ public class BlueToothTest {
         bt.setClocks(common("clocks"), clocks);
         bt.setProfile(null, Gender.female, 1985, 1, 12, 170, 60);
         settle();
-        assertEquals("[login ok, clocks ok]", heard.toString());
+        assertEquals("[clocks ok]", heard.toString());
         assertEquals(8, band.clocks.size());
         assertEquals("[307, 2026, 12, 31, 7, 7, 65]", java.util.Arrays.toString(band.clocks.get(7)));
         assertEquals(0, band.clocks.get(0)[6]);
@@ -137,12 +119,19 @@ public class BlueToothTest {
         bt.setTargetStep(common("target"), 12000);
         bt.bind("u", common("bind"));
         settle();
-        ShadowLooper.idleMainLooper(BlueTooth.ACK_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-        settle();
+        pass(BlueTooth.ACK_TIMEOUT_MS);
         assertEquals("[target failed]", heard.toString());
-        ShadowLooper.idleMainLooper(BlueTooth.ACK_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-        settle();
+        pass(BlueTooth.ACK_TIMEOUT_MS);
         assertEquals("[target failed, not bound, bind failed]", heard.toString());
+    }
+
+    @Test
+    public void aBindNobodyConfirmsOnTheBandFails() {
+        bt.bind("u", common("bind"));
+        settle();
+        assertEquals("[bind ok]", heard.toString());
+        pass(BlueTooth.BOND_TIMEOUT_MS);
+        assertEquals("[bind ok, not bound]", heard.toString());
     }
 
     @Test

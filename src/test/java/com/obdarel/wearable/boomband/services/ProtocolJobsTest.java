@@ -1,0 +1,221 @@
+package com.obdarel.wearable.boomband.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+import com.obdarel.wearable.boomband.BandFixture;
+import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
+import com.obdarel.wearable.boomband.ble.stack.BlueTooth;
+import com.obdarel.wearable.boomband.clock.provider.Alarm;
+import com.obdarel.wearable.boomband.clock.provider.DaysOfWeek;
+import com.obdarel.wearable.boomband.preference.AlarmPreference;
+import com.obdarel.wearable.boomband.provider.WearableContract;
+import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
+import com.obdarel.wearable.boomband.tracker.Tracker;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The protocol side's jobs of WearableService, against the stand-in band. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolJobsTest {
+    @Rule
+    public BandFixture fixture = new BandFixture();
+
+    private Intent lastBroadcast(String action) {
+        List<Intent> sent = shadowOf(fixture.app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    private int rows(Uri uri) {
+        try (Cursor c = fixture.app.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private void send(String action) {
+        fixture.app.sendBroadcast(new Intent(action));
+    }
+
+    /** The stored band is back in range and this phone's user is logged in on it. */
+    private void loggedIn() {
+        fixture.paired().start();
+        fixture.runUntil(() -> BluetoothState.getInstance().getBleState() == 5, 5000);
+    }
+
+    @Test
+    public void anUnknownIdAsksForBindAndTheDoubleClickBindsAndSendsProfileAndPlan() {
+        fixture.start();
+        fixture.app.sendBroadcast(new Intent("action.wearable.ble.connect.command")
+                .putExtra("extra.wearable.ble.connect.command", 0));
+        fixture.runUntil(() -> lastBroadcast("action.wearable.ble.login.result") != null, 5000);
+        assertEquals(4, lastBroadcast("action.wearable.ble.connect.status")
+                .getIntExtra("extra.wearable.ble.connect.status", -1));
+        fixture.app.sendBroadcast(new Intent("action.wearable.ble.connect.command")
+                .putExtra("extra.wearable.ble.connect.command", 3));
+        fixture.runUntil(() -> fixture.firmware.bindingUserId != null, 2000);
+        assertNull(lastBroadcast("action.wearable.ble.bind.result"));
+        fixture.firmware.doubleClick();
+        fixture.runUntil(() -> lastBroadcast("action.wearable.ble.bind.result") != null, 2000);
+        assertEquals(0, lastBroadcast("action.wearable.ble.bind.result")
+                .getIntExtra("extra.wearable.ble.bind.result", -1));
+        assertEquals(Tracker.getName(), fixture.firmware.boundUserId);
+        assertEquals(BandFixture.ADDRESS, Tracker.getTrackerAddress(fixture.app));
+        fixture.runUntil(() -> fixture.firmware.targetSteps == 10000 && fixture.firmware.birthYear == 1985, 2000);
+    }
+
+    @Test
+    public void loginSetsTheTimeAndTheSyncModeFollowsTheMainScreen() {
+        loggedIn();
+        fixture.runUntil(() -> fixture.firmware.timeSetS > 0, 2000);
+        assertEquals(System.currentTimeMillis() / 1000, fixture.firmware.timeSetS, 5);
+        assertEquals(0, fixture.firmware.syncMode);
+        send("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND");
+        fixture.runUntil(() -> fixture.firmware.syncMode == 1, 2000);
+        send("com.obdarel.wearable.boomband.ACTION_GET_DATA_BACKGROUND");
+        fixture.runUntil(() -> fixture.firmware.syncMode == 0, 2000);
+    }
+
+    @Test
+    public void liveSportRecordsLandInTheDatabaseAndUpdateTheMainScreen() {
+        loggedIn();
+        send("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND");
+        fixture.runUntil(() -> fixture.firmware.syncMode == 1, 2000);
+        fixture.firmware.addSport(System.currentTimeMillis() / 1000 - 600, 300, 12.5f, 220);
+        fixture.runUntil(() -> lastBroadcast("com.obdarel.wearable.boomband.BRACELET_DATA_COLLECT") != null, 3000);
+        assertEquals(1, rows(WearableContract.SportDetailColumns.CONTENT_URI));
+        assertEquals(300, lastBroadcast("com.obdarel.wearable.boomband.BRACELET_DATA_COLLECT")
+                .getIntExtra("sum_steps", -1));
+    }
+
+    @Test
+    public void anotherAppsDataRequestBringsTheStoredSleepIntoTheDatabase() {
+        loggedIn();
+        fixture.runUntil(() -> fixture.firmware.timeSetS > 0, 2000);
+        long start = System.currentTimeMillis() / 1000 - 8 * 3600;
+        fixture.firmware.addSleep(start, new int[] { 20, 240, 200 }, new int[] { 1, 2, 1 });
+        send("com.obdarel.wearable.boomband.BRACELET_REQUEST_DATA");
+        fixture.runUntil(() -> rows(WearableContract.SleepDetailColumns.CONTENT_URI) == 3, 3000);
+        assertEquals(0, fixture.firmware.heldRecords());
+    }
+
+    @Test
+    public void theHourlyRequestBringsTheStoredSportIntoTheDatabase() {
+        loggedIn();
+        fixture.firmware.addSport(System.currentTimeMillis() / 1000 - 60, 50, 2f, 35);
+        fixture.firmware.addSport(System.currentTimeMillis() / 1000 - 30, 40, 1.5f, 28);
+        // what the service's hourly timer runs
+        fixture.service.new RequestDataTimeTask().run();
+        fixture.runUntil(() -> rows(WearableContract.SportDetailColumns.CONTENT_URI) == 2, 3000);
+    }
+
+    @Test
+    public void sleepModeOnTheBandOpensASleepAndSilencesThePhoneUntilTheAppSwitchesBack() {
+        AlarmPreference.getInstance(fixture.app).setSilentSleepState(true);
+        AudioManager audio = (AudioManager) fixture.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        loggedIn();
+        fixture.firmware.pressModeButton();
+        fixture.runUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, 6000);
+        assertEquals(1, rows(WearableContract.SleepDurationColumns.CONTENT_URI));
+        assertEquals(1, AlarmPreference.getInstance(fixture.app).getDeviceMode());
+        // the main screen's mode button
+        BlueTooth.getInstance().addAction(() -> BlueTooth.getInstance().setSwitchMode(null));
+        fixture.runUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, 6000);
+        assertEquals(0, AlarmPreference.getInstance(fixture.app).getDeviceMode());
+    }
+
+    @Test
+    public void callsVibrateTheBandForAllCallersOrOnlyTheChosenOnes() throws Exception {
+        loggedIn();
+        fixture.runUntil(() -> fixture.firmware.timeSetS > 0, 2000);
+        AlarmPreference pref = AlarmPreference.getInstance(fixture.app);
+        pref.setCallingAlarmSwitcher(true);
+        TelephonyManager tm = (TelephonyManager) fixture.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        fixture.runUntil(() -> fixture.firmware.callState == 1, 2000);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
+        fixture.runUntil(() -> fixture.firmware.callState == 2, 2000);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        fixture.runUntil(() -> fixture.firmware.callState == 3, 2000);
+        // only the chosen callers
+        pref.setCallRemindAll(false);
+        pref.setContactIDs(Collections.singleton("@name_Ann@number_5550199"));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        Thread.sleep(300);
+        fixture.runUntil(() -> true, 0);
+        assertEquals(3, fixture.firmware.callState);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550199");
+        fixture.runUntil(() -> fixture.firmware.callState == 1, 2000);
+    }
+
+    @Test
+    public void antiLostAndAlarmClocksReachTheBandAndTheSyncCompletes() {
+        loggedIn();
+        Alarm alarm = new Alarm();
+        alarm.enabled = true;
+        alarm.hour = 6;
+        alarm.minutes = 45;
+        alarm.daysOfWeek = new DaysOfWeek(1 | 16);
+        Alarm.addAlarm(fixture.app, alarm);
+        AlarmPreference.getInstance(fixture.app).setClockAlarmAllEnabled(true);
+        SettingsSyncManager sync = SettingsSyncManager.getInstance(fixture.app);
+        final int[] completed = { 0 };
+        sync.setSyncCompleteListener(() -> completed[0]++);
+        sync.updatePhoneLossSetting(true);
+        sync.notifyClockAlarmChanged();
+        assertFalse(sync.getIsSyncCompleted());
+        fixture.runUntil(sync::getIsSyncCompleted, 2000);
+        assertEquals(1, completed[0]);
+        assertTrue(fixture.firmware.antiLost);
+        int[] clock = fixture.firmware.clocks.get(0);
+        assertEquals("[1, 6, 45, 17]", Arrays.toString(new int[] { clock[0], clock[4], clock[5], clock[6] }));
+    }
+
+    @Test
+    public void aSettingMadeWhileTheBandIsAwayIsSentWhenItReturns() {
+        loggedIn();
+        fixture.band.remove();
+        fixture.runUntil(() -> BluetoothState.getInstance().getBleState() != 5, 2000);
+        SettingsSyncManager sync = SettingsSyncManager.getInstance(fixture.app);
+        sync.updatePhoneLossSetting(true);
+        fixture.runUntil(() -> true, 0);
+        assertFalse(sync.getIsSyncCompleted());
+        fixture.band.install();
+        fixture.runUntil(sync::getIsSyncCompleted, 20000);
+        assertTrue(fixture.firmware.antiLost);
+    }
+
+    @Test
+    public void aDoubleClickOnTheBandUnlocksTheScreenWhenThatIsOn() {
+        loggedIn();
+        fixture.firmware.doubleClick();
+        fixture.runUntil(() -> true, 0);
+        assertNull(lastBroadcast("com.obdarel.wearable.ACTION_UNLOCK_SCREEN"));
+        AlarmPreference.getInstance(fixture.app).setEnableUnlockScreen(true);
+        fixture.firmware.doubleClick();
+        fixture.runUntil(() -> lastBroadcast("com.obdarel.wearable.ACTION_UNLOCK_SCREEN") != null, 2000);
+    }
+}
