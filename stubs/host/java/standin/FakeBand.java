@@ -44,6 +44,9 @@ import java.util.UUID;
  * <li>public fields {@link #manufacturer}, {@link #modelNumber}, {@link #hardwareRevision},
  * {@link #softwareRevision}: what its Device Information service (0x180A) answers; its Battery
  * service (0x180F) answers the firmware's {@code batteryLevel} (one battery for both).</li>
+ * <li>{@link #bootloader}: once its firmware has accepted ENTER_OTA, the band reboots
+ * ({@link #REBOOT_MS}) into this bootloader (firmware-update mode, see DfuBootloader), which resets
+ * it back into the band when a new image is activated.</li>
  * </ul>
  * The band's own service (BluetoothLeStateMachine.BAND_SERVICE_UUID) hands every frame written to
  * BAND_WRITE to the {@link BandFirmware} and notifies on BAND_NOTIFY each frame the firmware emits
@@ -60,6 +63,7 @@ import java.util.UUID;
  */
 public class FakeBand {
     public static final long ADVERTISING_INTERVAL_MS = 500;
+    public static final long REBOOT_MS = 200;
     private static final int RSSI = -60;
 
     public final String address;
@@ -67,6 +71,7 @@ public class FakeBand {
     public volatile String modelNumber = "BB-01";
     public volatile String hardwareRevision = "1.0";
     public volatile String softwareRevision = "2.0.2";
+    public final DfuBootloader bootloader;
 
     private final BandFirmware mFirmware;
     private final BluetoothDevice mDevice;
@@ -79,6 +84,7 @@ public class FakeBand {
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
     private boolean mNotifying;
+    private final Runnable mReboot = this::reboot;
 
     private final Runnable mAdvertiser = new Runnable() {
         @Override
@@ -124,7 +130,14 @@ public class FakeBand {
         band.addCharacteristic(mNotify);
         mServices = new BluetoothGattService[] { information, battery, band };
 
-        firmware.setNotifier(frame -> mHandler.post(() -> notifyFrame(frame)));
+        bootloader = new DfuBootloader(this, firmware, mDevice);
+        firmware.setNotifier(frame -> mHandler.post(() -> {
+            notifyFrame(frame);
+            if (mFirmware.otaMode && mInRange) {
+                mInRange = false;
+                mHandler.postDelayed(mReboot, REBOOT_MS);
+            }
+        }));
     }
 
     public void install() {
@@ -137,7 +150,9 @@ public class FakeBand {
     public void remove() {
         mInRange = false;
         mHandler.removeCallbacks(mAdvertiser);
+        mHandler.removeCallbacks(mReboot);
         disconnect();
+        bootloader.remove();
     }
 
     public void disconnect() {
@@ -145,6 +160,13 @@ public class FakeBand {
             shadowOf(mGatt).notifyDisconnection(address);
         }
         linkDown(mGatt);
+    }
+
+    /** ENTER_OTA was accepted and answered: the band restarts in its bootloader. */
+    private void reboot() {
+        mHandler.removeCallbacks(mAdvertiser);
+        disconnect();
+        bootloader.start(mName);
     }
 
     public boolean isConnected() {
