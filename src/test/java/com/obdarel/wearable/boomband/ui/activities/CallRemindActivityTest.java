@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 
+import com.obdarel.wearable.boomband.BandFixture;
 import com.obdarel.wearable.boomband.R;
+import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +38,19 @@ import standin.FakeContacts;
 @RunWith(RobolectricTestRunner.class)
 public class CallRemindActivityTest {
 
+    @Rule
+    public BandFixture fixture = new BandFixture();
+
     @Test
-    public void addTwoContactsAndDeleteOne() throws Exception {
+    public void addTwoContactsDeleteOneAndAListedCallerReachesTheBand() throws Exception {
         FakeContacts contacts = FakeContacts.install();
         Uri ann = contacts.addContact("Ann", "555-0101", new byte[] { 1, 2, 3 });
         Uri bob = contacts.addContact("Bob", "555-0102", null);
-        ReminderActivity reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        fixture.paired().start();
+        fixture.runUntil(() -> BluetoothState.getInstance().getBleState() == 5, 10000);
+        ReminderActivity reminders = ReminderActivityTest.openReminders();
         AlarmPreference pref = AlarmPreference.getInstance(reminders);
+        reminders.findViewById(R.id.reminder_incoming_call_switch).performClick();
         // The first time, an explanation comes before the list.
         reminders.findViewById(R.id.reminder_incoming_call_area).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,7 +68,10 @@ public class CallRemindActivityTest {
         waitFor(() -> pref.getContactIDs().size() == 1);
         assertEquals(1, list.getChildCount());
         assertEquals(Collections.singleton("@name_Bob@number_555-0102"), pref.getContactIDs());
-        assertEquals(false, pref.getCallRemindAll());
+
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550102");
+        fixture.runUntil(() -> fixture.firmware.callState == 1, 5000);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdarel.wearable.boomband.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.obdarel.wearable.boomband.BandFixture;
 import com.obdarel.wearable.boomband.R;
+import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
 import com.obdarel.wearable.boomband.clock.provider.Alarm;
+import com.obdarel.wearable.boomband.services.CheckUpdateService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +26,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
+import java.util.Arrays;
+
+import standin.ServiceHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockAlarmActivityTest {
 
+    @Rule
+    public BandFixture fixture = new BandFixture();
+
     @Test
-    public void addEditAndDeleteAlarmClocks() {
-        ReminderActivity reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
-        reminders.findViewById(R.id.reminder_clock_alarm_setting_area).performClick();
+    public void addEditAndDeleteAlarmClocksReachTheBand() {
+        fixture.paired().start();
+        fixture.runUntil(() -> BluetoothState.getInstance().getBleState() == 5, 10000);
+        // The main screen's drawer: switching the alarm clocks on opens their list.
+        ServiceHost.bind(CheckUpdateService.class);
+        FlipActivity main = Robolectric.buildActivity(FlipActivity.class).setup().get();
+        main.findViewById(R.id.flip_drawer_reminders_shake_alarm_switch).performClick();
         ClockAlarmActivity activity = Robolectric.buildActivity(ClockAlarmActivity.class,
-                shadowOf(reminders).getNextStartedActivity()).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
         LinearLayout list = (LinearLayout) activity.findViewById(R.id.alarms_list);
 
         activity.findViewById(R.id.alarm_add_alarm).performClick();
@@ -39,27 +53,27 @@ public class ClockAlarmActivityTest {
         activity.findViewById(R.id.alarm_add_alarm).performClick();
         setTime(22, 0);
         assertEquals(2, list.getChildCount());
+        fixture.runUntil(() -> fixture.firmware.clocks.size() == 2, 5000);
 
         View first = list.getChildAt(0);
         first.findViewById(R.id.digital_clock).performClick();
         setTime(8, 15);
         first = list.getChildAt(0);
         ((LinearLayout) first.findViewById(R.id.repeat_days)).getChildAt(0).performClick();
-        first.findViewById(R.id.onoff).performClick();
+        fixture.runUntil(() -> Arrays.equals(clock(0), new int[] { 8, 15, 1 }), 5000);
         list.getChildAt(1).findViewById(R.id.delete).performClick();
+        fixture.runUntil(() -> fixture.firmware.clocks.size() == 1, 5000);
+        first.findViewById(R.id.onoff).performClick();
+        fixture.runUntil(() -> fixture.firmware.clocks.isEmpty(), 5000);
 
-        List<Alarm> alarms = Alarm.getAlarms(activity);
-        assertEquals(1, alarms.size());
-        assertEquals(8, alarms.get(0).hour);
-        assertEquals(15, alarms.get(0).minutes);
-        assertEquals(1, alarms.get(0).daysOfWeek.getBitSet());
-        assertFalse(alarms.get(0).enabled);
         assertEquals(1, list.getChildCount());
+        assertEquals(1, Alarm.getAlarms(activity).size());
+        assertFalse(Alarm.getAlarms(activity).get(0).enabled);
     }
 
     @Test
     public void atMostEightAlarmsAndAPassedOneShotStaysOff() {
-        ReminderActivity reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        ReminderActivity reminders = ReminderActivityTest.openReminders();
         for (int i = 0; i < 8; i++) {
             // 00:00, once: its time today has always come
             Alarm.addAlarm(reminders, new Alarm());
@@ -75,6 +89,14 @@ public class ClockAlarmActivityTest {
         list.getChildAt(0).findViewById(R.id.onoff).performClick();
         assertEquals(8, Alarm.getAlarms(activity).size());
         assertFalse(Alarm.getAlarms(activity).get(0).enabled);
+    }
+
+    /** Hour, minute and repeat days of the band's i-th alarm clock. */
+    private int[] clock(int i) {
+        synchronized (fixture.firmware) {
+            int[] c = fixture.firmware.clocks.size() > i ? fixture.firmware.clocks.get(i) : new int[7];
+            return new int[] { c[4], c[5], c[6] };
+        }
     }
 
     private static void setTime(int hour, int minute) {
