@@ -99,6 +99,8 @@ public class ReminderActivityTest {
 
     @Test
     public void choosingTheTaskTimeMovesTheDailyAlarm() {
+        // The app's start sets the daily alarm at the stored time.
+        fixture.start();
         ReminderActivity activity = openReminders();
         activity.findViewById(R.id.reminder_client_task_remind_area).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
