@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -30,6 +29,8 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import standin.ServiceHost;
 
 /**
  * The start: Robolectric plays the phone. It builds the Application from the manifest, starts the
@@ -79,8 +80,7 @@ public class AppStart {
         // The phone has Bluetooth LE, which the splash asks for before it moves on.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // It binds the app's update service when the main screen asks for it.
-        host.setComponentNameAndServiceForBindService(new ComponentName(app, CheckUpdateService.class),
-                Robolectric.setupService(CheckUpdateService.class).onBind(null));
+        ServiceHost.bind(CheckUpdateService.class);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         // Robolectric built the Application before it could be told: the start runs the Application's
         // Init once more, which starts the background service.
@@ -94,7 +94,7 @@ public class AppStart {
             // 300 ms on the screen, with real time for what the app does on its worker threads
             for (int i = 0; i < 10; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-                Thread.sleep(30);
+                Thread.sleep(50);
             }
             save(activity, prefix + n);
             // The splash and the first-run screens move on by themselves; others wait for the user.

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,6 +55,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
+import standin.ServiceHost;
+
 /**
  * The main screen, opened as the app opens it: the splash with a stored profile goes on to it. The
  * band is the stand-in (BandFixture), in range but not paired unless a test says so.
@@ -77,9 +78,7 @@ public class FlipActivityTest {
         profile.saveWeight(70);
         profile.setProfile(true);
         // the phone binds the app's own update service when the main screen asks for it
-        CheckUpdateService update = Robolectric.setupService(CheckUpdateService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, CheckUpdateService.class), update.onBind(null));
+        ServiceHost.bind(CheckUpdateService.class);
         // each test is a new process: drop the pages' loader of the last one
         Field self = FlipActivity.class.getDeclaredField("self");
         self.setAccessible(true);
@@ -239,10 +238,7 @@ public class FlipActivityTest {
         FlipActivity flip = start();
         AlarmPreference pref = AlarmPreference.getInstance(mApp);
 
-        flip.findViewById(R.id.flip_drawer_reminders_shake_alarm_switch).performClick();
-        assertTrue(pref.getClockAlarmAllEnabled());
-        assertEquals(ClockAlarmActivity.class.getName(), nextStarted().getComponent().getClassName());
-
+        // (the alarm clocks' switch: ClockAlarmActivityTest)
         flip.findViewById(R.id.flip_drawer_reminders_shake_anti_lost_switch).performClick();
         clickOk();
         assertTrue(pref.getMyphoneAntiLostState());
