@@ -2,32 +2,24 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.obdarel.wearable.boomband.ota.DfuManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * STAND-IN for the band's bootloader (a device): the band in firmware-update mode, played through
- * Robolectric's Bluetooth shadows as FakeBand plays the band. It serves the DFU service written down
- * at the top of the app's ota.DfuManager (the UUIDs are taken from there; the band's side is its own).
+ * Robolectric's Bluetooth shadows by the radio plumbing it shares with FakeBand (GattPeripheral). It
+ * serves the DFU service written down at the top of the app's ota.DfuManager (the UUIDs are taken
+ * from there; the band's side is its own).
  *
  * FakeBand switches to it once its firmware has accepted ENTER_OTA: the band's link drops, the
  * phone's bond with it goes (the BOND_NONE broadcast the phone's Bluetooth stack sends), and it
@@ -42,11 +34,10 @@ import java.util.Arrays;
  * <li>{@link #image}: the last image activated, null before.</li>
  * </ul>
  */
-public class DfuBootloader {
+public class DfuBootloader extends GattPeripheral {
     public static final String NAME = "DfuTarg";
     public static final int MAX_IMAGE_SIZE = 128 * 1024;
     public static final long FLASH_WRITE_MS = 30;
-    private static final int RSSI = -60;
 
     private static final int STATUS_INVALID_STATE = 2;
     private static final int STATUS_NOT_SUPPORTED = 3;
@@ -65,16 +56,9 @@ public class DfuBootloader {
 
     private final FakeBand mBand;
     private final BandFirmware mFirmware;
-    private final BluetoothDevice mDevice;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final BluetoothGattService mService;
     private final BluetoothGattCharacteristic mControlPoint;
     private final BluetoothGattCharacteristic mPacket;
-    private boolean mActive;
     private String mBandName;
-    private BluetoothGatt mGatt;
-    private BluetoothGattCallback mAppCallback;
-    private boolean mNotifying;
 
     private int mStep;
     private int mSize;
@@ -82,28 +66,13 @@ public class DfuBootloader {
     private int mReceiptEvery;
     private int mPackets;
 
-    private final Runnable mAdvertiser = new Runnable() {
-        @Override
-        public void run() {
-            if (!mActive) {
-                return;
-            }
-            if (!isConnected()) {
-                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                for (BluetoothAdapter.LeScanCallback callback
-                        : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowOf(adapter).getLeScanCallbacks())) {
-                    callback.onLeScan(mDevice, RSSI, scanRecord());
-                }
-            }
-            mHandler.postDelayed(this, FakeBand.ADVERTISING_INTERVAL_MS);
-        }
-    };
-
     DfuBootloader(FakeBand band, BandFirmware firmware, BluetoothDevice device) {
+        super(device, DfuManager.DFU_SERVICE_UUID);
         mBand = band;
         mFirmware = firmware;
-        mDevice = device;
-        mService = new BluetoothGattService(DfuManager.DFU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        mName = NAME;
+        BluetoothGattService service = new BluetoothGattService(DfuManager.DFU_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
         mControlPoint = new BluetoothGattCharacteristic(DfuManager.DFU_CONTROL_POINT_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -111,17 +80,17 @@ public class DfuBootloader {
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         mPacket = new BluetoothGattCharacteristic(DfuManager.DFU_PACKET_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        mService.addCharacteristic(mControlPoint);
-        mService.addCharacteristic(mPacket);
+        service.addCharacteristic(mControlPoint);
+        service.addCharacteristic(mPacket);
+        serve(mControlPoint, service);
     }
 
     public boolean isActive() {
-        return mActive;
+        return mOn;
     }
 
     /** The band rebooted into its bootloader (its radio is already down). */
     void start(String bandName) {
-        mActive = true;
         mBandName = bandName;
         mStep = STEP_IDLE;
         shadowOf(mDevice).setBondState(BluetoothDevice.BOND_NONE);
@@ -131,18 +100,12 @@ public class DfuBootloader {
         bond.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED);
         RuntimeEnvironment.getApplication().sendBroadcast(bond);
         mBand.setName(NAME);
-        shadowOf(mDevice).setGattConnectionInterceptor(this::onNewGattConnection);
-        mHandler.post(mAdvertiser);
+        switchOn();
     }
 
     /** Switched off or out of range. */
     void remove() {
-        mActive = false;
-        mHandler.removeCallbacks(mAdvertiser);
-        if (isConnected()) {
-            shadowOf(mGatt).notifyDisconnection(mDevice.getAddress());
-        }
-        mGatt = null;
+        switchOff();
     }
 
     private void reset() {
@@ -152,47 +115,18 @@ public class DfuBootloader {
         mBand.install();
     }
 
-    private boolean isConnected() {
-        return mGatt != null && shadowOf(mGatt).isConnected() && !shadowOf(mGatt).isClosed();
-    }
-
-    /** Flags, the complete list of 128-bit services, the complete local name. */
-    private byte[] scanRecord() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(2);
-        out.write(0x01);
-        out.write(0x06);
-        out.write(17);
-        out.write(0x07);
-        for (int i = 0; i < 16; i++) {
-            long half = i < 8 ? DfuManager.DFU_SERVICE_UUID.getLeastSignificantBits()
-                    : DfuManager.DFU_SERVICE_UUID.getMostSignificantBits();
-            out.write((int) (half >> (8 * (i % 8))));
-        }
-        byte[] name = NAME.getBytes(StandardCharsets.UTF_8);
-        out.write(name.length + 1);
-        out.write(0x09);
-        out.write(name, 0, name.length);
-        return out.toByteArray();
-    }
-
-    private void onNewGattConnection(BluetoothGatt gatt) {
-        if (!mActive || isConnected()) {
-            return;
-        }
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        shadow.addDiscoverableService(mService);
-        shadow.allowCharacteristicNotification(mControlPoint);
-        mAppCallback = shadow.getGattCallback();
-        shadow.setGattCallback(new Relay(mAppCallback));
-        mGatt = gatt;
-        mNotifying = false;
+    @Override
+    void onLinkUp() {
         mStep = STEP_IDLE;
-        mHandler.post(() -> {
-            if (mActive && mGatt == gatt && !shadow.isClosed()) {
-                shadow.notifyConnection(mDevice.getAddress());
-            }
-        });
+    }
+
+    @Override
+    void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (characteristic == mControlPoint) {
+            mHandler.post(() -> onControlPoint(value));
+        } else if (characteristic == mPacket) {
+            mHandler.post(() -> onPacket(value));
+        }
     }
 
     private void onControlPoint(byte[] request) {
@@ -268,55 +202,5 @@ public class DfuBootloader {
                 notifyValue(value);
             }
         }, FLASH_WRITE_MS);
-    }
-
-    private void notifyValue(byte[] value) {
-        if (mNotifying && isConnected()) {
-            mControlPoint.setValue(value);
-            mAppCallback.onCharacteristicChanged(mGatt, mControlPoint, value.clone());
-        }
-    }
-
-    /** Hands the app its callbacks, and the bootloader what the app wrote (after the write's own callback). */
-    private class Relay extends BluetoothGattCallback {
-        private final BluetoothGattCallback mApp;
-
-        Relay(BluetoothGattCallback app) {
-            mApp = app;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == mGatt) {
-                mGatt = null;
-            }
-            mApp.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            mApp.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (gatt == mGatt) {
-                byte[] value = characteristic.getValue().clone();
-                if (characteristic == mControlPoint) {
-                    mHandler.post(() -> onControlPoint(value));
-                } else if (characteristic == mPacket) {
-                    mHandler.post(() -> onPacket(value));
-                }
-            }
-            mApp.onCharacteristicWrite(gatt, characteristic, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (gatt == mGatt && descriptor.getCharacteristic() == mControlPoint) {
-                mNotifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            }
-            mApp.onDescriptorWrite(gatt, descriptor, status);
-        }
     }
 }
