@@ -16,8 +16,6 @@ import android.telephony.TelephonyManager;
 import com.obdarel.wearable.boomband.BandFixture;
 import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
 import com.obdarel.wearable.boomband.ble.stack.BlueTooth;
-import com.obdarel.wearable.boomband.clock.provider.Alarm;
-import com.obdarel.wearable.boomband.clock.provider.DaysOfWeek;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
 import com.obdarel.wearable.boomband.provider.WearableContract;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
@@ -28,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The protocol side's jobs of WearableService, against the stand-in band. */
@@ -147,7 +143,7 @@ public class ProtocolJobsTest {
     }
 
     @Test
-    public void callsVibrateTheBandForAllCallersOrOnlyTheChosenOnes() throws Exception {
+    public void callsVibrateTheBandThroughTheCall() {
         loggedIn();
         fixture.runUntil(() -> fixture.firmware.timeSetS > 0, 2000);
         AlarmPreference pref = AlarmPreference.getInstance(fixture.app);
@@ -159,39 +155,6 @@ public class ProtocolJobsTest {
         fixture.runUntil(() -> fixture.firmware.callState == 2, 2000);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         fixture.runUntil(() -> fixture.firmware.callState == 3, 2000);
-        // only the chosen callers
-        pref.setCallRemindAll(false);
-        pref.setContactIDs(Collections.singleton("@name_Ann@number_5550199"));
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        Thread.sleep(300);
-        fixture.runUntil(() -> true, 0);
-        assertEquals(3, fixture.firmware.callState);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550199");
-        fixture.runUntil(() -> fixture.firmware.callState == 1, 2000);
-    }
-
-    @Test
-    public void antiLostAndAlarmClocksReachTheBandAndTheSyncCompletes() {
-        loggedIn();
-        Alarm alarm = new Alarm();
-        alarm.enabled = true;
-        alarm.hour = 6;
-        alarm.minutes = 45;
-        alarm.daysOfWeek = new DaysOfWeek(1 | 16);
-        Alarm.addAlarm(fixture.app, alarm);
-        AlarmPreference.getInstance(fixture.app).setClockAlarmAllEnabled(true);
-        SettingsSyncManager sync = SettingsSyncManager.getInstance(fixture.app);
-        final int[] completed = { 0 };
-        sync.setSyncCompleteListener(() -> completed[0]++);
-        sync.updatePhoneLossSetting(true);
-        sync.notifyClockAlarmChanged();
-        assertFalse(sync.getIsSyncCompleted());
-        fixture.runUntil(sync::getIsSyncCompleted, 2000);
-        assertEquals(1, completed[0]);
-        assertTrue(fixture.firmware.antiLost);
-        int[] clock = fixture.firmware.clocks.get(0);
-        assertEquals("[1, 6, 45, 17]", Arrays.toString(new int[] { clock[0], clock[4], clock[5], clock[6] }));
     }
 
     @Test

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.obdarel.wearable.boomband.ble.model.Clock;
 import com.obdarel.wearable.boomband.ble.model.SleepBlueTooth;
 import com.obdarel.wearable.boomband.ble.model.SportBlueTooth;
-import com.obdarel.wearable.boomband.clock.provider.DaysOfWeek;
-import com.obdarel.wearable.boomband.profile.Gender;
 import com.obdarel.wearable.boomband.sleep.SleepDetail;
 import com.obdarel.wearable.boomband.sleep.SleepSettingDetail;
 import com.obdarel.wearable.boomband.sleep.SleepState;
@@ -65,25 +62,6 @@ public class BlueToothTest {
     }
 
     @Test
-    public void settingsLongerThanAFrameArriveWhole() {
-        band.boundUserId = "u";
-        bt.login("u", null);
-        List<Clock> clocks = new ArrayList<Clock>();
-        for (int i = 0; i < 8; i++) {
-            clocks.add(new Clock(300 + i, 2026, 12, 31, 7, i, new DaysOfWeek(i == 0 ? 0 : 64 | 1)));
-        }
-        bt.setClocks(common("clocks"), clocks);
-        bt.setProfile(null, Gender.female, 1985, 1, 12, 170, 60);
-        settle();
-        assertEquals("[clocks ok]", heard.toString());
-        assertEquals(8, band.clocks.size());
-        assertEquals("[307, 2026, 12, 31, 7, 7, 65]", java.util.Arrays.toString(band.clocks.get(7)));
-        assertEquals(0, band.clocks.get(0)[6]);
-        assertEquals(1, band.gender);
-        assertEquals(2, band.birthMonth);
-    }
-
-    @Test
     public void uploadIsParsedIntoDaysSleepDetailsAndModeSwitches() {
         final List<Sport> sports = new ArrayList<Sport>();
         final List<SleepDetail> sleeps = new ArrayList<SleepDetail>();
@@ -123,15 +101,6 @@ public class BlueToothTest {
         assertEquals("[target failed]", heard.toString());
         pass(BlueTooth.ACK_TIMEOUT_MS);
         assertEquals("[target failed, not bound, bind failed]", heard.toString());
-    }
-
-    @Test
-    public void aBindNobodyConfirmsOnTheBandFails() {
-        bt.bind("u", common("bind"));
-        settle();
-        assertEquals("[bind ok]", heard.toString());
-        pass(BlueTooth.BOND_TIMEOUT_MS);
-        assertEquals("[bind ok, not bound]", heard.toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.obdarel.wearable.boomband.preference.AlarmPreference;
 import com.obdarel.wearable.boomband.preference.ProfilePreference;
 import com.obdarel.wearable.boomband.profile.Gender;
 import com.obdarel.wearable.boomband.services.CheckUpdateService;
+import com.obdarel.wearable.boomband.util.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,8 @@ public class SettingActivityTest {
         assertEquals(10, profile.getMonth());
         assertEquals(181, profile.getHeight());
         assertEquals(77, profile.getWeight());
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Constants.ACTION_PROFILE_CHANGE_INTENT.equals(i.getAction())));
 
         SettingActivity again = Robolectric.setupActivity(SettingActivity.class);
         assertEquals("1979/11/9", text(again, R.id.setting_birth_value));
