@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothLeStateMachine;
 import com.obdarel.wearable.boomband.services.WearableService;
+import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 import com.obdarel.wearable.boomband.tracker.Tracker;
 import com.obdarel.wearable.boomband.util.SilentSleepManager;
 
@@ -53,14 +54,9 @@ public class BandFixture extends ExternalResource {
         // The link machine is one per process; one that an earlier test's service left behind
         // still listens on that test's Application, so the service gets a new one.
         BluetoothLeStateMachine.getInstance(app).finalize();
-        // So is the silent-sleep manager, which keeps the first Context it is given.
-        try {
-            Field self = SilentSleepManager.class.getDeclaredField("self");
-            self.setAccessible(true);
-            self.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // So are the silent-sleep and settings-sync managers, which keep the first Context they are given.
+        forget(SilentSleepManager.class, "self");
+        forget(SettingsSyncManager.class, "sInstance");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         firmware = new BandFirmware();
@@ -73,6 +69,16 @@ public class BandFixture extends ExternalResource {
         if (mController != null) {
             mController.destroy();
             runLoopers();
+        }
+    }
+
+    private static void forget(Class<?> type, String field) {
+        try {
+            Field self = type.getDeclaredField(field);
+            self.setAccessible(true);
+            self.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

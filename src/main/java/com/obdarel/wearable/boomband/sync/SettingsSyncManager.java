@@ -20,9 +20,6 @@ import java.util.List;
  * (action.wearable.ble.connect.status 5).
  */
 public class SettingsSyncManager {
-    /** The band holds at most this many alarm clocks. */
-    public static final int MAX_CLOCKS = 8;
-
     private static SettingsSyncManager sInstance;
 
     private final Context mContext;
@@ -33,9 +30,8 @@ public class SettingsSyncManager {
     private boolean mClocksPending;
     private int mClocksVersion;
 
-    /** One instance per application (a host that builds a new Application gets a new one). */
     public static synchronized SettingsSyncManager getInstance(Context context) {
-        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+        if (sInstance == null) {
             sInstance = new SettingsSyncManager(context.getApplicationContext());
         }
         return sInstance;
@@ -111,14 +107,14 @@ public class SettingsSyncManager {
         }, getClocks());
     }
 
-    /** The enabled alarms, at most MAX_CLOCKS, or none when all alarms are switched off. */
+    /** The enabled alarms, or none when all alarms are switched off. */
     private List<Clock> getClocks() {
         List<Clock> clocks = new ArrayList<Clock>();
         if (!AlarmPreference.getInstance(mContext).getClockAlarmAllEnabled()) {
             return clocks;
         }
         for (Alarm alarm : Alarm.getAlarms(mContext)) {
-            if (alarm.enabled && clocks.size() < MAX_CLOCKS) {
+            if (alarm.enabled) {
                 // a one-shot alarm rings at its next occurrence
                 Calendar next = Calendar.getInstance();
                 next.set(Calendar.HOUR_OF_DAY, alarm.hour);
