@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 
+import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothLeStateMachine;
 import com.obdarel.wearable.boomband.ota.DfuManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -76,7 +77,7 @@ public class DfuBootloader extends GattPeripheral {
         mControlPoint = new BluetoothGattCharacteristic(DfuManager.DFU_CONTROL_POINT_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        mControlPoint.addDescriptor(new BluetoothGattDescriptor(DfuManager.CLIENT_CHARACTERISTIC_CONFIG_UUID,
+        mControlPoint.addDescriptor(new BluetoothGattDescriptor(BluetoothLeStateMachine.CLIENT_CHARACTERISTIC_CONFIG_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         mPacket = new BluetoothGattCharacteristic(DfuManager.DFU_PACKET_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);

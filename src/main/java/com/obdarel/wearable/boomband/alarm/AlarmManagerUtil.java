@@ -18,7 +18,7 @@ import java.util.Calendar;
 public class AlarmManagerUtil {
 
     /** How often the keep-alive alarm starts WearableService again (a running service just stays). */
-    public static final long SERVICE_ALARM_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+    private static final long SERVICE_ALARM_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
     public static void startServiceAlarm(Context context) {
         PendingIntent operation = PendingIntent.getService(context, 0,

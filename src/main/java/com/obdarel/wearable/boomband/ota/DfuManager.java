@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothLeStateMachine;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +67,6 @@ public class DfuManager {
 	public static final UUID DFU_SERVICE_UUID = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
 	public static final UUID DFU_CONTROL_POINT_UUID = UUID.fromString("00001531-1212-EFDE-1523-785FEABCD123");
 	public static final UUID DFU_PACKET_UUID = UUID.fromString("00001532-1212-EFDE-1523-785FEABCD123");
-	public static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public static final int OP_START_DFU = 0x01;
 	public static final int OP_RECEIVE_IMAGE = 0x03;
@@ -76,7 +77,7 @@ public class DfuManager {
 	public static final int OP_RECEIPT = 0x11;
 	public static final int STATUS_SUCCESS = 1;
 
-	public static final int PACKET_SIZE = 20;
+	private static final int PACKET_SIZE = 20;
 	private static final int PACKETS_PER_RECEIPT = 10;
 
 	private static final int EVENT_CONNECTION_STATE = 0;
@@ -140,7 +141,7 @@ public class DfuManager {
 		if (mGatt == null || mControlPoint == null || mImage == null) {
 			return;
 		}
-		BluetoothGattDescriptor ccc = mControlPoint.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
+		BluetoothGattDescriptor ccc = mControlPoint.getDescriptor(BluetoothLeStateMachine.CLIENT_CHARACTERISTIC_CONFIG_UUID);
 		if (ccc == null || !mGatt.setCharacteristicNotification(mControlPoint, true)) {
 			error("DFU notifications could not be enabled", -1);
 			return;

@@ -1,9 +1,9 @@
 package com.obdarel.wearable.boomband.sleep;
 
+import com.obdarel.wearable.boomband.util.TimeUtil;
+
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -30,7 +30,7 @@ public class Sleep implements Serializable {
      * The day the sleep ended on, as "yyyy-MM-dd" in the local time zone.
      */
     public String getDate() {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(getEndSleepInSeconds() * 1000L));
+        return TimeUtil.getDate(getEndSleepInSeconds() * 1000L);
     }
 
     public long getStartSleepInSeconds() {

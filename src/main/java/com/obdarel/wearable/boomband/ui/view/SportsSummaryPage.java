@@ -15,6 +15,7 @@ import com.obdarel.wearable.boomband.ui.activities.FlipActivity.SportsSummaryFra
 import com.obdarel.wearable.boomband.ui.activities.SleepChartActivity;
 import com.obdarel.wearable.boomband.ui.activities.SportsChartActivity;
 import com.obdarel.wearable.boomband.ui.bean.SportsChartFuncType;
+import com.obdarel.wearable.boomband.util.Constants;
 import com.obdarel.wearable.boomband.util.TimeUtil;
 
 import java.io.Serializable;
@@ -48,10 +49,10 @@ public class SportsSummaryPage extends LinearLayout implements View.OnClickListe
     private float mCalories;
     // metres
     private float mDistance;
-    private long mTargetSteps = 10000;
-    private int mTargetCalories = 100;
+    private long mTargetSteps = Constants.DEFAULT_PLAN_STEP;
+    private int mTargetCalories = Constants.DEFAULT_PLAN_CALORIE;
     // km
-    private float mTargetDistance = 6;
+    private float mTargetDistance = Constants.DEFAULT_PLAN_DISTANCE;
     private SportsChartFuncType mChartType = SportsChartFuncType.STEP;
     private Sleep mSleep;
 
