@@ -80,10 +80,6 @@ public class UpdateServer {
     }
 
     private void check(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "text/plain", new byte[0]);
-            return;
-        }
         JSONObject answer = new JSONObject();
         try {
             JSONArray asked = new JSONArray(read(exchange.getRequestBody()));
