@@ -11,21 +11,26 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.obdarel.wearable.boomband.BandFixture;
 import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
+import com.obdarel.wearable.boomband.ble.model.SleepBlueTooth;
 import com.obdarel.wearable.boomband.ble.stack.BlueTooth;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
 import com.obdarel.wearable.boomband.provider.WearableContract;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 import com.obdarel.wearable.boomband.tracker.Tracker;
+import com.obdarel.wearable.boomband.util.TimeUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /** The protocol side's jobs of WearableService, against the stand-in band. */
@@ -114,6 +119,29 @@ public class ProtocolJobsTest {
         send("com.obdarel.wearable.boomband.BRACELET_REQUEST_DATA");
         fixture.runUntil(() -> rows(WearableContract.SleepDetailColumns.CONTENT_URI) == 3, 3000);
         assertEquals(0, fixture.firmware.heldRecords());
+    }
+
+    /**
+     * A night from 18:00 to 07:30 (deep asleep from 18:30) uploaded with its mode switches: clamped
+     * to 19:30-07:30, it starts in the deep sleep carried over from before.
+     */
+    @Test
+    public void aNightClampedTo12HoursKeepsTheSleepStateCarriedOver() {
+        fixture.start();
+        long startS = TimeUtil.getDayStartTimestamp(1) / 1000 + 18 * 3600;
+        long endS = startS + 13 * 3600 + 1800;
+        SleepBlueTooth.addModeRecord(ByteBuffer.allocate(5).putInt((int) startS).put((byte) 1).array());
+        SleepBlueTooth.addSleepRecord(ByteBuffer.allocate(10).putInt((int) startS)
+                .putShort((short) 30).put((byte) 0).putShort((short) 780).put((byte) 2).array());
+        SleepBlueTooth.addModeRecord(ByteBuffer.allocate(5).putInt((int) endS).put((byte) 0).array());
+        SleepBlueTooth.uploadEnd(new Handler(Looper.getMainLooper()));
+        Uri fixed = WearableContract.SleepDurationFixedColumns.CONTENT_URI;
+        fixture.runUntil(() -> rows(fixed) == 1, 3000);
+        try (Cursor c = fixture.app.getContentResolver().query(fixed, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(endS - 12 * 3600, c.getLong(c.getColumnIndex("start_time")));
+            assertEquals(2, c.getInt(c.getColumnIndex("fixed")));
+        }
     }
 
     @Test

@@ -65,7 +65,10 @@ public class SleepBlueTooth {
                 SleepSettingState.valueOf(payload[4])));
     }
 
-    /** Hands the mode switches (ascending by time), then the sleep details, to the listeners. */
+    /**
+     * Hands the sleep details, then the mode switches (both ascending by time), to the listeners, so
+     * that the details are stored before the switches close and fix a sleep span.
+     */
     public static synchronized void uploadEnd(Handler handler) {
         final List<SleepSettingDetail> settings = new ArrayList<SleepSettingDetail>(sSettings);
         final List<SleepDetail> details = new ArrayList<SleepDetail>(sDetails);
@@ -76,13 +79,13 @@ public class SleepBlueTooth {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SleepController.SleepSettingDetailListener settingListener = sSettingListener;
-                if (settingListener != null && !settings.isEmpty()) {
-                    settingListener.onReceive(settings);
-                }
                 SleepController.SleepDetailListener sleepListener = sSleepListener;
                 if (sleepListener != null && !details.isEmpty()) {
                     sleepListener.onReceive(details);
+                }
+                SleepController.SleepSettingDetailListener settingListener = sSettingListener;
+                if (settingListener != null && !settings.isEmpty()) {
+                    settingListener.onReceive(settings);
                 }
             }
         });
