@@ -29,8 +29,9 @@ import java.util.UUID;
  *
  * It answers "action.wearable.ble.statemachine.connect.command" (0 scan, 1 finalize, 2 connect)
  * and reports each state it enters in "action.wearable.ble.statemachine.connect.state":
- * 0 idle, 1 link lost and waiting to retry, 2 scanning, 3 connecting, 4 connected (services
- * found and the band's notifications on; the device address and name go with it).
+ * 0 idle, 1 link lost and waiting to retry (while Bluetooth is off it waits on, making no attempt),
+ * 2 scanning, 3 connecting, 4 connected (services found and the band's notifications on; the device
+ * address and name go with it).
  *
  * A retry count says how often a failed scan, connect or lost link is tried again; -1 is for
  * ever. A scan connects to the first band that advertises BAND_SERVICE_UUID.
@@ -375,7 +376,11 @@ public class BluetoothLeStateMachine implements IBlueToothSend {
         @Override
         public boolean processMessage(Message msg) {
             if (msg.what == MSG_RETRY) {
-                transitionTo(mConnectingState);
+                if (isAdapterOn()) {
+                    transitionTo(mConnectingState);
+                } else { // Bluetooth is off: no attempt until it is on again
+                    mHandler.sendEmptyMessageDelayed(MSG_RETRY, RETRY_DELAY);
+                }
                 return IState.HANDLED;
             }
             return startCommand(msg);

@@ -298,15 +298,31 @@ public class FlipActivityTest {
         mBand.runUntil(() -> status.getText().toString().equals(flip.getString(R.string.str_bluetooth_connected)), 10000);
         assertTrue(mBand.band.isConnected());
 
-        // Bluetooth turned off: the line says so, and coming back to the screen asks to turn it on
+        // Bluetooth turned off (the link drops with it): the line says so while no attempt is
+        // made, and coming back to the screen asks to turn it on; then the band connects again
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mBand.band.disconnect();
+        idle(100);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
-        idle(100);
+        idle(30000);
         assertEquals(flip.getString(R.string.str_bluetooth_turnoff), status.getText().toString());
         mFlip.pause().resume();
         clickOk();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        mBand.runUntil(() -> status.getText().toString().equals(flip.getString(R.string.str_bluetooth_connected)), 10000);
+    }
+
+    @Test
+    @Config(shadows = StickyBroadcasts.class)
+    public void aServiceStartedAfterTheMainScreenLeftKeepsTheBandStoring() {
+        mBand.paired();
+        start();
+        mFlip.pause().stop();
+        mBand.start();
+        mBand.runUntil(() -> mBand.firmware.timeSetS > 0, 10000);
+        mBand.runUntil(() -> true, 0);
+        assertEquals(0, mBand.firmware.syncMode);
     }
 
     @Test
