@@ -724,6 +724,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
     @Override
     protected void onStop() {
         super.onStop();
+        removeStickyBroadcast(new Intent("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND"));
         Intent intent = new Intent("com.obdarel.wearable.boomband.ACTION_GET_DATA_BACKGROUND");
         sendBroadcast(intent);
     }

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import standin.ServiceHost;
+import standin.StickyBroadcasts;
 
 /**
  * The main screen, opened as the app opens it: the splash with a stored profile goes on to it. The
@@ -313,6 +315,7 @@ public class FlipActivityTest {
         mBand.runUntil(() -> status.getText().toString().equals(flip.getString(R.string.str_bluetooth_connected)), 10000);
     }
 
+    /** Leaving the main screen ends live mode, also for a service the phone starts afterwards. */
     @Test
     @Config(shadows = StickyBroadcasts.class)
     public void aServiceStartedAfterTheMainScreenLeftKeepsTheBandStoring() {
