@@ -192,7 +192,7 @@ public class WearableServiceLinkTest {
     }
 
     private String lowBatteryText(int level) {
-        return String.format(fixture.app.getString(R.string.str_notification_text_low_battery), level + "");
+        return "The band's battery is below " + level + "%. Please charge it.";
     }
 
     private String lowBatteryText() {
