@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.obdarel.wearable.boomband.ota.OtaService;
 import com.obdarel.wearable.boomband.preference.ProfilePreference;
 import com.obdarel.wearable.boomband.profile.Gender;
 import com.obdarel.wearable.boomband.services.CheckUpdateService;
@@ -79,8 +80,9 @@ public class AppStart {
         ShadowApplication host = shadowOf(app);
         // The phone has Bluetooth LE, which the splash asks for before it moves on.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // It binds the app's update service when the main screen asks for it.
+        // It binds the app's update services when the main screen and the device screen ask for them.
         ServiceHost.bind(CheckUpdateService.class);
+        ServiceHost.bind(OtaService.class);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         // Robolectric built the Application before it could be told: the start runs the Application's
         // Init once more, which starts the background service.

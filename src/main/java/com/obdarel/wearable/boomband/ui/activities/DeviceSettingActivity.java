@@ -580,10 +580,8 @@ public class DeviceSettingActivity extends Activity {
         deviceSettingBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Leaving is ignored while an upgrade runs.
-                if (!mIsUpgrading) {
-                    finish();
-                }
+                // Leaves as the back key does.
+                onBackPressed();
             }
         });
 

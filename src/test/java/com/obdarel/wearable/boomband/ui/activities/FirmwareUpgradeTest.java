@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -33,6 +31,8 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import standin.ServiceHost;
+
 /**
  * The band's firmware upgrade from the device screen, reached from the main screen through
  * Settings, with the band stand-in (and its bootloader) in range.
@@ -41,16 +41,17 @@ import java.util.Set;
 public class FirmwareUpgradeTest {
     @Rule
     public BandFixture fixture = new BandFixture();
+    private Activity mFlip;
 
     /** A paired band on an old firmware, connected; the main screen, Settings, then the device screen. */
     private DeviceSettingActivity openDeviceScreen() {
         Application app = fixture.app;
         // The system's part: binding the screens to their services.
-        serve(CheckUpdateService.class, Robolectric.setupService(CheckUpdateService.class));
-        serve(OtaService.class, Robolectric.setupService(OtaService.class));
+        ServiceHost.bind(CheckUpdateService.class);
+        ServiceHost.bind(OtaService.class);
         fixture.band.softwareRevision = "2.0.1";
         fixture.paired().start();
-        Activity flip = Robolectric.buildActivity(FlipActivity.class).setup().get();
+        Activity flip = mFlip = Robolectric.buildActivity(FlipActivity.class).setup().get();
         fixture.runUntil(() -> BluetoothState.getInstance().getBleState() == 5
                 && app.getSharedPreferences("rom_info", Context.MODE_PRIVATE).contains("rom_need_update"), 10000);
         flip.findViewById(R.id.main_settings).performClick();
@@ -59,11 +60,6 @@ public class FirmwareUpgradeTest {
         DeviceSettingActivity device = (DeviceSettingActivity) next(DeviceSettingActivity.class);
         fixture.runUntil(() -> true, 0); // the screen binds the OTA service
         return device;
-    }
-
-    private void serve(Class<? extends Service> type, Service service) {
-        shadowOf(fixture.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(fixture.app, type),
-                new ComponentName(fixture.app, type), service.onBind(null));
     }
 
     private Activity next(Class<? extends Activity> type) {
@@ -118,17 +114,27 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
-    public void aBandLostDuringTheTransferEndsInFailure() {
+    public void aBandLostDuringTheTransferEndsInFailureAndTheArrowLeavesReadyForAnotherTry() {
         DeviceSettingActivity device = openDeviceScreen();
         device.findViewById(R.id.upgrade_action).performClick();
         ProgressBar progress = (ProgressBar) device.findViewById(R.id.upgrade_progress);
         fixture.runUntil(() -> progress.getProgress() > 0, 10000);
         fixture.band.remove();
-        fixture.runUntil(() -> status(device).equals(device.getString(R.string.dfu_upgrade_failed)), 5000);
+        fixture.runUntil(() -> status(device).equals("Update failed"), 5000);
 
         assertEquals(null, fixture.band.bootloader.image);
         device.findViewById(R.id.back).performClick();
         assertTrue(device.isFinishing());
+
+        // the band back in range, a tap on the main screen's status line connects it, and the
+        // device screen, opened again, upgrades it
+        fixture.band.install();
+        mFlip.findViewById(R.id.connect_status_text).performClick();
+        fixture.runUntil(() -> BluetoothState.getInstance().getBleState() == 5, 10000);
+        DeviceSettingActivity again = Robolectric.buildActivity(DeviceSettingActivity.class).setup().get();
+        fixture.runUntil(() -> true, 0);
+        again.findViewById(R.id.upgrade_action).performClick();
+        fixture.runUntil(() -> status(again).equals(again.getString(R.string.dfu_upgrade_success)), 30000);
     }
 
     private static byte[] image(Context context) throws Exception {
