@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.obdarel.wearable.boomband.BandFixture;
@@ -61,7 +63,10 @@ public class ClockAlarmActivityTest {
         first = list.getChildAt(0);
         ((LinearLayout) first.findViewById(R.id.repeat_days)).getChildAt(0).performClick();
         fixture.runUntil(() -> Arrays.equals(clock(0), new int[] { 8, 15, 1 }), 5000);
-        list.getChildAt(1).findViewById(R.id.delete).performClick();
+        // the delete button shows its whole word
+        View delete = list.getChildAt(1).findViewById(R.id.delete);
+        assertTrue(((ImageButton) delete).getDrawable().getIntrinsicWidth() <= delete.getLayoutParams().width);
+        delete.performClick();
         fixture.runUntil(() -> fixture.firmware.clocks.size() == 1, 5000);
         first.findViewById(R.id.onoff).performClick();
         fixture.runUntil(() -> fixture.firmware.clocks.isEmpty(), 5000);

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.obdarel.wearable.boomband.R;
@@ -25,8 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ServiceHost;
 
 /** Settings: the profile fields are edited, kept and shown again; the reminder and unlock rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +35,7 @@ public class SettingActivityTest {
     /** The system's part: binding the screen to the update service. */
     @Before
     public void serveTheUpdateService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CheckUpdateService.class),
-                Robolectric.setupService(CheckUpdateService.class).onBind(null));
+        ServiceHost.bind(CheckUpdateService.class);
     }
 
     private static void clickOk(AlertDialog dialog) {
@@ -62,6 +59,9 @@ public class SettingActivityTest {
     @Test
     public void eachProfileFieldIsKeptAndShownAgain() {
         SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
+        // the back arrow shows its whole word
+        ImageButton back = (ImageButton) activity.findViewById(R.id.setting_back);
+        assertTrue(back.getDrawable().getIntrinsicWidth() <= back.getLayoutParams().width);
         activity.findViewById(R.id.switch_right).performClick();
         activity.findViewById(R.id.setting_birth_layout).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
