@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,8 +20,10 @@ import com.obdarel.wearable.boomband.BandFixture;
 import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
 import com.obdarel.wearable.boomband.ble.model.SleepBlueTooth;
 import com.obdarel.wearable.boomband.ble.stack.BlueTooth;
+import com.obdarel.wearable.boomband.database.SleepDao;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
 import com.obdarel.wearable.boomband.provider.WearableContract;
+import com.obdarel.wearable.boomband.sleep.SleepDuration;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 import com.obdarel.wearable.boomband.tracker.Tracker;
 import com.obdarel.wearable.boomband.util.TimeUtil;
@@ -135,13 +138,11 @@ public class ProtocolJobsTest {
                 .putShort((short) 30).put((byte) 0).putShort((short) 780).put((byte) 2).array());
         SleepBlueTooth.addModeRecord(ByteBuffer.allocate(5).putInt((int) endS).put((byte) 0).array());
         SleepBlueTooth.uploadEnd(new Handler(Looper.getMainLooper()));
-        Uri fixed = WearableContract.SleepDurationFixedColumns.CONTENT_URI;
-        fixture.runUntil(() -> rows(fixed) == 1, 3000);
-        try (Cursor c = fixture.app.getContentResolver().query(fixed, null, null, null, null)) {
-            c.moveToFirst();
-            assertEquals(endS - 12 * 3600, c.getLong(c.getColumnIndex("start_time")));
-            assertEquals(2, c.getInt(c.getColumnIndex("fixed")));
-        }
+        ContentResolver cr = fixture.app.getContentResolver();
+        fixture.runUntil(() -> SleepDao.selectSleepDuration(cr, 0, Long.MAX_VALUE).size() == 1, 3000);
+        SleepDuration night = SleepDao.selectSleepDuration(cr, 0, Long.MAX_VALUE).get(0);
+        assertEquals(endS - 12 * 3600, night.getStartTime());
+        assertEquals(2, night.getFixed());
     }
 
     @Test
