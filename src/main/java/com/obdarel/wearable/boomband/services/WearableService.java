@@ -48,6 +48,7 @@ import com.obdarel.wearable.boomband.sport.SportController;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 import com.obdarel.wearable.boomband.tracker.Tracker;
 import com.obdarel.wearable.boomband.ui.activities.device.AddDeviceGuidActivity_bind;
+import com.obdarel.wearable.boomband.util.Constants;
 import com.obdarel.wearable.boomband.util.LogUtil;
 import com.obdarel.wearable.boomband.util.SilentSleepManager;
 
@@ -73,6 +74,7 @@ public class WearableService extends Service {
     private TelephonyManager mTelephonyManager;
     private Timer mReadBatteryLevelTimer =  null;
     private Timer mDeviceInformationTimer = null;
+    private final MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
 
     private SettingsSyncManager mSettingSyncManager;
 
@@ -95,9 +97,14 @@ public class WearableService extends Service {
 
             handleNeedSendRequestData();
 
-            // do next once time.
-            mRequestDataTimer = new Timer();
-            mRequestDataTimer.schedule(new RequestDataTimeTask(), REQUEST_DATA_INTERVAL);
+            // do next once time, unless stopped meanwhile
+            synchronized (WearableService.this) {
+                if (mRequestDataTimer != null) {
+                    mRequestDataTimer.cancel();
+                    mRequestDataTimer = new Timer();
+                    mRequestDataTimer.schedule(new RequestDataTimeTask(), REQUEST_DATA_INTERVAL);
+                }
+            }
         }
     }
 
@@ -164,17 +171,18 @@ public class WearableService extends Service {
                 public void onFinish(int errorCode, int value) {
                     BluetoothState.getInstance().setBatteryLevel(value);
 
-                    if (errorCode == -1) {// re-read
+                    if (errorCode == -1) {// re-read, unless stopped meanwhile
 
-                        if (mReadBatteryLevelTimer != null) {
-                            mReadBatteryLevelTimer.cancel();
-                            mReadBatteryLevelTimer.purge();
-                            mReadBatteryLevelTimer = null;
+                        synchronized (WearableService.this) {
+                            if (mReadBatteryLevelTimer != null) {
+                                mReadBatteryLevelTimer.cancel();
+                                mReadBatteryLevelTimer.purge();
+
+                                // after 10s read battery level again
+                                mReadBatteryLevelTimer = new Timer();
+                                mReadBatteryLevelTimer.schedule(new BatteryLevelTimeTask(), 10000);
+                            }
                         }
-
-                        // after 10s read battery level again
-                        mReadBatteryLevelTimer = new Timer();
-                        mReadBatteryLevelTimer.schedule(new BatteryLevelTimeTask(), 10000);
 
                     } else {// no error
 
@@ -186,13 +194,19 @@ public class WearableService extends Service {
                 }
             });
 
-            // read battery after 5m
-            mReadBatteryLevelTimer = new Timer();
-            mReadBatteryLevelTimer.schedule(new BatteryLevelTimeTask(), 1000 * 60 * 5);
+            // read battery after 5m, unless stopped meanwhile
+            synchronized (WearableService.this) {
+                if (mReadBatteryLevelTimer != null) {
+                    mReadBatteryLevelTimer.cancel();
+                    mReadBatteryLevelTimer = new Timer();
+                    mReadBatteryLevelTimer.schedule(new BatteryLevelTimeTask(), 1000 * 60 * 5);
+                }
+            }
         }
     }
 
-    private void startBatteryLevelTime() {
+    private synchronized void startBatteryLevelTime() {
+        stopBatteryLevelTime();
         mReadBatteryLevelTimer = new Timer();
         // read battery after 1s
         mReadBatteryLevelTimer.schedule(new BatteryLevelTimeTask(), 1000);
@@ -235,9 +249,14 @@ public class WearableService extends Service {
             } else {
                 readManufactureName();
 
-                // if not read all info then retry after 5s
-                mDeviceInformationTimer = new Timer();
-                mDeviceInformationTimer.schedule(new DeviceInformationTimeTask(), 5000);
+                // if not read all info then retry after 5s, unless stopped meanwhile
+                synchronized (WearableService.this) {
+                    if (mDeviceInformationTimer != null) {
+                        mDeviceInformationTimer.cancel();
+                        mDeviceInformationTimer = new Timer();
+                        mDeviceInformationTimer.schedule(new DeviceInformationTimeTask(), 5000);
+                    }
+                }
             }
         }
     }
@@ -299,7 +318,7 @@ public class WearableService extends Service {
         mWarnMgr = AlarmPreference.getInstance(this);
 
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        mTelephonyManager.listen(new MyPhoneStateListener(),
+        mTelephonyManager.listen(mPhoneStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
         mSettingSyncManager = SettingsSyncManager.getInstance(this);
 
@@ -344,6 +363,10 @@ public class WearableService extends Service {
         stopBatteryLevelTime();
 
         stopDeviceInformationTime();
+
+        stopRequestDataTime();
+
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -378,7 +401,7 @@ public class WearableService extends Service {
         public void registerAction(String action) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(action);
-            mContext.registerReceiver(this, intentFilter);
+            mContext.registerReceiver(this, intentFilter, Constants.PERMISSION_BAND_COMMAND, null);
         }
 
         @Override

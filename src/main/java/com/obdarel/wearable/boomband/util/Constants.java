@@ -91,6 +91,12 @@ public class Constants {
     public static final String ACTION_SLEEP_SETTING_STORE_COMPLETE = "com.obdarel.wearable.boomband.ACTION_SLEEP_SETTING_COMPLETE";
 
     /**
+     * Signature permission that a sender needs for the service's and the link's receivers, so
+     * that no other app's broadcast makes them connect, bind or act on a state.
+     */
+    public static final String PERMISSION_BAND_COMMAND = "com.obdarel.wearable.boomband.permission.BAND_COMMAND";
+
+    /**
      * the intent two app to transaction data between wearable and phone.
      */
     public static final String BRACELET_DATA_COLLECT_INTENT = "com.obdarel.wearable.boomband.BRACELET_DATA_COLLECT";

@@ -41,7 +41,7 @@ public class SilentSleepManager {
     public final static int MSG_SET_SILENT_SLEEP_MODE = 1;
 
     /**
-     * -1 means nothing to restore: the ringer was not changed when entering sleep.
+     * -1 means nothing to restore: this class has not silenced the ringer since it last restored it.
      */
     private int mStoredAudioMode = -1;
 
@@ -119,16 +119,12 @@ public class SilentSleepManager {
         if (aEnterIntoSilent) {
             if (AlarmPreference.getInstance(mContext).getSilentSleepState()) {
                 if (ringMode != AudioManager.RINGER_MODE_SILENT) {
-                    // The prior mode is saved only when this class changes it. If the ringer was
-                    // already silent, or silent sleep is off, -1 keeps leaving sleep from touching
-                    // the ringer.
+                    // The prior mode is saved only when this class changes it. If the ringer is
+                    // already silent, or silent sleep is off, the mode saved when this sleep
+                    // silenced it (or -1) stays.
                     mStoredAudioMode = ringMode;
                     am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                } else {
-                    mStoredAudioMode = -1;
                 }
-            } else {
-                mStoredAudioMode = -1;
             }
             sendNotification();
             AlarmPreference pref = AlarmPreference.getInstance(mContext);
@@ -136,9 +132,10 @@ public class SilentSleepManager {
             pref.setDeviceMode(1);
             intent.putExtra(Constants.EXTRA_TRANSACTION_SLEEPSTATE_INTENT, true);
         } else {
-            // Restores the mode saved on entering sleep.
+            // Restores the mode saved on entering sleep, once.
             if (-1 != mStoredAudioMode) {
                 am.setRingerMode(mStoredAudioMode);
+                mStoredAudioMode = -1;
             }
             AlarmPreference pref = AlarmPreference.getInstance(mContext);
             // 0: normal mode

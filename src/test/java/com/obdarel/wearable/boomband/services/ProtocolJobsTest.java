@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import com.obdarel.wearable.boomband.provider.WearableContract;
 import com.obdarel.wearable.boomband.sleep.SleepDuration;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 import com.obdarel.wearable.boomband.tracker.Tracker;
+import com.obdarel.wearable.boomband.util.Constants;
 import com.obdarel.wearable.boomband.util.TimeUtil;
 
 import org.junit.Rule;
@@ -87,6 +90,30 @@ public class ProtocolJobsTest {
         assertEquals(Tracker.getName(), fixture.firmware.boundUserId);
         assertEquals(BandFixture.ADDRESS, Tracker.getTrackerAddress(fixture.app));
         fixture.runUntil(() -> fixture.firmware.targetSteps == 10000 && fixture.firmware.birthYear == 1985, 2000);
+    }
+
+    /** Another app's connect command for the band is not taken; the app's own is. */
+    @Test
+    public void onlyTheAppsOwnConnectCommandConnects() throws Exception {
+        fixture.start();
+        shadowOf(fixture.app.getPackageManager()).installPackage(other());
+        Intent connect = new Intent("action.wearable.ble.connect.command")
+                .putExtra("extra.wearable.ble.connect.command", 2)
+                .putExtra("extra.wearable.ble.connect.command.device.address", BandFixture.ADDRESS);
+        fixture.app.createPackageContext(other().packageName, 0).sendBroadcast(connect);
+        long twoSeconds = System.currentTimeMillis() + 2000;
+        fixture.runUntil(() -> fixture.band.isConnected() || System.currentTimeMillis() > twoSeconds, 3000);
+        assertFalse(fixture.band.isConnected());
+        fixture.app.sendBroadcast(connect);
+        fixture.runUntil(fixture.band::isConnected, 5000);
+    }
+
+    private static PackageInfo other() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        return info;
     }
 
     @Test
@@ -165,10 +192,31 @@ public class ProtocolJobsTest {
         fixture.runUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, 6000);
         assertEquals(1, rows(WearableContract.SleepDurationColumns.CONTENT_URI));
         assertEquals(1, AlarmPreference.getInstance(fixture.app).getDeviceMode());
+        // sleep mode comes again (an upload) while the phone is silenced
+        modeSetting(1);
+        fixture.runUntil(() -> sleepStates() == 2, 6000);
         // the main screen's mode button
         BlueTooth.getInstance().addAction(() -> BlueTooth.getInstance().setSwitchMode(null));
         fixture.runUntil(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, 6000);
         assertEquals(0, AlarmPreference.getInstance(fixture.app).getDeviceMode());
+        // the user then sets the ringer; sport mode coming again leaves it as set
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        modeSetting(0);
+        fixture.runUntil(() -> sleepStates() == 4, 6000);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    /** A mode switch of now, as the band uploads it. */
+    private static void modeSetting(int mode) {
+        SleepBlueTooth.addModeRecord(ByteBuffer.allocate(5)
+                .putInt((int) (System.currentTimeMillis() / 1000)).put((byte) mode).array());
+        SleepBlueTooth.uploadEnd(new Handler(Looper.getMainLooper()));
+    }
+
+    /** How many sleep-state changes the phone has broadcast. */
+    private long sleepStates() {
+        return shadowOf(fixture.app).getBroadcastIntents().stream()
+                .filter(i -> Constants.ACTION_TRANSACTION_SLEEPSTATE_INTENT.equals(i.getAction())).count();
     }
 
     @Test

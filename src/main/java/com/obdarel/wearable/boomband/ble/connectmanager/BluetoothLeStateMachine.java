@@ -19,6 +19,7 @@ import android.util.Log;
 
 import com.obdarel.wearable.boomband.ble.stack.BlueTooth;
 import com.obdarel.wearable.boomband.ble.stack.IBlueToothSend;
+import com.obdarel.wearable.boomband.util.Constants;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
@@ -151,7 +152,8 @@ public class BluetoothLeStateMachine implements IBlueToothSend {
                 mHandler.sendMessage(msg);
             }
         };
-        mContext.registerReceiver(mReceiver, new IntentFilter("action.wearable.ble.statemachine.connect.command"));
+        mContext.registerReceiver(mReceiver, new IntentFilter("action.wearable.ble.statemachine.connect.command"),
+                Constants.PERMISSION_BAND_COMMAND, null);
         BlueTooth.getInstance().setBlueToothSend(this);
     }
 
