@@ -217,6 +217,9 @@ public class OtaService extends Service implements DfuManagerCallbacks {
 		if(mStatus != OtaManager.STATE_IDLE_UPGRADE) {
 			mStatus = reason;
 		}
+		// A run that ends while connecting drops its pending connect timeout, which would end
+		// the run again, or a later one.
+		mHandler.removeMessages(MSG_DO_STOP_CONNECT);
 		// A discovery timeout never opened a GATT connection, so there is nothing to close.
 		if(reason != OtaManager.STATE_IDLE_DISCOVERY) {
 			mDFUManager.disconnect();
@@ -254,6 +257,12 @@ public class OtaService extends Service implements DfuManagerCallbacks {
 		
 		IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(mBondChangedReceiver, intentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mBondChangedReceiver);
 	}
 	
 	@Override

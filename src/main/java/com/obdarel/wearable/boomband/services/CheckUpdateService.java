@@ -44,7 +44,7 @@ public class CheckUpdateService extends Service {
     private static final String PREF_ITEM_UPDATE_CODE = "app_version_code";
 
 // url; the system property below, where set, points the check at another server (a test host)
-    private static final String TCL_CLOUD_URL = "http://apps.update-service.example/m/app_ver_check/";
+    private static final String TCL_CLOUD_URL = "https://apps.update-service.example/m/app_ver_check/";
     public static final String PROPERTY_UPDATE_URL = "boomband.update.url";
 
 // Params from local package manager
@@ -158,8 +158,9 @@ public class CheckUpdateService extends Service {
 
         JSONObject apiResult = null;
         HttpResponse httpResponse;
+        HttpClient httpClient = getHttpClient();
         try {
-            httpResponse = getHttpClient().execute(hpRequest);
+            httpResponse = httpClient.execute(hpRequest);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity());
                 apiResult = new JSONObject(result);
@@ -173,6 +174,9 @@ public class CheckUpdateService extends Service {
             } else {
                 Log.v(TAG, e.toString());
             }
+        } finally {
+            // Releases the connection, read or not.
+            httpClient.getConnectionManager().shutdown();
         }
 
         AppInfo outAppInfo = null;
@@ -255,8 +259,10 @@ public class CheckUpdateService extends Service {
                         File fileCheck = new File(filePathName);
                         if (fileCheck != null && fileCheck.exists()) isDownloaded = true;
                     } else if (status != DownloadManager.STATUS_FAILED) {
-                        if (mCallback != null) {
-                            mCallback.onResult(RESULT_DOWNLOADING);
+                        synchronized (mMutex) {
+                            if (mCallback != null) {
+                                mCallback.onResult(RESULT_DOWNLOADING);
+                            }
                         }
                         return;
                     }
@@ -265,8 +271,10 @@ public class CheckUpdateService extends Service {
                 if (cursor != null) cursor.close();
             }
             if (isDownloaded) {
-                if (mCallback != null) {
-                    mCallback.onResult(RESULT_DOWNLOADED);
+                synchronized (mMutex) {
+                    if (mCallback != null) {
+                        mCallback.onResult(RESULT_DOWNLOADED);
+                    }
                 }
                 return;
             }
@@ -329,6 +337,8 @@ public class CheckUpdateService extends Service {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     String filePathName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     if (status != DownloadManager.STATUS_FAILED) {
+                        // A pending or running download of this version is not queued again.
+                        if (status != DownloadManager.STATUS_SUCCESSFUL) return;
                         File file = new File(filePathName);
                         if (file != null && file.exists()) return;
                     }

@@ -227,16 +227,16 @@ public class SleepController {
                                 true);
                     }
                 }
-                if (null != context && sleepSettingDetails.size() > 0
-                        && sleepSettingDetails.get(sleepSettingDetails.size() - 1).getState() == SleepSettingState.SPORT_MODE) {
-                    Intent intent = new Intent(
-                            "com.obdarel.wearable.boomband.ACTION_SLEEP_SETTING_COMPLETE");
-                    context.sendBroadcast(intent);
-
-                }
                 // Kept so the next SPORT_MODE can be paired with a SLEEP_MODE just before it.
                 previousState = state;
                 previousTimestampS = timestampS;
+            }
+            if (null != context && sleepSettingDetails.size() > 0
+                    && sleepSettingDetails.get(sleepSettingDetails.size() - 1).getState() == SleepSettingState.SPORT_MODE) {
+                Intent intent = new Intent(
+                        "com.obdarel.wearable.boomband.ACTION_SLEEP_SETTING_COMPLETE");
+                context.sendBroadcast(intent);
+
             }
         }
     }

@@ -89,6 +89,8 @@ public class DeviceSettingActivity extends Activity {
         // pending copy here means that when the response arrives first, the queued timeout does
         // not start OTA a second time.
         mHandler.removeMessages(MSG_DO_GO_TO_OTA);
+        // A late answer from the band no longer starts OTA again.
+        BlueTooth.getInstance().registerOTAEnterOtaModeResponseReceiverListener(null);
 
         Intent ble_cmd = new Intent(
                 "action.wearable.ble.connect.command");
@@ -420,8 +422,6 @@ public class DeviceSettingActivity extends Activity {
         public void onServiceConnected(ComponentName componentName,
                 IBinder iBinder) {
             mOtaManager = new OtaManager(iBinder);
-            // mIsBound becomes true only once the connection is delivered, and onPause unbinds
-            // only in that case.
             mIsBound = true;
             // The callback is registered as soon as the manager exists, so status updates begin on
             // every resume.
@@ -676,8 +676,8 @@ public class DeviceSettingActivity extends Activity {
                 .getBoolean("rom_need_update", false);
         Intent intent = new Intent(this, OtaService.class);
         // Binds on every resume. onPause undoes this by unregistering the callback and unbinding,
-        // so the two calls must stay paired.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // so the two calls must stay paired, whether or not the connection has come by then.
+        mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         BluetoothState btState = BluetoothState.getInstance();
         btState.getBleState();
         // The upgrade button appears only when the BLE state is 5 and an update is flagged. Only

@@ -338,9 +338,9 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         if(mFlipActivityDataLoader.isDataLoaded()){
             initViewPager();
         }else{
-            if(mFlipActivityDataLoader.loadData(this)){
-                initViewPager();
-            }
+            // A load still running for an earlier screen now reports to this one.
+            mFlipActivityDataLoader.loadData(this);
+            initViewPager();
         }
 
         // prepare back key confirm function
@@ -762,11 +762,12 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         mHandler.removeMessages(MSG_Date_Check);
         unregisterReceiver(mModeSwitchReceiver);
 
+        // onResume binds whether or not the connection has come since
         if (mChkBound) {
             mChkService.setResultCallback(null);
-            unbindService(mChkConnection);
-            mChkBound = false;
         }
+        unbindService(mChkConnection);
+        mChkBound = false;
         unregisterReceiver(mChkReceiver);
     }
 
@@ -1150,7 +1151,8 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         }
 
         private FlipActivityDataLoader(Context aContext) {
-            this.mContext = aContext;
+            // Outlives the screen that creates it, so it keeps no activity.
+            this.mContext = aContext.getApplicationContext();
         }
 
         public static FlipActivityDataLoader getInstance(Context aContext) {
@@ -1171,9 +1173,9 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         }
         
         public boolean loadData(SleepController.SleepListener aSleepListener) {
+            mSleepListener = aSleepListener;
             if(!mIsDataLoading) {
                 mIsDataLoading = true;
-                mSleepListener = aSleepListener;
 
                 loadPlan();
                 loadSportsData();
@@ -1256,6 +1258,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
             mIsDataLoaded = true;
             if(mSleepListener != null) {
                 mSleepListener.onReceive(null);
+                mSleepListener = null;
             }
         }
 

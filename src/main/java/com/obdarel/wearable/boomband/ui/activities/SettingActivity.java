@@ -388,12 +388,10 @@ public class SettingActivity extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
-        // unbind check update service
-        if (mChkBound) {
-            unbindService(mChkConnection);
-            // The flag is reset so that version-check taps are ignored until the next connection.
-            mChkBound = false;
-        }
+        // unbind check update service, bound by onResume whether or not it has connected since
+        unbindService(mChkConnection);
+        // The flag is reset so that version-check taps are ignored until the next connection.
+        mChkBound = false;
     }
 
     private ServiceConnection mChkConnection = new ServiceConnection() {

@@ -46,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,6 +153,33 @@ public class FlipActivityTest {
         assertEquals(TimeUtil.getDate(threeDaysAgoS * 1000), text(page3, R.id.history_center));
         assertEquals("4321", text(page3, R.id.count));
         assertEquals("0", text(page(flip, 0), R.id.count));
+    }
+
+    /** Turned while the nights still load: the new screen shows its pages, and the nights once loaded. */
+    @Test
+    public void aScreenTurnedWhileTheNightsLoadShowsThemOnItsPages() {
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        long bedS = TimeUtil.getDayStartTimestamp(1) / 1000 - 2 * 3600;
+        SleepDao.insertSleepDuration(mApp.getContentResolver(), new SleepDuration(bedS, bedS + 8 * 3600), true);
+        SleepDao.bulkInsertSleepDetail(mApp.getContentResolver(), Arrays.asList(
+                new SleepDetail(bedS, TimeUtil.getDate(bedS * 1000), SleepState.AWAKE),
+                new SleepDetail(bedS + 1800, TimeUtil.getDate(bedS * 1000), SleepState.LIGHT_SLEEP)), true);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        idle(1500);
+        mFlip = Robolectric.buildActivity(FlipActivity.class, nextStarted()).setup();
+        mFlip.recreate();
+        worker.runAll();
+        idle(100);
+        assertEquals("7h 30min", text(page(mFlip.get(), FlipActivity.DAYS - 1), R.id.text_sleep_duration));
+    }
+
+    /** Left before the update service has connected: the binding is released all the same. */
+    @Test
+    public void leavingBeforeTheUpdateServiceConnectsReleasesIt() {
+        mFlip = Robolectric.buildActivity(FlipActivity.class).create().start().resume();
+        mFlip.pause();
+        assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
     }
 
     @Test
