@@ -245,10 +245,10 @@ public class CallRemindActivity extends FragmentActivity{
 				int offset = 0;
 				byte[] bufs = new byte[4096];
 				try {
-					do {
-						readin = fis.read(bufs, offset, bufs.length);
+					// until the end, as a read may return less than a full buffer before it
+					while ((readin = fis.read(bufs, offset, bufs.length)) != -1) {
 						fos.write(bufs, 0, readin);
-					} while (readin == bufs.length);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

@@ -150,16 +150,17 @@ public class SleepChartActivity extends Activity {
 
     private void updateInfoArea(double total, double efficiency, double wake) {
 
-        int hour = (int) total;
-        // Fractional hours become H:MM with truncation: 7.75 gives "7:45", and 7.999 gives "7:59".
-        int min = (int) ((total - hour) * 60);
+        // Fractional hours become H:MM, truncated from whole seconds: 7.75 gives "7:45", 7.3
+        // (7:18:00) gives "7:18", and 7.999 gives "7:59".
+        int hour = (int) (Math.round(total * 3600) / 3600);
+        int min = (int) (Math.round(total * 3600) % 3600 / 60);
         mDayDetailTotalContent.setText(String.format("%d:%02d", hour, min));
 
         // Efficiency is truncated, so 97.9 shows as "97%".
         mDayDetailEfficiencyContent.setText(String.format("%d%%", (int) efficiency));
 
-        hour = (int) wake;
-        min = (int) ((wake - hour) * 60);
+        hour = (int) (Math.round(wake * 3600) / 3600);
+        min = (int) (Math.round(wake * 3600) % 3600 / 60);
         mDayDetailPreSleepContent.setText(String.format("%d:%02d", hour, min));
     }
 

@@ -106,6 +106,15 @@ public class WelcomeActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Hidden on pause, but its window goes only with dismiss.
+        if (mDeviceNotSupportDialog != null) {
+            mDeviceNotSupportDialog.dismiss();
+        }
+    }
+
     /**
      * FlipActivity if a profile is already saved, otherwise the tips and profile setup. Both open
      * without a transition animation.

@@ -372,15 +372,16 @@ public class SleepDayChartView extends ViewGroup {
 			mScrollController.measure(controllerWidthSpec, heightMeasureSpec);
 		}
 
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		// The child's box is in this view's own coordinates.
 		int left = mXLGap;
-		int top = t;
-		int right = r - mXRGap;
-		int bottom = b;
+		int top = 0;
+		int right = r - l - mXRGap;
+		int bottom = b - t;
 
 		mScrollController.layout(left, top, right, bottom);
 	}

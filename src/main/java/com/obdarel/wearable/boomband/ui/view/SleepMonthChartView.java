@@ -31,10 +31,10 @@ public class SleepMonthChartView extends View {
 	private static final String DEFAULT_Y_LABEL = "100000";
 	private static final int D_LABEL_SIZE = 14;
 	/**
-	 * Shared by every instance and rewritten by setup and updateViewOnUi. There is one label per 5
+	 * Each chart's own, rewritten by setup and updateViewOnUi. There is one label per 5
 	 * segments, so 7 labels cover grid points 0 to 30.
 	 */
-	private static final String[] MONTH_STRING = { "01-01", "01-02", "01-03",
+	private final String[] MONTH_STRING = { "01-01", "01-02", "01-03",
 			"01-04", "01-05", "01-06", "01-07" };
 
 	private static float DENSITY;
@@ -221,7 +221,7 @@ public class SleepMonthChartView extends View {
 
 		// Calling setMeasuredDimension is mandatory, otherwise an exception
 		// will be thrown.
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class SleepMonthChartView extends View {
 
 		int width = mXSeg * X_SEG;
 
-		for (int i = 0; mXSeg * i <= width; ++i) {
+		for (int i = 0; mXSeg * i <= width && i <= X_SEG; ++i) {
 			int start = mXSeg * i;
 
 			if (i % 2 == 0 && start < width) {
@@ -354,7 +354,7 @@ public class SleepMonthChartView extends View {
 		// overlap.
 		boolean backTarget = true;
 
-		if (mShowTip && date != null && value != null) {
+		if (mShowTip && date != null && value != null && mXSeg > 0) {
 			// Subtracting the origin and adding half a segment before dividing rounds the touch to
 			// the nearest grid point. With mXSeg 30, a touch 44 px right of the origin gives (44 +
 			// 15) / 30 = 1.
@@ -386,8 +386,9 @@ public class SleepMonthChartView extends View {
 
 						// The fractional part is turned into minutes. For example, 7.5 shows as
 						// "7:30".
-						hour = (int) value[index];
-						minute = (int) ((value[index] - (double) hour) * 60.0);
+						// Back to whole seconds first, so that 7.3 (7:18:00) is not cut to 7:17.
+						hour = (int) (Math.round(value[index] * 3600) / 3600);
+						minute = (int) (Math.round(value[index] * 3600) % 3600 / 60);
 
 						content = String.format("%d:%02d", hour, minute);
 
@@ -628,7 +629,7 @@ public class SleepMonthChartView extends View {
 
 		for (int i = 0; i < MONTH_STRING.length; ++i) {
 
-			// The shared labels are overwritten from every fifth sample, so data.date needs at
+			// The labels are overwritten from every fifth sample, so data.date needs at
 			// least 31 entries (indexes 0 to 30).
 			time.setTimeInMillis(data.date[i * 5]);
 

@@ -39,10 +39,9 @@ public class SleepWeekChartView extends View {
     }
     
     /**
-     * Static and overwritten by updateViewOnUi and setup, so every instance shares these seven
-     * labels and the last writer wins.
+     * This chart's seven labels, overwritten by updateViewOnUi and setup.
      */
-    private static final String[] WEEK_STRING = new String[] {
+    private final String[] WEEK_STRING = new String[] {
         "01-01", "01-02", "01-03", "01-04", "01-05", "01-06", "01-07"
     };
     
@@ -208,7 +207,7 @@ public class SleepWeekChartView extends View {
             // allowance.
             mXLGap = width - mXRGap - mXSeg * X_SEG - mYLabelSize.width();
         }
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
     
     @Override
@@ -258,7 +257,7 @@ public class SleepWeekChartView extends View {
         int areaW = X_SEG * mXSeg;
         
         //Draw help line.
-        for (int i = 0; mXSeg * i <= areaW; i++) {
+        for (int i = 0; mXSeg * i <= areaW && i <= X_SEG; i++) {
             int x = i * mXSeg;
             if (i % 2 == 0 && x < areaW) {
                 canvas.drawRect(x, -areaH, x + mXSeg, 0, mXHelpPaint);
@@ -304,7 +303,7 @@ public class SleepWeekChartView extends View {
         
         // The target line is hidden while a tip box is shown.
         boolean showTarget = true;
-        if (mShowTip && date != null && value != null) {
+        if (mShowTip && date != null && value != null && mXSeg > 0) {
             // Adds half a column so the touch snaps to the nearest point. With mXSeg 142, a touch
             // 200 px right of the origin gives (200+71)/142 = 1.
             int tx = mXTip - mXLGap - mYLabelSize.width() + mXSeg/2;
@@ -324,8 +323,9 @@ public class SleepWeekChartView extends View {
                 switch (type) {
                     case 0:
                     case 2: {
-                        int h = (int)value[x];
-                        int m = (int)((value[x] - h) * 60);
+                        // whole seconds first, so that 7.3 (7:18:00) is not cut to 7:17
+                        int h = (int)(Math.round(value[x] * 3600) / 3600);
+                        int m = (int)(Math.round(value[x] * 3600) % 3600 / 60);
                         fv = String.format("%d:%02d", h, m);
                         break;
                     }

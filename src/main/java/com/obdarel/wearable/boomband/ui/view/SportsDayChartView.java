@@ -298,14 +298,14 @@ public class SportsDayChartView extends ViewGroup {
             );
             mScrollController.measure(childWidthMeasureSpec, heightMeasureSpec);
         }
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The pager fills exactly the plot area between the two gaps, so its page width matches
         // one 24-segment day.
-        mScrollController.layout(mXLGap, t, r - mXRGap, b);
+        mScrollController.layout(mXLGap, 0, r - l - mXRGap, b - t);
     }
 
     @Override

@@ -71,10 +71,10 @@ public class SportsMonthChartView extends View {
 	private int mActivePointerId;
 
 	/**
-	 * Shared by every instance and overwritten by setup and updateViewOnUi. Each entry labels
+	 * Each chart's own, overwritten by setup and updateViewOnUi. Each entry labels
 	 * every fifth tick, so ticks 0, 5, ..., 30 use entries 0 to 6.
 	 */
-	private static final String[] MONTH_STRING = { "01-01", "01-02", "01-03",
+	private final String[] MONTH_STRING = { "01-01", "01-02", "01-03",
 			"01-04", "01-05", "01-06", "01-07" };
 
 	/**
@@ -199,7 +199,7 @@ public class SportsMonthChartView extends View {
 			mXLGap = widthSpecSize - mXRGap - mXSeg * X_SEG
 					- mYLabelSize.width();
 		}
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	@Override
@@ -244,8 +244,8 @@ public class SportsMonthChartView extends View {
 		int i = 0;
 		int endPos = mXSeg * X_SEG + 0;
 		// Runs X_SEG + 1 times, for i from 0 to 30. It draws 30 alternating stripes and a label at
-		// every fifth tick.
-		while (mXSeg * i <= endPos) {
+		// every fifth tick, also when a too narrow view leaves the segments no width.
+		while (mXSeg * i <= endPos && i <= X_SEG) {
 
 			int xPos = i * mXSeg;
 			if (i % 2 == 0 && xPos < endPos) {
@@ -305,7 +305,7 @@ public class SportsMonthChartView extends View {
 		// While a tip is shown, the dashed target line is hidden. Its label is still drawn.
 		boolean targetInTip = true;
 
-		if (mShowTip && date != null && data != null) {
+		if (mShowTip && date != null && data != null && mXSeg > 0) {
 			// Converts the touch x to plot coordinates and adds half a segment to snap to the
 			// nearest point. Integer division truncates toward zero, so touches up to about one
 			// and a half segments left of the origin also give index 0.

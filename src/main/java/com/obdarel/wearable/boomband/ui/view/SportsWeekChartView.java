@@ -46,7 +46,7 @@ public class SportsWeekChartView extends View {
     private static final int Y_LABEL_SIZE = 14;
     private static final int Y_SEG = 11;
 
-    private static final String[] WEEK_STRING = new String[]{
+    private final String[] WEEK_STRING = new String[]{
             "01-01", "01-02", "01-03", "01-04", "01-05", "01-06", "01-07",
     };
 
@@ -202,7 +202,7 @@ public class SportsWeekChartView extends View {
                     widthSpecSize - mXRGap - (mXSeg * X_SEG) - mYLabelSize.width();
         }
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     @Override
@@ -255,7 +255,7 @@ public class SportsWeekChartView extends View {
         int right = 0 + mXSeg * X_SEG;
 
         // Draw background and labels.
-        for (int i = 0; mXSeg * i <= right; ++i) {
+        for (int i = 0; mXSeg * i <= right && i <= X_SEG; ++i) {
             int xPos = i * mXSeg;
             if (i % 2 == 0 && xPos < right) {
                 canvas.drawRect(xPos, -mYHeight, xPos + mXSeg, 0, mXHelpPaint);
@@ -305,7 +305,7 @@ public class SportsWeekChartView extends View {
         }
 
         boolean mDrawMax = true;
-        if (mShowTip && xDate != null && yData != null) {
+        if (mShowTip && xDate != null && yData != null && mXSeg > 0) {
             // Shifting the touch x into plot coordinates and adding half a segment rounds to the
             // nearest day. For example, with mXSeg 94 a touch 140 px right of the origin gives
             // (140 + 47) / 94 = 1. Division truncates toward zero, so touches up to one segment
@@ -492,8 +492,7 @@ public class SportsWeekChartView extends View {
         Calendar cal = GregorianCalendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
         for (int i = 0; i < WEEK_STRING.length; i++) {
-            // WEEK_STRING is static, so these labels are shared by every instance. data.date must
-            // hold at least seven entries.
+            // These labels are this chart's own. data.date must hold at least seven entries.
             cal.setTimeInMillis(data.date[i]);
             WEEK_STRING[i] = sdf.format(cal.getTime());
         }

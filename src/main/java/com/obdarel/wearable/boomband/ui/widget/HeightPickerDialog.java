@@ -119,7 +119,14 @@ public class HeightPickerDialog extends BaseDialog {
                     }
 
                     LogUtil.d(TAG, "input height count:" + valueShow);
-                    int value = Integer.valueOf(valueShow);
+                    int value;
+                    try {
+                        value = Integer.valueOf(valueShow);
+                    } catch (NumberFormatException e) {
+                        // Text that is no number, such as a unit letter left inside it, keeps the
+                        // picker's value.
+                        value = mPicker.getValue();
+                    }
 
                     // Clamps typed input into 50..272, e.g. 300 -> 272 and 10 -> 50.
                     if (value < mMinValue) {

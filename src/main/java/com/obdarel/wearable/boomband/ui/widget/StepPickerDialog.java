@@ -112,7 +112,13 @@ public class StepPickerDialog extends BaseDialog {
                     LogUtil.d(TAG, "input step count:" + valueShow);
                     // Typed text is a full step count, e.g. 12345; it is clamped to 2000..50000
                     // before being mapped to a position.
-                    int value = Integer.valueOf(valueShow);
+                    int value;
+                    try {
+                        value = Integer.valueOf(valueShow);
+                    } catch (NumberFormatException e) {
+                        // Text that is no int keeps the picker's value.
+                        value = mPicker.getValue() * mDuration;
+                    }
 
                     if (value < mMinValue) {
                         value = mMinValue;

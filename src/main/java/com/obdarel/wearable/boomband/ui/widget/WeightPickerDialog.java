@@ -119,7 +119,14 @@ public class WeightPickerDialog extends BaseDialog {
                     }
                     
                     LogUtil.d(TAG, "input weight count:" + valueShow);
-                    int value = Integer.valueOf(valueShow);
+                    int value;
+                    try {
+                        value = Integer.valueOf(valueShow);
+                    } catch (NumberFormatException e) {
+                        // Text that is no number, such as a unit letter left inside it, keeps the
+                        // picker's value.
+                        value = mPicker.getValue();
+                    }
 
                     // Clamps typed input into 2..453, e.g. 500 -> 453 and 1 -> 2.
                     if (value < mMinValue) {
