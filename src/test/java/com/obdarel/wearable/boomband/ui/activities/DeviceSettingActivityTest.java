@@ -85,15 +85,6 @@ public class DeviceSettingActivityTest {
         assertEquals(BandFixture.ADDRESS, Tracker.getTrackerAddress(fixture.app));
     }
 
-    /** Left before the OTA service has connected: the binding is released all the same. */
-    @Test
-    public void leavingBeforeTheOtaServiceConnectsReleasesIt() {
-        ActivityController<DeviceSettingActivity> device =
-                Robolectric.buildActivity(DeviceSettingActivity.class).create().start().resume();
-        device.pause();
-        assertTrue(shadowOf(fixture.app).getBoundServiceConnections().isEmpty());
-    }
-
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

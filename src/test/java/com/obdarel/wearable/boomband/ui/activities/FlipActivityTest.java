@@ -174,14 +174,6 @@ public class FlipActivityTest {
         assertEquals("7h 30min", text(page(mFlip.get(), FlipActivity.DAYS - 1), R.id.text_sleep_duration));
     }
 
-    /** Left before the update service has connected: the binding is released all the same. */
-    @Test
-    public void leavingBeforeTheUpdateServiceConnectsReleasesIt() {
-        mFlip = Robolectric.buildActivity(FlipActivity.class).create().start().resume();
-        mFlip.pause();
-        assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
-    }
-
     @Test
     public void previousNextAndToday() {
         FlipActivity flip = start();

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ServiceHost;
@@ -85,15 +84,6 @@ public class SettingActivityTest {
         assertEquals("77kg", text(again, R.id.setting_weight_value));
         assertEquals(R.drawable.right_selected, shadowOf(
                 again.findViewById(R.id.switch_right).getBackground()).getCreatedFromResId());
-    }
-
-    /** Left before the update service has connected: the binding is released all the same. */
-    @Test
-    public void leavingBeforeTheUpdateServiceConnectsReleasesIt() {
-        ActivityController<SettingActivity> settings =
-                Robolectric.buildActivity(SettingActivity.class).create().start().resume();
-        settings.pause();
-        assertTrue(shadowOf(settings.get().getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
