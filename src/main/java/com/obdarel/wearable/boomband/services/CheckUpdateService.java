@@ -216,16 +216,20 @@ public class CheckUpdateService extends Service {
         }
     }
 
+    private void reportResult(int result) {
+        synchronized (mMutex) {
+            if (mCallback != null) {
+                mCallback.onResult(result);
+            }
+        }
+    }
+
 // Check update method
     private void checkUpdateTask() {
         if (mLatestAppInfo == null || mLatestAppInfo.versionCode == mAppVersionCode) {
             AppInfo appInfo = loadAppInfoFromNetwork(mAppName, mAppVersionName);
             if (appInfo == null) {
-                synchronized (mMutex) {
-                    if (mCallback != null) {
-                        mCallback.onResult(RESULT_NETWORK_ERROR);
-                    }
-                }
+                reportResult(RESULT_NETWORK_ERROR);
                 return;
             }
             if (appInfo.versionCode > mAppVersionCode) {
@@ -234,11 +238,7 @@ public class CheckUpdateService extends Service {
         }
 
         if (mLatestAppInfo == null || mLatestAppInfo.versionCode <= mAppVersionCode) {
-            synchronized (mMutex) {
-                if (mCallback != null) {
-                    mCallback.onResult(RESULT_OK);
-                }
-            }
+            reportResult(RESULT_OK);
             return;
         }
 
@@ -259,11 +259,7 @@ public class CheckUpdateService extends Service {
                         File fileCheck = new File(filePathName);
                         if (fileCheck != null && fileCheck.exists()) isDownloaded = true;
                     } else if (status != DownloadManager.STATUS_FAILED) {
-                        synchronized (mMutex) {
-                            if (mCallback != null) {
-                                mCallback.onResult(RESULT_DOWNLOADING);
-                            }
-                        }
+                        reportResult(RESULT_DOWNLOADING);
                         return;
                     }
                 }
@@ -271,20 +267,12 @@ public class CheckUpdateService extends Service {
                 if (cursor != null) cursor.close();
             }
             if (isDownloaded) {
-                synchronized (mMutex) {
-                    if (mCallback != null) {
-                        mCallback.onResult(RESULT_DOWNLOADED);
-                    }
-                }
+                reportResult(RESULT_DOWNLOADED);
                 return;
             }
         }
 
-        synchronized (mMutex) {
-            if (mCallback != null) {
-                mCallback.onResult(RESULT_NEED_UPDATE);
-            }
-        }
+        reportResult(RESULT_NEED_UPDATE);
 
     }
 

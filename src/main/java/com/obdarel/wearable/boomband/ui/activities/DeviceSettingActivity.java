@@ -422,7 +422,6 @@ public class DeviceSettingActivity extends Activity {
         public void onServiceConnected(ComponentName componentName,
                 IBinder iBinder) {
             mOtaManager = new OtaManager(iBinder);
-            mIsBound = true;
             // The callback is registered as soon as the manager exists, so status updates begin on
             // every resume.
             mOtaManager.registerCallback(mCallback);

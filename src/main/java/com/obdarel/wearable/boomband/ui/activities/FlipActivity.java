@@ -335,13 +335,11 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         // Init ui first
         initConnectStateUI();
         
-        if(mFlipActivityDataLoader.isDataLoaded()){
-            initViewPager();
-        }else{
+        if(!mFlipActivityDataLoader.isDataLoaded()){
             // A load still running for an earlier screen now reports to this one.
             mFlipActivityDataLoader.loadData(this);
-            initViewPager();
         }
+        initViewPager();
 
         // prepare back key confirm function
         mBackKeyToast = Toast.makeText(this, R.string.repeat_click_back_key_exit_app,

@@ -152,15 +152,17 @@ public class SleepChartActivity extends Activity {
 
         // Fractional hours become H:MM, truncated from whole seconds: 7.75 gives "7:45", 7.3
         // (7:18:00) gives "7:18", and 7.999 gives "7:59".
-        int hour = (int) (Math.round(total * 3600) / 3600);
-        int min = (int) (Math.round(total * 3600) % 3600 / 60);
+        long seconds = Math.round(total * 3600);
+        int hour = (int) (seconds / 3600);
+        int min = (int) (seconds % 3600 / 60);
         mDayDetailTotalContent.setText(String.format("%d:%02d", hour, min));
 
         // Efficiency is truncated, so 97.9 shows as "97%".
         mDayDetailEfficiencyContent.setText(String.format("%d%%", (int) efficiency));
 
-        hour = (int) (Math.round(wake * 3600) / 3600);
-        min = (int) (Math.round(wake * 3600) % 3600 / 60);
+        seconds = Math.round(wake * 3600);
+        hour = (int) (seconds / 3600);
+        min = (int) (seconds % 3600 / 60);
         mDayDetailPreSleepContent.setText(String.format("%d:%02d", hour, min));
     }
 

@@ -387,8 +387,9 @@ public class SleepMonthChartView extends View {
 						// The fractional part is turned into minutes. For example, 7.5 shows as
 						// "7:30".
 						// Back to whole seconds first, so that 7.3 (7:18:00) is not cut to 7:17.
-						hour = (int) (Math.round(value[index] * 3600) / 3600);
-						minute = (int) (Math.round(value[index] * 3600) % 3600 / 60);
+						long seconds = Math.round(value[index] * 3600);
+						hour = (int) (seconds / 3600);
+						minute = (int) (seconds % 3600 / 60);
 
 						content = String.format("%d:%02d", hour, minute);
 

@@ -324,8 +324,9 @@ public class SleepWeekChartView extends View {
                     case 0:
                     case 2: {
                         // whole seconds first, so that 7.3 (7:18:00) is not cut to 7:17
-                        int h = (int)(Math.round(value[x] * 3600) / 3600);
-                        int m = (int)(Math.round(value[x] * 3600) % 3600 / 60);
+                        long s = Math.round(value[x] * 3600);
+                        int h = (int)(s / 3600);
+                        int m = (int)(s % 3600 / 60);
                         fv = String.format("%d:%02d", h, m);
                         break;
                     }
