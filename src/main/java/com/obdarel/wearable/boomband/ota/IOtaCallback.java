@@ -26,23 +26,23 @@ public interface IOtaCallback extends IInterface {
 		private static final String DESCRIPTOR = "com.obdarel.wearable.boomband.ota.IOtaCallback";
         /**
          * These codes are the wire contract between Stub and Proxy running in separate processes.
-         * Both sides must be built with the same numbering, which starts at 1.
+         * Both sides must be built with the same numbering, which starts at FIRST_CALL_TRANSACTION.
          */
-        static final int TRANSACTION_onCurrentStatus = 1;
-        static final int TRANSACTION_onDeviceDiscovery = 2;
-        static final int TRANSACTION_onDeviceConnected = 3;
-        static final int TRANSACTION_onDFUServiceFound = 4;
-        static final int TRANSACTION_onDeviceDisconnected = 5;
-        static final int TRANSACTION_onFileTransferStarted = 6;
-        static final int TRANSACTION_onFileTransfer = 7;
-        static final int TRANSACTION_onFileTransferCompleted = 8;
-        static final int TRANSACTION_onFileTransferValidation = 9;
-        static final int TRANSACTION_onError = 10;
+        static final int TRANSACTION_onCurrentStatus = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onDeviceDiscovery = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_onDeviceConnected = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_onDFUServiceFound = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_onDeviceDisconnected = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_onFileTransferStarted = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_onFileTransfer = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_onFileTransferCompleted = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_onFileTransferValidation = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_onError = IBinder.FIRST_CALL_TRANSACTION + 9;
 
         public Stub() {
             // Registering this object under the descriptor lets queryLocalInterface find it, so
             // callers in the same process skip the proxy.
-            this.attachInterface((IInterface)this, "com.obdarel.wearable.boomband.ota.IOtaCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -53,8 +53,8 @@ public interface IOtaCallback extends IInterface {
             if(obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
-                return (IOtaCallback)(iin != null && iin instanceof IOtaCallback?(IOtaCallback)iin:new IOtaCallback.Stub.Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof IOtaCallback?(IOtaCallback)iin:new IOtaCallback.Stub.Proxy(obj);
             }
         }
 
@@ -63,39 +63,36 @@ public interface IOtaCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            int _arg0;
             switch(code) {
             case TRANSACTION_onCurrentStatus:
                 // Each case first checks the interface token written by the proxy. On a mismatched
                 // token, enforceInterface throws instead of dispatching.
-                data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
-                _arg0 = data.readInt();
-                this.onCurrentStatus(_arg0);
+                data.enforceInterface(DESCRIPTOR);
+                this.onCurrentStatus(data.readInt());
                 return true;
             case TRANSACTION_onDeviceDiscovery:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            	data.enforceInterface(DESCRIPTOR);
                 this.onDeviceDiscovery();
             	return true;
             case TRANSACTION_onDeviceConnected:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            	data.enforceInterface(DESCRIPTOR);
             	this.onDeviceConnected();
             	return true;
             case TRANSACTION_onDFUServiceFound:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            	data.enforceInterface(DESCRIPTOR);
             	this.onDFUServiceFound();
             	return true;
             case TRANSACTION_onDeviceDisconnected:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
-            	_arg0 = data.readInt();
-            	this.onDeviceDisconnected(_arg0);
+            	data.enforceInterface(DESCRIPTOR);
+            	this.onDeviceDisconnected(data.readInt());
             	return true;
             case TRANSACTION_onFileTransferStarted:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            	data.enforceInterface(DESCRIPTOR);
             	this.onFileTransferStarted();
             	return true;
             case TRANSACTION_onFileTransfer:
             	{
-            		data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            		data.enforceInterface(DESCRIPTOR);
             		// Reads must follow the proxy's write order exactly: total size first,
             		// transferred size second. If either side is reordered, the two values are
             		// silently swapped.
@@ -105,26 +102,26 @@ public interface IOtaCallback extends IInterface {
                     return true;
             	}
             case TRANSACTION_onFileTransferCompleted:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            	data.enforceInterface(DESCRIPTOR);
             	this.onFileTransferCompleted();
             	return true;
             case TRANSACTION_onFileTransferValidation:
-            	data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            	data.enforceInterface(DESCRIPTOR);
             	this.onFileTransferValidation();
             	return true;
             case TRANSACTION_onError:
             	{
-            		data.enforceInterface("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            		data.enforceInterface(DESCRIPTOR);
             		// The message is read before the code, matching the proxy's onError. A null
             		// message written by the proxy arrives here as null.
             		String message = data.readString();
-            		int error_code = data.readInt();
-            		this.onError(message, error_code);
+            		int errorCode = data.readInt();
+            		this.onError(message, errorCode);
             		return true;
             	}
             // Answers the framework's descriptor query by writing the descriptor into the reply.
             case IBinder.INTERFACE_TRANSACTION:
-                reply.writeString("com.obdarel.wearable.boomband.ota.IOtaCallback");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             // Codes not listed above are left to Binder's default handling.
@@ -147,20 +144,20 @@ public interface IOtaCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.obdarel.wearable.boomband.ota.IOtaCallback";
+                return DESCRIPTOR;
             }
 
             public void onCurrentStatus(int status) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(status);
-                    // Flag 1 is IBinder.FLAG_ONEWAY. transact returns without waiting for the
+                    // With FLAG_ONEWAY, transact returns without waiting for the
                     // callee, so no reply parcel is passed, and an exception thrown in the
                     // client's handler never reaches the service. Every proxy method here sends
                     // this way.
-                    this.mRemote.transact(TRANSACTION_onCurrentStatus, _data, (Parcel)null, 1);
+                    this.mRemote.transact(TRANSACTION_onCurrentStatus, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the pooled parcel even when transact throws
                     // RemoteException.
@@ -172,8 +169,8 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
-					this.mRemote.transact(TRANSACTION_onDeviceDiscovery, _data, null, 1);
+            		_data.writeInterfaceToken(DESCRIPTOR);
+					this.mRemote.transact(TRANSACTION_onDeviceDiscovery, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -183,8 +180,8 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
-					this.mRemote.transact(TRANSACTION_onDeviceConnected, _data, null, 1);
+            		_data.writeInterfaceToken(DESCRIPTOR);
+					this.mRemote.transact(TRANSACTION_onDeviceConnected, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -194,8 +191,8 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
-					this.mRemote.transact(TRANSACTION_onDFUServiceFound, _data, null, 1);
+            		_data.writeInterfaceToken(DESCRIPTOR);
+					this.mRemote.transact(TRANSACTION_onDFUServiceFound, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -205,9 +202,9 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            		_data.writeInterfaceToken(DESCRIPTOR);
             		_data.writeInt(status);
-					this.mRemote.transact(TRANSACTION_onDeviceDisconnected, _data, null, 1);
+					this.mRemote.transact(TRANSACTION_onDeviceDisconnected, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -217,8 +214,8 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
-					this.mRemote.transact(TRANSACTION_onFileTransferStarted, _data, null, 1);
+            		_data.writeInterfaceToken(DESCRIPTOR);
+					this.mRemote.transact(TRANSACTION_onFileTransferStarted, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -228,10 +225,10 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            		_data.writeInterfaceToken(DESCRIPTOR);
             		_data.writeLong(sizeTotal);
             		_data.writeLong(sizeTransferred);
-					this.mRemote.transact(TRANSACTION_onFileTransfer, _data, null, 1);
+					this.mRemote.transact(TRANSACTION_onFileTransfer, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -241,8 +238,8 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
-					this.mRemote.transact(TRANSACTION_onFileTransferCompleted, _data, null, 1);
+            		_data.writeInterfaceToken(DESCRIPTOR);
+					this.mRemote.transact(TRANSACTION_onFileTransferCompleted, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -252,8 +249,8 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
-					this.mRemote.transact(TRANSACTION_onFileTransferValidation, _data, null, 1);
+            		_data.writeInterfaceToken(DESCRIPTOR);
+					this.mRemote.transact(TRANSACTION_onFileTransferValidation, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -263,10 +260,10 @@ public interface IOtaCallback extends IInterface {
             	Parcel _data = Parcel.obtain();
             	
             	try {
-            		_data.writeInterfaceToken("com.obdarel.wearable.boomband.ota.IOtaCallback");
+            		_data.writeInterfaceToken(DESCRIPTOR);
             		_data.writeString(message);
             		_data.writeInt(errorCode);
-					this.mRemote.transact(TRANSACTION_onError, _data, null, 1);
+					this.mRemote.transact(TRANSACTION_onError, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
