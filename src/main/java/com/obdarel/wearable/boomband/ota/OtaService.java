@@ -68,7 +68,7 @@ public class OtaService extends Service implements DfuManagerCallbacks {
 	 * runs serially there.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
 			switch(msg.what) {
@@ -79,8 +79,7 @@ public class OtaService extends Service implements DfuManagerCallbacks {
 				break;
 			
 			case MSG_DO_STOP_DISCOVERY:
-				int reason = (Integer)msg.obj;
-				handleDiscoveryStop(reason);
+				handleDiscoveryStop((Integer)msg.obj);
 				break;
 				
 			case MSG_DO_CONNECT:
@@ -96,8 +95,7 @@ public class OtaService extends Service implements DfuManagerCallbacks {
 				
 			case MSG_DO_IDLE:
 				{
-					int idle_reason = (Integer)msg.obj;
-					handleIdle(idle_reason);
+					handleIdle((Integer)msg.obj);
 					break;
 				}
 			}
