@@ -31,41 +31,41 @@ public class OtaManager {
 	private IOtaService mIOtaService;
 	
 	public static String stateToString(int state) {
-		 String temp;
+		 String name;
 	     switch (state) {
 	     case STATE_IDLE:
-	          temp = "STATE_IDLE";
+	          name = "STATE_IDLE";
 	          break;
 	     case STATE_IDLE_DISCOVERY:
-	          temp = "STATE_IDLE_DISCOVERY";
+	          name = "STATE_IDLE_DISCOVERY";
 	          break;
 	     case STATE_IDLE_CONNECT:
-	    	    temp = "STATE_IDLE_CONNECT";
+	    	    name = "STATE_IDLE_CONNECT";
 	          break;
 	     case STATE_IDLE_UPGRADE:
-	    	    temp = "STATE_IDLE_UPGRADE";
+	    	    name = "STATE_IDLE_UPGRADE";
 	          break;
 	     case STATE_IDLE_ERROR:
-	    	  temp = "STATE_IDLE_ERROR";
+	    	  name = "STATE_IDLE_ERROR";
 	          break;
 	     case STATE_IDLE_DISCONNECT:
-	    	  temp = "STATE_IDLE_DISCONNECT";
+	    	  name = "STATE_IDLE_DISCONNECT";
 	          break;
 	     case STATE_DISCOVERY:
-	    	  temp = "STATE_DISCOVERY";
+	    	  name = "STATE_DISCOVERY";
 	          break;
 	     case STATE_CONNECTING:
-	    	  temp = "STATE_CONNECTING";
+	    	  name = "STATE_CONNECTING";
 	    	  break;
 	     case STATE_UPGRADING:
-	    	  temp = "STATE_UPGRADING";
+	    	  name = "STATE_UPGRADING";
 	    	  break;
 	     default:
 	          // Unknown values fall back to hex, e.g. 10 becomes "a".
-	          temp = Integer.toHexString(state);
+	          name = Integer.toHexString(state);
 	          break;
 	     }
-	     return temp;
+	     return name;
 	}
 	
 	public OtaManager(IBinder iBinder) {
