@@ -370,7 +370,7 @@ public class WearableService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -566,12 +566,12 @@ public class WearableService extends Service {
 
         mContext.sendBroadcast(new Intent("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_BRACELET"));
 
-        Intent mLoginBLEState = new Intent("action.wearable.ble.connect.status");
-        mLoginBLEState.putExtra("extra.wearable.ble.connect.status",
+        Intent statusIntent = new Intent("action.wearable.ble.connect.status");
+        statusIntent.putExtra("extra.wearable.ble.connect.status",
                 5);
-        mLoginBLEState.putExtra( "extra.wearable.ble.connect.status.device.address",
+        statusIntent.putExtra( "extra.wearable.ble.connect.status.device.address",
                 deviceAddress);
-        mContext.sendBroadcast(mLoginBLEState);
+        mContext.sendBroadcast(statusIntent);
     }
 
     private void handleDeviceConnected(final String deviceAddress, final String deviceName) {
@@ -603,9 +603,9 @@ public class WearableService extends Service {
 
             @Override
             public void onDoubleClick() {
-                AlarmPreference mWarnMgr = AlarmPreference
+                AlarmPreference warnMgr = AlarmPreference
                         .getInstance(mContext);
-                boolean unlockScreen = mWarnMgr.getEnableUnlockScreen();
+                boolean unlockScreen = warnMgr.getEnableUnlockScreen();
                 if (unlockScreen) {
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     powerManager.wakeUp(SystemClock.uptimeMillis());
@@ -659,14 +659,14 @@ public class WearableService extends Service {
                 mContext.sendBroadcast(intent);
 
                 // Restore device guide page when not logged in the connected device
-                Intent mLoginBLEState = new Intent("action.wearable.ble.connect.status");
-                mLoginBLEState.putExtra("extra.wearable.ble.connect.status",
+                Intent statusIntent = new Intent("action.wearable.ble.connect.status");
+                statusIntent.putExtra("extra.wearable.ble.connect.status",
                         4);
-                mLoginBLEState.putExtra( "extra.wearable.ble.need.bind.device.address",
+                statusIntent.putExtra( "extra.wearable.ble.need.bind.device.address",
                         deviceAddress);
-                mLoginBLEState.putExtra( "extra.wearable.ble.need.bind.device.name",
+                statusIntent.putExtra( "extra.wearable.ble.need.bind.device.name",
                         deviceName);
-                mContext.sendBroadcast(mLoginBLEState);
+                mContext.sendBroadcast(statusIntent);
 
                 new Thread() {
                     @Override
@@ -755,11 +755,11 @@ public class WearableService extends Service {
                         "extra.wearable.ble.statemachine.connect.command",
                         0);
 
-                int retry_ount = intent
+                int retryCount = intent
                         .getIntExtra(
                                 "extra.wearable.ble.connect.command.retry.count",
                                 -2);
-                if (-2 == retry_ount) {
+                if (-2 == retryCount) {
                     intentSCAN
                             .putExtra(
                                     "extra.wearable.ble.statemachine.connect.command.retry.count",
@@ -768,7 +768,7 @@ public class WearableService extends Service {
                     intentSCAN
                             .putExtra(
                                     "extra.wearable.ble.statemachine.connect.command.retry.count",
-                                    retry_ount);
+                                    retryCount);
                 }
 
                 sendBroadcast(intentSCAN);
@@ -797,11 +797,11 @@ public class WearableService extends Service {
                                 "extra.wearable.ble.statemachine.connect.command.device.address",
                                 intent.getStringExtra("extra.wearable.ble.connect.command.device.address"));
 
-                int retry_ount = intent
+                int retryCount = intent
                         .getIntExtra(
                                 "extra.wearable.ble.connect.command.retry.count",
                                 -2);
-                if (-2 == retry_ount) {
+                if (-2 == retryCount) {
                     intentCONNECT
                             .putExtra(
                                     "extra.wearable.ble.statemachine.connect.command.retry.count",
@@ -810,7 +810,7 @@ public class WearableService extends Service {
                     intentCONNECT
                             .putExtra(
                                     "extra.wearable.ble.statemachine.connect.command.retry.count",
-                                    retry_ount);
+                                    retryCount);
                 }
 
                 sendBroadcast(intentCONNECT);
@@ -818,11 +818,11 @@ public class WearableService extends Service {
                 break;
             case 3: { // start bind
                 String userId = Tracker.getName();
-                String userID = userId;
+                String bindUserId = userId;
                 if (TextUtils.isEmpty(userId)) {
-                    userID = "123";
+                    bindUserId = "123";
                 }
-                mBlueTooth.bind(userID, new BlueTooth.BlueToothCommonListener() {
+                mBlueTooth.bind(bindUserId, new BlueTooth.BlueToothCommonListener() {
 
                     @Override
                     public void onSuccess() {
@@ -927,17 +927,17 @@ public class WearableService extends Service {
                         "extra.wearable.ble.battery.lowbattery_level", aBatteryLevel);
                 sendBroadcast(lowBatteryIntent);
             }
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.setContentTitle(getString(R.string.app_name));
-            mBuilder.setContentText(String.format(
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(String.format(
                     getString(R.string.str_notification_text_low_battery),
                     aBatteryLevel + ""));
-            mBuilder.setAutoCancel(false);
-            mBuilder.setSmallIcon(R.drawable.ic_launcher);
-            Notification notification = mBuilder.build();
-            NotificationManager mNotificationManager = 
+            builder.setAutoCancel(false);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            Notification notification = builder.build();
+            NotificationManager notificationManager = 
                     (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 
@@ -1009,9 +1009,9 @@ public class WearableService extends Service {
                 R.layout.layout_dialog_warn_finish_rate, null);
 
         // show target percent
-        TextView text_percent = (TextView) v
+        TextView textPercent = (TextView) v
                 .findViewById(R.id.setting_my_warn_dialog_percent);
-        text_percent.setText(CompletionRate.getFinishRateWarnPercent(this)
+        textPercent.setText(CompletionRate.getFinishRateWarnPercent(this)
                 + "%");
 
         // show remain switch
@@ -1020,18 +1020,18 @@ public class WearableService extends Service {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                mWarnMgr.saveCompletionRateSwitch(!arg1);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                mWarnMgr.saveCompletionRateSwitch(!isChecked);
             }
         });
 
-        AlertDialog mFinishRateWarnDialog = new AlertDialog.Builder(this)
+        AlertDialog warnDialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.setting_my_warn_noti_title))
                 .setView(v)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         sendBroadcast(new Intent(
                                 "com.obdarel.wearable.boomband.ACTION_UPDATE_WARN_ACTIVITY"));
                     }
@@ -1039,13 +1039,13 @@ public class WearableService extends Service {
                 .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-        mFinishRateWarnDialog.getWindow().setType(
+        warnDialog.getWindow().setType(
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        mFinishRateWarnDialog.setCanceledOnTouchOutside(false);
-        mFinishRateWarnDialog.show();
+        warnDialog.setCanceledOnTouchOutside(false);
+        warnDialog.show();
     }
 
     private void registHandringInfo(Context context, String deviceAddress,
@@ -1090,23 +1090,23 @@ public class WearableService extends Service {
                     new AsyncTask<String, Void, Boolean>() {
 
                         @Override
-                        protected Boolean doInBackground(String... arg0) {
+                        protected Boolean doInBackground(String... numbers) {
                             boolean result = true;
                             boolean callRemindAll = AlarmPreference.getInstance(
                                     mContext).getCallRemindAll();
                             if (!callRemindAll) {
-                                HashSet<String> mContactIDs = (HashSet<String>) AlarmPreference
+                                HashSet<String> contactIDs = (HashSet<String>) AlarmPreference
                                         .getInstance(mContext).getContactIDs();
-                                if (mContactIDs != null && mContactIDs.size() > 0) {
+                                if (contactIDs != null && contactIDs.size() > 0) {
                                     result = false; // don't set bracelet while
                                                     // we dont find number.
-                                    Iterator<String> it = mContactIDs
+                                    Iterator<String> it = contactIDs
                                             .iterator();
                                     while (it.hasNext()) {
                                         String id = it.next();
                                         String number = getNamePhonePair(
                                                 id).second;
-                                        if (PhoneNumberUtils.compare(arg0[0],
+                                        if (PhoneNumberUtils.compare(numbers[0],
                                                 number)) {
                                             result = true;
                                             break;
