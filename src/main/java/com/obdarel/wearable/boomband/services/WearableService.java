@@ -482,7 +482,7 @@ public class WearableService extends Service {
         // send user profile and plan to bracelet
         sendProfileAndPlanSync();
 
-        mBluetoothStateMachine.setBindOk(-1, deviceAddress);
+        mBluetoothStateMachine.setBindOk(CONNECT_RETRY_COUNT, deviceAddress);
 
         BluetoothState.getInstance().setBleState(5);
         BluetoothState.getInstance().setDeviceAddress(deviceAddress);
@@ -541,7 +541,7 @@ public class WearableService extends Service {
         BluetoothState.getInstance().setBleState(5);
         BluetoothState.getInstance().setDeviceAddress(deviceAddress);
 
-        mBluetoothStateMachine.setBindOk(-1, deviceAddress);
+        mBluetoothStateMachine.setBindOk(CONNECT_RETRY_COUNT, deviceAddress);
 
         // so we update this device's information again
         startDeviceInformationTime();
