@@ -376,15 +376,15 @@ public class WearableService extends Service {
 
     private void initReceiver() {
         mReceiver = new Receiver(this);
-        mReceiver.registerAction("com.obdarel.wearable.boomband.BRACELET_REQUEST_DATA");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.BRACELET_SEND_TEST_DATA");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_PHONE");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_BRACELET");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_WARN_FINISH_RATE");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_GET_DATA_BACKGROUND");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_PROFILE_CHANGE");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_CLOCK");
+        mReceiver.registerAction(Constants.BRACELET_REQUEST_DATA_INTENT);
+        mReceiver.registerAction(Constants.BRACELET_SEND_TEST_DATA_INTENT);
+        mReceiver.registerAction(Constants.ACTION_CHANGE_TO_PHONE_INTENT);
+        mReceiver.registerAction(Constants.ACTION_CHANGE_TO_BRACELET_INTENT);
+        mReceiver.registerAction(Constants.ACTION_WARN_FINISH_RATE_INTENT);
+        mReceiver.registerAction(Constants.ACTION_GET_DATA_FOREGROUND);
+        mReceiver.registerAction(Constants.ACTION_GET_DATA_BACKGROUND);
+        mReceiver.registerAction(Constants.ACTION_PROFILE_CHANGE_INTENT);
+        mReceiver.registerAction(Constants.ACTION_CLOCK_INTENT);
 
         mReceiver.registerAction("action.wearable.ble.connect.command");
         mReceiver.registerAction("action.wearable.ble.statemachine.connect.state");
@@ -407,7 +407,7 @@ public class WearableService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.obdarel.wearable.boomband.BRACELET_REQUEST_DATA")) {
+            if (action.equals(Constants.BRACELET_REQUEST_DATA_INTENT)) {
                 if (mBluetoothStateMachine.getStateMachineState() == 4
                         && mSetTimeOk) {
                     mBlueTooth.requestData(new BlueTooth.BlueToothCommonListener() {
@@ -426,9 +426,9 @@ public class WearableService extends Service {
             } else if (action
                     .equals("action.wearable.ble.statemachine.connect.state")) {
                 handleStateMachineStateIntent(intent);
-            } else if (action.equals("com.obdarel.wearable.boomband.BRACELET_SEND_TEST_DATA")) {
+            } else if (action.equals(Constants.BRACELET_SEND_TEST_DATA_INTENT)) {
                 // test data is ignored
-            } else if ("com.obdarel.wearable.boomband.ACTION_WARN_FINISH_RATE".equals(action)) {
+            } else if (Constants.ACTION_WARN_FINISH_RATE_INTENT.equals(action)) {
                 if (CompletionRate.isOn(context)) {
                     if (CompletionRate.getFinishRateWarnPercent(WearableService.this) < 100) {
                         boolean running = AppManager.getAppManager().isRunningForeground(context);
@@ -439,10 +439,10 @@ public class WearableService extends Service {
                         }
                     }
                 }
-            } else if (action.equals("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND")) {
+            } else if (action.equals(Constants.ACTION_GET_DATA_FOREGROUND)) {
                 mIsMainActivityInForeground = true;
                 handleNeedSportDataSync();
-            } else if (action.equals("com.obdarel.wearable.boomband.ACTION_GET_DATA_BACKGROUND")) {
+            } else if (action.equals(Constants.ACTION_GET_DATA_BACKGROUND)) {
                 mIsMainActivityInForeground = false;
                 handleNeedSportDataSync();
             } else if (action.equals("action.wearable.ble.battery.level")) {
@@ -509,7 +509,7 @@ public class WearableService extends Service {
         Intent intentUI = new Intent("action.wearable.ble.bind.result");
         intentUI.putExtra("extra.wearable.ble.bind.result",
                 0);
-        mContext.sendBroadcast(new Intent("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_BRACELET"));
+        mContext.sendBroadcast(new Intent(Constants.ACTION_CHANGE_TO_BRACELET_INTENT));
         mContext.sendBroadcast(intentUI);
 
         Intent intent = new Intent("action.wearable.ble.connect.status");
@@ -564,7 +564,7 @@ public class WearableService extends Service {
                 0);
         mContext.sendBroadcast(intent);
 
-        mContext.sendBroadcast(new Intent("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_BRACELET"));
+        mContext.sendBroadcast(new Intent(Constants.ACTION_CHANGE_TO_BRACELET_INTENT));
 
         Intent statusIntent = new Intent("action.wearable.ble.connect.status");
         statusIntent.putExtra("extra.wearable.ble.connect.status",
@@ -1033,7 +1033,7 @@ public class WearableService extends Service {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         sendBroadcast(new Intent(
-                                "com.obdarel.wearable.boomband.ACTION_UPDATE_WARN_ACTIVITY"));
+                                Constants.ACTION_UPDATE_WARN_ACTIVITY_INTENT));
                     }
                 })
                 .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
