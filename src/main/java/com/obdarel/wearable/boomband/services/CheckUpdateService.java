@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -161,7 +162,7 @@ public class CheckUpdateService extends Service {
         HttpClient httpClient = getHttpClient();
         try {
             httpResponse = httpClient.execute(hpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(httpResponse.getEntity());
                 apiResult = new JSONObject(result);
             } else {
@@ -242,8 +243,8 @@ public class CheckUpdateService extends Service {
             return;
         }
 
-        int NewVerCode = getUpdateCode();
-        if (NewVerCode == mLatestAppInfo.versionCode) {
+        int verCodeDownloaded = getUpdateCode();
+        if (verCodeDownloaded == mLatestAppInfo.versionCode) {
             boolean isDownloaded = false;
             long downloadId = getUpdateId();
             DownloadManager.Query query = new DownloadManager.Query();
