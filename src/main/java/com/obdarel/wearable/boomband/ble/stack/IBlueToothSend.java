@@ -7,5 +7,5 @@ public interface IBlueToothSend {
     /**
      * Sends raw bytes; implementations define what the returned int means.
      */
-    public int sendData(byte valus[]);
+    public int sendData(byte[] values);
 }
