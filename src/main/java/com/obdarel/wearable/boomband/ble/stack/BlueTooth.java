@@ -308,8 +308,8 @@ public class BlueTooth {
     /** birthMonth is 0-based, as Calendar and ProfilePreference keep it. */
     public void setProfile(BlueToothCommonListener listener, Gender gender, int birthYear, int birthMonth,
             int birthDay, int heightCm, int weightKg) {
-        int g = gender == Gender.male ? 0 : gender == Gender.female ? 1 : 2;
-        send(OP_SET_PROFILE, concat(new byte[] { (byte) g }, u16(birthYear), new byte[] {
+        int genderCode = gender == Gender.male ? 0 : gender == Gender.female ? 1 : 2;
+        send(OP_SET_PROFILE, concat(new byte[] { (byte) genderCode }, u16(birthYear), new byte[] {
                 (byte) (birthMonth + 1), (byte) birthDay, (byte) heightCm, (byte) weightKg }), listener);
     }
 
@@ -398,7 +398,7 @@ public class BlueTooth {
     }
 
     /** Ends the in-flight command and starts the next one. */
-    private void finish(Command command, boolean ok) {
+    private void finish(Command command, final boolean ok) {
         if (command == null || command != mInFlight) {
             return;
         }
@@ -409,11 +409,10 @@ public class BlueTooth {
         }
         final BlueToothCommonListener listener = command.listener;
         if (listener != null) {
-            final boolean success = ok;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (success) {
+                    if (ok) {
                         listener.onSuccess();
                     } else {
                         listener.onFailure();
