@@ -17,7 +17,7 @@ public class WearableApplication extends Application {
 
     private static Bitmap sSportsProgressBitmap;
     private static Bitmap sDeepSleepBitmap;
-    private static Bitmap SLightSleepBitmap;
+    private static Bitmap sLightSleepBitmap;
     private static Bitmap sNightBitmap;
 
     private class LoadBitmapTask extends AsyncTask<Void, Integer, Integer> {
@@ -76,7 +76,7 @@ public class WearableApplication extends Application {
         sSportsProgressBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sport_sp_bg);
 
         sDeepSleepBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_sleep_bg);
-        SLightSleepBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_turnover_bg);
+        sLightSleepBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_turnover_bg);
         sNightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_night_clock);
     }
 
@@ -89,7 +89,7 @@ public class WearableApplication extends Application {
     }
 
     public static Bitmap getLightSleepBitmap() {
-        return SLightSleepBitmap;
+        return sLightSleepBitmap;
     }
 
     public static Bitmap getNightBitmap() {
