@@ -24,21 +24,21 @@ public class SportDao {
         String selection = "timestamp>=" + startTimeS;
         String sortOrder = "timestamp DESC";
 
-        Calendar mCalendar = GregorianCalendar.getInstance();
+        Calendar calendar = GregorianCalendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Cursor cursor = resolver.query(WearableContract.SportSummaryColumns.CONTENT_URI, SportSummary.QUERY_COLUMNS,
                 selection, null, sortOrder);
         List<SportSummary> summarys = new ArrayList<SportSummary>();
         // Columns are read by position, so their order must match SportSummary.QUERY_COLUMNS.
         while (cursor.moveToNext()) {
-            long timestampS = cursor.getLong(0);
+            long timestampS = cursor.getLong(SportSummary.TIMESTAMP_INDEX);
             // The timestamp column is passed to the calendar as milliseconds to build the
             // yyyy-MM-dd label.
-            mCalendar.setTimeInMillis(timestampS);
-            int steps = cursor.getInt(1);
-            float calories = cursor.getFloat(2);
-            float distance = cursor.getFloat(3);
-            summarys.add(new SportSummary(timestampS, sdf.format(mCalendar.getTime()), steps, calories,
+            calendar.setTimeInMillis(timestampS);
+            int steps = cursor.getInt(SportSummary.TOTAL_STEPS_INDEX);
+            float calories = cursor.getFloat(SportSummary.TOTAL_CALORIES_INDEX);
+            float distance = cursor.getFloat(SportSummary.TOTAL_DISTANCE_INDEX);
+            summarys.add(new SportSummary(timestampS, sdf.format(calendar.getTime()), steps, calories,
                     distance));
         }
 
@@ -62,10 +62,10 @@ public class SportDao {
         List<SportDetail> details = new ArrayList<SportDetail>();
         while (cursor.moveToNext()) {
             // Column 0 is skipped; values start at index 1 of SportDetail.QUERY_COLUMNS.
-            long timestampS = cursor.getLong(1);
-            int steps = cursor.getInt(2);
-            float calories = cursor.getFloat(3);
-            float distance = cursor.getFloat(4);
+            long timestampS = cursor.getLong(SportDetail.TIMESTAMP_INDEX);
+            int steps = cursor.getInt(SportDetail.STEPS_INDEX);
+            float calories = cursor.getFloat(SportDetail.CALORIES_INDEX);
+            float distance = cursor.getFloat(SportDetail.DISTANCE_INDEX);
             details.add(new SportDetail(timestampS, steps, calories, distance));
         }
 
