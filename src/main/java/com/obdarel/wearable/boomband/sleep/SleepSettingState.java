@@ -18,19 +18,15 @@ public enum SleepSettingState {
     }
 
     public static SleepSettingState valueOf(int state) {
-        SleepSettingState state1;
         switch (state) {
             case 0:
-                state1 = SPORT_MODE;
-                break;
+                return SPORT_MODE;
             case 1:
-                state1 = SLEEP_MODE;
-                break;
+                return SLEEP_MODE;
             // A code other than 0 or 1 throws rather than returning null.
             default:
                 throw new IndexOutOfBoundsException("Invalid sleep setting state");
         }
-        return state1;
     }
 
 }
