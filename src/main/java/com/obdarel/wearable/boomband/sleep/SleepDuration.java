@@ -77,8 +77,8 @@ public class SleepDuration implements Comparable<SleepDuration>, Serializable {
     public int compareTo(SleepDuration another) {
         // sort sleep duration in ascending order as its start time
         Integer startTime = (int) this.getStartTime();
-        Integer endTime = (int) another.getStartTime();
-        return startTime - endTime;
+        Integer anotherStartTime = (int) another.getStartTime();
+        return startTime - anotherStartTime;
     }
 
 }
