@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.obdarel.wearable.boomband.database.SleepDao;
 import com.obdarel.wearable.boomband.preference.SleepPreference;
+import com.obdarel.wearable.boomband.util.Constants;
 import com.obdarel.wearable.boomband.util.LogUtil;
 import com.obdarel.wearable.boomband.util.TimeUtil;
 
@@ -84,8 +85,7 @@ public class SleepController {
                 sleepMap.put(dayStartTimestampS, sleep);
             }
         }
-        List<Sleep> sleepList = getValues(sleepMap);
-        return sleepList;
+        return getValues(sleepMap);
     }
 
     /**
@@ -234,7 +234,7 @@ public class SleepController {
             if (null != context && sleepSettingDetails.size() > 0
                     && sleepSettingDetails.get(sleepSettingDetails.size() - 1).getState() == SleepSettingState.SPORT_MODE) {
                 Intent intent = new Intent(
-                        "com.obdarel.wearable.boomband.ACTION_SLEEP_SETTING_COMPLETE");
+                        Constants.ACTION_SLEEP_SETTING_STORE_COMPLETE);
                 context.sendBroadcast(intent);
 
             }
