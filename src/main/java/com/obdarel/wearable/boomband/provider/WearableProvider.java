@@ -48,31 +48,31 @@ public class WearableProvider extends ContentProvider {
      * update() call, so a second insert with the same key cannot slip in between the lookup and
      * the write.
      */
-    private static final Object mMutex = new Object(); //serializes the lookup-then-insert of all tables
+    private static final Object sMutex = new Object(); //serializes the lookup-then-insert of all tables
 
     static {
 
         // "#" matches only a numeric segment. This means getLastPathSegment() on an item URI is
         // always digits.
-        sURLMatcher.addURI("com.obdarel.wearable.boomband", "sport_detail",
+        sURLMatcher.addURI(WearableContract.AUTHORITY, "sport_detail",
                 SPORT_DETAIL);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband",
+        sURLMatcher.addURI(WearableContract.AUTHORITY,
                 "sport_detail/#", SPORT_DETAIL_ID);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband", "sport_summary",
+        sURLMatcher.addURI(WearableContract.AUTHORITY, "sport_summary",
                 SPORT_SUMMARY);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband",
+        sURLMatcher.addURI(WearableContract.AUTHORITY,
                 "sport_summary/#", SPORT_SUMMARY_ID);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband", "sleep_detail",
+        sURLMatcher.addURI(WearableContract.AUTHORITY, "sleep_detail",
                 SLEEP_DETAIL);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband",
+        sURLMatcher.addURI(WearableContract.AUTHORITY,
                 "sleep_detail/#", SLEEP_DETAIL_ID);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband", 
+        sURLMatcher.addURI(WearableContract.AUTHORITY, 
                 "sleep_duration", SLEEP_DURATION);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband", 
+        sURLMatcher.addURI(WearableContract.AUTHORITY, 
                 "sleep_duration/#", SLEEP_DURATION_ID);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband",
+        sURLMatcher.addURI(WearableContract.AUTHORITY,
                 "sleep_duration_fixed", SLEEP_DURATION_FIXED);
-        sURLMatcher.addURI("com.obdarel.wearable.boomband",
+        sURLMatcher.addURI(WearableContract.AUTHORITY,
                 "sleep_duration_fixed/#", SLEEP_DURATION_FIXED_ID);
     }
 
@@ -145,9 +145,8 @@ public class WearableProvider extends ContentProvider {
         // Item URIs are limited to their row here. SQLiteQueryBuilder ANDs this limit with the
         // caller's selection. sport_summary/# is not handled, so it falls to the default case and
         // throws.
-        int uriType;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        uriType = sURLMatcher.match(uri);
+        int uriType = sURLMatcher.match(uri);
 
         switch (uriType) {
         case SPORT_DETAIL:
@@ -190,9 +189,7 @@ public class WearableProvider extends ContentProvider {
         }
 
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor ret = null;
-
-        ret = qb.query(db, projection, selection, selectionArgs, null,
+        Cursor ret = qb.query(db, projection, selection, selectionArgs, null,
                 null, sortOrder);
 
         if (ret == null) {
@@ -221,30 +218,30 @@ public class WearableProvider extends ContentProvider {
         
         switch (sURLMatcher.match(uri)) {
         case SPORT_DETAIL:
-            synchronized(mMutex) {
+            synchronized(sMutex) {
                 Calendar time = GregorianCalendar.getInstance();
-                Calendar tmpTime = GregorianCalendar.getInstance();
+                Calendar dayStart = GregorianCalendar.getInstance();
                 // getAsLong returns a Long, so a missing "timestamp" makes this unboxing throw
                 // NullPointerException. Callers must always supply it.
-                long tmpValutLong = inputValues.getAsLong("timestamp");
-                time.setTimeInMillis(tmpValutLong);/*time now*/
+                long timestamp = inputValues.getAsLong("timestamp");
+                time.setTimeInMillis(timestamp);/*time now*/
                 // clear() zeroes hour, minute, second and millisecond, so "day" is local midnight
                 // of the timestamp's date. For example, in UTC a timestamp of 90,000,000 (one day
                 // plus one hour) gives a day of 86,400,000.
-                tmpTime.clear();
-                tmpTime.set(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));/*time day*/
+                dayStart.clear();
+                dayStart.set(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));/*time day*/
                 // This is put before the lookup so that "day" is written on both the update path
                 // and the insert path.
-                inputValues.put("day", tmpTime.getTimeInMillis());
-                Cursor mCursor = db.query("sport_detail", 
+                inputValues.put("day", dayStart.getTimeInMillis());
+                Cursor cursor = db.query("sport_detail", 
                         new String[] {"_id"},
                         "timestamp = ?",
-                        new String[] {tmpValutLong + ""}, null, null, null);
-                if (mCursor != null && mCursor.moveToNext()) {
-                    long mId = mCursor.getLong(0);
-                    mCursor.close();
-                    uriReal = ContentUris.withAppendedId(uri, mId);
-                    String wherePlus = "_id=" + mId;
+                        new String[] {timestamp + ""}, null, null, null);
+                if (cursor != null && cursor.moveToNext()) {
+                    long id = cursor.getLong(0);
+                    cursor.close();
+                    uriReal = ContentUris.withAppendedId(uri, id);
+                    String wherePlus = "_id=" + id;
                     // update() chooses the row only by the id appended to uriReal and sends the
                     // change notification itself. That is why this path returns early and skips
                     // the notifyChange at the end.
@@ -256,52 +253,52 @@ public class WearableProvider extends ContentProvider {
                     // switch.
                     rowId = db.insert("sport_detail", null, inputValues);
                     uriReal = WearableContract.SportDetailColumns.CONTENT_URI;
-                    if(mCursor != null)
-                        mCursor.close();
+                    if(cursor != null)
+                        cursor.close();
                 }
             }
             break;
         case SLEEP_DETAIL:
-            synchronized(mMutex) {
-                long tmpValutLong = inputValues.getAsLong("timestamp");
-                Cursor mCursor = db.query("sleep_detail", 
+            synchronized(sMutex) {
+                long timestamp = inputValues.getAsLong("timestamp");
+                Cursor cursor = db.query("sleep_detail", 
                         new String[] {"_id"},
                         "timestamp = ?",
-                        new String[] {tmpValutLong + ""}, null, null, null);
-                if (mCursor != null && mCursor.moveToNext()) {
-                    long mId = mCursor.getLong(0);
-                    mCursor.close();
-                    uriReal = ContentUris.withAppendedId(uri, mId);
-                    String wherePlus = "_id=" + mId;
+                        new String[] {timestamp + ""}, null, null, null);
+                if (cursor != null && cursor.moveToNext()) {
+                    long id = cursor.getLong(0);
+                    cursor.close();
+                    uriReal = ContentUris.withAppendedId(uri, id);
+                    String wherePlus = "_id=" + id;
                     update(uriReal, inputValues, wherePlus, null);
                     return uriReal;
                 } else {
                     rowId = db.insert("sleep_detail", null, inputValues);
                     uriReal = WearableContract.SleepDetailColumns.CONTENT_URI;
-                    if(mCursor != null)
-                        mCursor.close();
+                    if(cursor != null)
+                        cursor.close();
                 }
             }
             break;
         case SLEEP_DURATION:
-            synchronized(mMutex) {
+            synchronized(sMutex) {
                 // The return is deferred until after the fixed-table step, so that step also runs
                 // when an existing sleep_duration row is updated.
                 boolean isReturn = false;
-                long mId = -1;
+                long id = -1;
                 // Both "start_time" and "end_time" must be present, for the same unboxing reason
                 // as "timestamp".
                 long startTime = inputValues.getAsLong("start_time");
                 long endTime = inputValues.getAsLong("end_time");
-                Cursor mCursor = db.query("sleep_duration", 
+                Cursor cursor = db.query("sleep_duration", 
                         new String[] {"_id"},
                         "start_time = ?",
                         new String[] {startTime + ""}, null, null, null);
-                if (mCursor != null && mCursor.moveToNext()) {
+                if (cursor != null && cursor.moveToNext()) {
                     isReturn = true;
-                    mId = mCursor.getLong(0);
-                    uriReal = ContentUris.withAppendedId(uri, mId);
-                    String wherePlus = "_id=" + mId;
+                    id = cursor.getLong(0);
+                    uriReal = ContentUris.withAppendedId(uri, id);
+                    String wherePlus = "_id=" + id;
                     update(uriReal, inputValues, wherePlus, null);
                 } else {
                     // sleep_duration is written before the fixing below, so it stores the values
@@ -309,36 +306,36 @@ public class WearableProvider extends ContentProvider {
                     rowId = db.insert("sleep_duration", null, inputValues);
                     uriReal = WearableContract.SleepDurationColumns.CONTENT_URI;
                 }
-                if(mCursor != null)
-                    mCursor.close();
+                if(cursor != null)
+                    cursor.close();
                     
                 // Fixing and the sleep_duration_fixed write happen only for a positive span. When
                 // end_time is not after start_time, only sleep_duration changes.
                 if(endTime > startTime) {                   
                     /*fixed data when insert sleep time data*/
                     long fixedTime = WearableDatabaseHelper.fixedSleepDuration(startTime, inputValues);
-                    // When the adjusted start time differs, the detail rows are adjusted too. The
-                    // returned count is recorded in "fixed", which reaches only the
+                    // When the adjusted start time differs, the latest detail state in the range,
+                    // or -1 if there is none, is recorded in "fixed", which reaches only the
                     // sleep_duration_fixed row.
                     if(fixedTime != startTime) {
-                        int mFixedNum = WearableDatabaseHelper.fixedSleepDetail(db, startTime, fixedTime);
-                        inputValues.put("fixed", mFixedNum);
+                        int fixed = WearableDatabaseHelper.fixedSleepDetail(db, startTime, fixedTime);
+                        inputValues.put("fixed", fixed);
                     }
                     /*store fixed sleep time data into fixed table*/
-                    mCursor = db.query("sleep_duration_fixed", 
+                    cursor = db.query("sleep_duration_fixed", 
                             new String[] {"_id"},
                             "start_time = ?",
                             new String[] {fixedTime + ""}, null, null, null);
-                    if (mCursor != null && mCursor.moveToNext()) {
-                        mId = mCursor.getLong(0);
-                        Uri fixedUri = ContentUris.withAppendedId(WearableContract.SleepDurationFixedColumns.CONTENT_URI, mId);
-                        String wherePlusFixed = "_id=" + mId;
+                    if (cursor != null && cursor.moveToNext()) {
+                        id = cursor.getLong(0);
+                        Uri fixedUri = ContentUris.withAppendedId(WearableContract.SleepDurationFixedColumns.CONTENT_URI, id);
+                        String wherePlusFixed = "_id=" + id;
                         update(fixedUri, inputValues, wherePlusFixed, null);
                     } else {
                         db.insert("sleep_duration_fixed", null, inputValues);
                     }
-                    if(mCursor != null)
-                        mCursor.close();
+                    if(cursor != null)
+                        cursor.close();
                 }
                 
                 // On the update path, notification came from update(). On the insert path, it
@@ -349,28 +346,28 @@ public class WearableProvider extends ContentProvider {
             }
             break;
         case SLEEP_DURATION_FIXED:
-            synchronized(mMutex) {
+            synchronized(sMutex) {
                 boolean isReturn = false;
-                long mId = -1;
+                long id = -1;
                 // The same upsert keyed on "start_time", which must be present. No fixing is done
                 // when writing this table directly.
                 long startTime = inputValues.getAsLong("start_time");
-                Cursor mCursor = db.query("sleep_duration_fixed", 
+                Cursor cursor = db.query("sleep_duration_fixed", 
                         new String[] {"_id"},
                         "start_time = ?",
                         new String[] {startTime + ""}, null, null, null);
-                if (mCursor != null && mCursor.moveToNext()) {
+                if (cursor != null && cursor.moveToNext()) {
                     isReturn = true;
-                    mId = mCursor.getLong(0);
-                    uriReal = ContentUris.withAppendedId(uri, mId);
-                    String wherePlus = "_id=" + mId;
+                    id = cursor.getLong(0);
+                    uriReal = ContentUris.withAppendedId(uri, id);
+                    String wherePlus = "_id=" + id;
                     update(uriReal, inputValues, wherePlus, null);
                 } else {
                     rowId = db.insert("sleep_duration_fixed", null, inputValues);
                     uriReal = WearableContract.SleepDurationFixedColumns.CONTENT_URI;
                 }
-                if(mCursor != null)
-                    mCursor.close();
+                if(cursor != null)
+                    cursor.close();
                 if(isReturn) {
                     return uriReal;
                 }
