@@ -359,9 +359,9 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
             // 12 * 60 * 60 = 43200. Only ranges longer than that are clamped to exactly that
             // length.
             if (endTime - startTime > 12 * 60 * 60) {
-                Calendar combine = GregorianCalendar.getInstance();
-                combine.setTimeInMillis(startTime * 1000L);
-                int hour = combine.get(Calendar.HOUR_OF_DAY);
+                Calendar calendar = GregorianCalendar.getInstance();
+                calendar.setTimeInMillis(startTime * 1000L);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 // For example, a start at 22:00 keeps its start and gets end = start + 43200,
                 // while a start at 03:00 keeps its end and gets start = end - 43200.
                 if (hour >= 21 && hour < 24) {
