@@ -18,8 +18,7 @@ public class Tracker {
         // MODE_MULTI_PROCESS makes a later getSharedPreferences call reload the file when another
         // process has changed it, so every read goes through a fresh call.
         SharedPreferences sp = c.getSharedPreferences(TRACKER, Context.MODE_MULTI_PROCESS);
-        String name = sp.getString(TRACKER_NAME, TRACKER_NONE);
-        return name;
+        return sp.getString(TRACKER_NAME, TRACKER_NONE);
     }
 
     public static String getTrackerAddress(Context c) {
@@ -27,13 +26,13 @@ public class Tracker {
         return sp.getString(TRACKER_ADDRESS, TRACKER_NONE);
     }
 
-    public static void setTracker(Context c, String trackerModel, String trackerId) {
+    public static void setTracker(Context c, String trackerName, String trackerAddress) {
         SharedPreferences sp = c.getSharedPreferences(TRACKER, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(TRACKER_NAME, trackerModel);
-        editor.putString(TRACKER_ADDRESS, trackerId);
+        editor.putString(TRACKER_NAME, trackerName);
+        editor.putString(TRACKER_ADDRESS, trackerAddress);
         // commit() stores both keys together and blocks until written, so a read right after sees
-        // the new model and address as a pair.
+        // the new name and address as a pair.
         editor.commit();
     }
     
