@@ -63,6 +63,7 @@ import com.obdarel.wearable.boomband.ui.view.NumberPicker;
 import com.obdarel.wearable.boomband.ui.view.SportsSummaryPage;
 import com.obdarel.wearable.boomband.ui.widget.OnNumberPickerListener;
 import com.obdarel.wearable.boomband.ui.widget.StepPickerDialog;
+import com.obdarel.wearable.boomband.util.Constants;
 import com.obdarel.wearable.boomband.util.ScreenSnapshotUtil;
 import com.obdarel.wearable.boomband.util.SportsIndexCalcUtil;
 import com.obdarel.wearable.boomband.util.TimeUtil;
@@ -82,9 +83,9 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
     public static final String TAG = "FlipActivity";
     public static final int DAYS = 6;
     private static Bundle[] sBundles;
-    private static long sTargetSteps = 10000;
-    private static int sTargetCalories = 100;
-    private static float sTargetDistances = 6;
+    private static long sTargetSteps = Constants.DEFAULT_PLAN_STEP;
+    private static int sTargetCalories = Constants.DEFAULT_PLAN_CALORIE;
+    private static float sTargetDistances = Constants.DEFAULT_PLAN_DISTANCE;
     public static final long Time_Date_Check_Interval = 20 * 1000;
     private static final int BACK_KEY_TIMEOUT = 3 * 1000;
     
@@ -130,9 +131,9 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
     // Add for check if the windows have got focus
     private boolean mIsWindowFocusUpdated = false;
 
-    private com.obdarel.wearable.boomband.ui.view.SportsSummaryPage mCurrentPage;
+    private SportsSummaryPage mCurrentPage;
     
-    private com.obdarel.wearable.boomband.ui.view.SportsSummaryPage mTodayPage;
+    private SportsSummaryPage mTodayPage;
     
     private String mTodayDate;
 
@@ -225,7 +226,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.obdarel.wearable.boomband.ACTION_TRANSACTION_SLEEPSTATE".equals(action)){
+            if(Constants.ACTION_TRANSACTION_SLEEPSTATE_INTENT.equals(action)){
                 AlarmPreference alarmPreference = AlarmPreference.getInstance(context);
                 if(alarmPreference == null){
                     return;
@@ -287,7 +288,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
                          mSyncInfoText.setText(R.string.str_sync_suc_notify);
                      }
             });
-            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_SYNC_AREA, 1000);
+            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_SYNC_AREA, UPDATE_SYNC_AREA_DISPLAY_TIMEOUT);
         }
     };
     public static final long Time_Clock_Update_Delay = 2 * 1000;// two seconds
@@ -307,24 +308,24 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         
         mFlipActivityDataLoader = FlipActivityDataLoader.getInstance(this);
 
-        rompref = mContext.getSharedPreferences("rom_info", Context.MODE_PRIVATE);
+        rompref = mContext.getSharedPreferences(DeviceSettingActivity.PREF_ROM_INFO, Context.MODE_PRIVATE);
         mEditor = rompref.edit();
         mSyncManager = SettingsSyncManager.getInstance(this);
         setupViews();
         AppManager.getAppManager().addActivity(this);
 
         mReceiver = new Receiver(this);
-        mReceiver.registerAction("com.obdarel.wearable.boomband.STEP_COLLECT");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.BRACELET_DATA_COLLECT");
+        mReceiver.registerAction(Constants.STEP_COLLECT_INTENT);
+        mReceiver.registerAction(Constants.BRACELET_DATA_COLLECT_INTENT);
         mReceiver.registerAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mReceiver.registerAction("action.wearable.ble.connect.status");
         mReceiver.registerAction("action.wearable.ble.device.information");
         mReceiver.registerAction("action.wearable.ble.battery.level");
         mReceiver.registerAction("action.wearable.ble.battery.lowbattery");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_PHONE");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_PROFILE_CHANGE");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_SLEEP_SETTING_COMPLETE");
-        mReceiver.registerAction("com.obdarel.wearable.boomband.ACTION_PLAN_INIT_CHANGE");
+        mReceiver.registerAction(Constants.ACTION_CHANGE_TO_PHONE_INTENT);
+        mReceiver.registerAction(Constants.ACTION_PROFILE_CHANGE_INTENT);
+        mReceiver.registerAction(Constants.ACTION_SLEEP_SETTING_STORE_COMPLETE);
+        mReceiver.registerAction(Constants.ACTION_PLAN_INIT_CHANGE_INTENT);
         mReceiver.registerAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
         mRotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,
@@ -591,7 +592,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         value = alarmPreference.getCompletionRateSwitch();
         mClientTaskSwitch.setChecked(value);
         
-        IntentFilter intentFilter = new IntentFilter("com.obdarel.wearable.boomband.ACTION_TRANSACTION_SLEEPSTATE");
+        IntentFilter intentFilter = new IntentFilter(Constants.ACTION_TRANSACTION_SLEEPSTATE_INTENT);
         intentFilter.addAction("action.wearable.ble.connect.status");
         registerReceiver(mModeSwitchReceiver, intentFilter);
         if(null != mSleepAnimationDrawable){
@@ -716,14 +717,14 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
     @Override
     protected void onStart() {
         super.onStart();
-        Intent intent = new Intent("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND");
+        Intent intent = new Intent(Constants.ACTION_GET_DATA_FOREGROUND);
         sendStickyBroadcast(intent);
     }
     @Override
     protected void onStop() {
         super.onStop();
-        removeStickyBroadcast(new Intent("com.obdarel.wearable.boomband.ACTION_GET_DATA_FOREGROUND"));
-        Intent intent = new Intent("com.obdarel.wearable.boomband.ACTION_GET_DATA_BACKGROUND");
+        removeStickyBroadcast(new Intent(Constants.ACTION_GET_DATA_FOREGROUND));
+        Intent intent = new Intent(Constants.ACTION_GET_DATA_BACKGROUND);
         sendBroadcast(intent);
     }
     private void showStepDialog() {
@@ -731,7 +732,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         StepPickerDialog picker = new StepPickerDialog(this, targetStep, new OnNumberPickerListener() {
                      @Override
                      public void onSet(NumberPicker view, int newVal) {
-                         sTargetSteps = Long.valueOf(newVal);
+                         sTargetSteps = newVal;
                          int cal = SportsIndexCalcUtil.getCaloriesFromSteps(FlipActivity.this, (int)sTargetSteps);
                          if(-1 != cal) {
                              sTargetCalories = cal;
@@ -742,7 +743,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
                          }
                          SportsSummaryPage page = getCurrentPage();
                          if(page != null) {
-                             page.setTargetValue((int)sTargetSteps, sTargetCalories, (float)sTargetDistances);
+                             page.setTargetValue((int)sTargetSteps, sTargetCalories, sTargetDistances);
                          }
                          PlanPreference manager = PlanPreference.getInstance(FlipActivity.this);
                          manager.saveTargetStep(newVal);
@@ -811,8 +812,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object item = super.instantiateItem(container, position);
-            return item;
+            return super.instantiateItem(container, position);
         }
 
         @Override
@@ -852,8 +852,8 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
             mViewPager.setCurrentItem(DAYS);
             mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-                public void onPageSelected(int arg0) {
-                    View view = mViewPager.findViewWithTag(arg0);
+                public void onPageSelected(int position) {
+                    View view = mViewPager.findViewWithTag(position);
                     if(view != null && view instanceof SportsSummaryPage) {
                         mCurrentPage = (SportsSummaryPage)view;
                     }
@@ -863,13 +863,13 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {}
+                public void onPageScrollStateChanged(int state) {}
             });
             
-            mViewPager.setOffscreenPageLimit(6);
+            mViewPager.setOffscreenPageLimit(DAYS);
         }
     }
 
@@ -1203,9 +1203,9 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
             }
             // query the sport summaries of the recent days
             long timenow = System.currentTimeMillis();
-            long time7dayago = timenow - 1000 * 60 * 60 * 24 * 8;
+            long time8DaysAgo = timenow - 1000 * 60 * 60 * 24 * 8;
             List<SportSummary> data = SportDao.selectSportSummary(
-                    mContext.getContentResolver(), time7dayago);
+                    mContext.getContentResolver(), time8DaysAgo);
             for (SportSummary summary : data) {
                 int index = -1;
                 boolean isDayFound = true;
@@ -1348,12 +1348,12 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(action.equals("com.obdarel.wearable.boomband.STEP_COLLECT")) {
-            } else if(action.equals("com.obdarel.wearable.boomband.BRACELET_DATA_COLLECT")) {
-                String date = intent.getExtras().getString("date", "");
-                int steps = intent.getExtras().getInt("sum_steps", 0);
-                float calories = intent.getExtras().getFloat("sum_calories", 0);
-                float distances = intent.getExtras().getFloat("sum_distance", 0);
+            if(action.equals(Constants.STEP_COLLECT_INTENT)) {
+            } else if(action.equals(Constants.BRACELET_DATA_COLLECT_INTENT)) {
+                String date = intent.getExtras().getString(Constants.Key_Date_For_Data_From_Bracelet, "");
+                int steps = intent.getExtras().getInt(Constants.Key_Sum_Steps_For_Data_From_Bracelet, 0);
+                float calories = intent.getExtras().getFloat(Constants.Key_Sum_Calories_For_Data_From_Bracelet, 0);
+                float distances = intent.getExtras().getFloat(Constants.Key_Sum_Distance_For_Data_From_Bracelet, 0);
                 int index = getDayIndex(date);
                 if(index >= 0 && index <= DAYS && mViewPager != null) {
                     View view = mViewPager.findViewWithTag(index);
@@ -1374,7 +1374,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
                     mBluetoothConnStat = BluetoothConnStat.EBluetoothTurnOff;
                     setConnState(mPairDevice, mBluetoothConnStat);
                 }
-            }else if(action.equals("com.obdarel.wearable.boomband.ACTION_CHANGE_TO_PHONE")){
+            }else if(action.equals(Constants.ACTION_CHANGE_TO_PHONE_INTENT)){
                 // disconnect
                 mPairDevice = PairDevice.EPhone;
                 mBluetoothConnStat = BluetoothConnStat.EBluetoothNULL;
@@ -1418,7 +1418,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
             }else if(action.equals("action.wearable.ble.battery.level")){
                 updateBatteryView();
 
-            }else if(action.equals("com.obdarel.wearable.boomband.ACTION_PROFILE_CHANGE")) {
+            }else if(action.equals(Constants.ACTION_PROFILE_CHANGE_INTENT)) {
                 // Update data here
                 int cal = SportsIndexCalcUtil.getCaloriesFromSteps(FlipActivity.this, (int)sTargetSteps);
                 if(-1 != cal) {
@@ -1430,12 +1430,12 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
                 }
                 SportsSummaryPage page = getCurrentPage();
                 if(page != null) {
-                    page.setTargetValue((int)sTargetSteps, sTargetCalories, (float)sTargetDistances);
+                    page.setTargetValue((int)sTargetSteps, sTargetCalories, sTargetDistances);
                 }
-            }else if(action.equals("com.obdarel.wearable.boomband.ACTION_SLEEP_SETTING_COMPLETE")){
+            }else if(action.equals(Constants.ACTION_SLEEP_SETTING_STORE_COMPLETE)){
                 mHandler.removeMessages(MSG_Update_Clock_Views);
                 mHandler.sendEmptyMessageDelayed(MSG_Update_Clock_Views,Time_Clock_Update_Delay);
-            }else if(action.equals("com.obdarel.wearable.boomband.ACTION_PLAN_INIT_CHANGE")){
+            }else if(action.equals(Constants.ACTION_PLAN_INIT_CHANGE_INTENT)){
                 PlanPreference plan =PlanPreference.getInstance(FlipActivity.this);
                 if(null !=plan){
                     sTargetSteps =plan.getTargetStep();
@@ -1449,7 +1449,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
                     }
                     SportsSummaryPage page = getCurrentPage();
                     if(page != null) {
-                        page.setTargetValue((int)sTargetSteps, sTargetCalories, (float)sTargetDistances);
+                        page.setTargetValue((int)sTargetSteps, sTargetCalories, sTargetDistances);
                     }
                 }
             }else if(action.equals("action.wearable.ble.battery.lowbattery")) {
@@ -1491,7 +1491,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mChkBound = false;
         }
     };
@@ -1530,9 +1530,9 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
             if (downloadId != -1 && mChkService != null) {
                 if (mChkService.getDownloadId() == downloadId) {
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    final Uri adkUri = dm.getUriForDownloadedFile(downloadId);
+                    final Uri apkUri = dm.getUriForDownloadedFile(downloadId);
                     Intent startInstall = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                    startInstall.setData(adkUri);
+                    startInstall.setData(apkUri);
                     startActivity(startInstall);
                 }
             }
@@ -1554,8 +1554,7 @@ public class FlipActivity extends Activity implements SportsSummaryPage.SummaryP
             @Override
             protected String doInBackground(Void... params) {
                 ScreenSnapshotUtil snapshotUtil = new ScreenSnapshotUtil(mContext);
-                String path = snapshotUtil.createBitmap(linearLayout, R.drawable.ic_launcher, R.drawable.all_background);
-                return path;
+                return snapshotUtil.createBitmap(linearLayout, R.drawable.ic_launcher, R.drawable.all_background);
             }
 
             @Override
