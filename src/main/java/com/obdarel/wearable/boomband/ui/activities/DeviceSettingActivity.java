@@ -35,6 +35,7 @@ import com.obdarel.wearable.boomband.ota.OtaService;
 import com.obdarel.wearable.boomband.tracker.Tracker;
 import com.obdarel.wearable.boomband.ui.activities.device.AddDeviceGuidActivity_charge;
 import com.obdarel.wearable.boomband.ui.activities.device.DeviceInformationFragment;
+import com.obdarel.wearable.boomband.util.Constants;
 import com.obdarel.wearable.boomband.util.SilentSleepManager;
 
 @SuppressLint("NewApi")
@@ -172,7 +173,7 @@ public class DeviceSettingActivity extends Activity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     switch (status) {
-                        case 0:
+                        case OtaManager.STATE_IDLE:
                             // Status 0 resets the views only while idle, so a stray 0 during a run
                             // does not wipe the progress shown.
                             if (!mIsUpgrading) {
@@ -184,7 +185,7 @@ public class DeviceSettingActivity extends Activity {
                                 mAddNewDevices.setVisibility(View.VISIBLE);
                             }
                             break;
-                        case 1:
+                        case OtaManager.STATE_IDLE_DISCOVERY:
                             mIsUpgrading = false;
                             mUpgradeStatus
                                     .setText(R.string.dfu_upgrade_can_not_found_device);
@@ -194,7 +195,7 @@ public class DeviceSettingActivity extends Activity {
                             mAddNewDevices.setVisibility(View.VISIBLE);
                             break;
                         // Statuses 1 and 2 both report that the device could not be found.
-                        case 2:
+                        case OtaManager.STATE_IDLE_CONNECT:
                             mIsUpgrading = false;
                             mUpgradeStatus
                                     .setText(R.string.dfu_upgrade_can_not_found_device);
@@ -203,7 +204,7 @@ public class DeviceSettingActivity extends Activity {
                             mUpgradeProgressText.setText("0%");
                             mAddNewDevices.setVisibility(View.VISIBLE);
                             break;
-                        case 3:
+                        case OtaManager.STATE_IDLE_UPGRADE:
                             mIsUpgrading = false;
                             mUpgradeStatus
                                     .setText(R.string.dfu_upgrade_success);
@@ -224,19 +225,19 @@ public class DeviceSettingActivity extends Activity {
                             }
                             mUpgradeAction.setVisibility(View.INVISIBLE);
                             break;
-                        case 4:
+                        case OtaManager.STATE_IDLE_ERROR:
                             mIsUpgrading = false;
                             mUpgradeStatus.setText(R.string.dfu_upgrade_failed);
                             mUnBind.setVisibility(View.VISIBLE);
                             mAddNewDevices.setVisibility(View.VISIBLE);
                             break;
-                        case 5:
+                        case OtaManager.STATE_IDLE_DISCONNECT:
                             mIsUpgrading = false;
                             mUpgradeStatus.setText(R.string.dfu_upgrade_failed);
                             mUnBind.setVisibility(View.VISIBLE);
                             mAddNewDevices.setVisibility(View.VISIBLE);
                             break;
-                        case 6:
+                        case OtaManager.STATE_DISCOVERY:
                             mIsUpgrading = true;
                             mUpgradeStatus
                                     .setText(R.string.dfu_upgrade_connect_device);
@@ -246,7 +247,7 @@ public class DeviceSettingActivity extends Activity {
                             mUpgradeProgressText.setText("0%");
                             mAddNewDevices.setVisibility(View.INVISIBLE);
                             break;
-                        case 7:
+                        case OtaManager.STATE_CONNECTING:
                             mIsUpgrading = true;
                             mUpgradeStatus
                                     .setText(R.string.dfu_upgrade_device_connected);
@@ -256,7 +257,7 @@ public class DeviceSettingActivity extends Activity {
                             mUpgradeProgressText.setText("0%");
                             mAddNewDevices.setVisibility(View.INVISIBLE);
                             break;
-                        case 8:
+                        case OtaManager.STATE_UPGRADING:
                             mIsUpgrading = true;
                             mUpgradeStatus
                                     .setText(R.string.dfu_upgrade_start_transfer_firmware);
@@ -272,10 +273,10 @@ public class DeviceSettingActivity extends Activity {
                     int cmdState = bleState.getBleState();
                     // After an unsuccessful run, offer the upgrade again while the band is connected
                     switch (status) {
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 5:
+                        case OtaManager.STATE_IDLE_DISCOVERY:
+                        case OtaManager.STATE_IDLE_CONNECT:
+                        case OtaManager.STATE_IDLE_ERROR:
+                        case OtaManager.STATE_IDLE_DISCONNECT:
                             if (cmdState == 5) {
                                 mUpgradeStatus
                                         .setText(R.string.dfu_upgrade_firmware);
@@ -288,8 +289,8 @@ public class DeviceSettingActivity extends Activity {
                     // A nonzero status always shows the upgrade area. Status 0 shows it only when
                     // an update is flagged, no upgrade is running and the BLE state is 5.
                     // Otherwise the device row is drawn as a single item.
-                    if ((mOtaVisualToUser && mIsUpgrading == false && cmdState == 5)
-                            || status != 0) {
+                    if ((mOtaVisualToUser && !mIsUpgrading && cmdState == 5)
+                            || status != OtaManager.STATE_IDLE) {
                         mDeviceUpgradeArea.setVisibility(View.VISIBLE);
                         mDeviceArea
                                 .setBackgroundResource(R.drawable.list_bg_top);
@@ -347,10 +348,10 @@ public class DeviceSettingActivity extends Activity {
                 public void run() {
                     // Step 3 means the run succeeded, and steps 4 and 8 mean it failed. Any other
                     // step leaves the current status text in place.
-                    if (step == 3) {
+                    if (step == OtaManager.STATE_IDLE_UPGRADE) {
                         mUpgradeStatus.setText(R.string.dfu_upgrade_success);
-                    } else if (step == 4
-                            || step == 8) {
+                    } else if (step == OtaManager.STATE_IDLE_ERROR
+                            || step == OtaManager.STATE_UPGRADING) {
                         mUpgradeStatus.setText(R.string.dfu_upgrade_failed);
                     }
                 }
@@ -497,7 +498,7 @@ public class DeviceSettingActivity extends Activity {
                         mDeviceArea.setVisibility(View.GONE);
                         mDeviceUpgradeArea.setVisibility(View.GONE);
                         Intent change_to_phone_mode = new Intent(
-                                "com.obdarel.wearable.boomband.ACTION_CHANGE_TO_PHONE");
+                                Constants.ACTION_CHANGE_TO_PHONE_INTENT);
                         sendBroadcast(change_to_phone_mode);
 
                         Intent ble_cmd = new Intent(
