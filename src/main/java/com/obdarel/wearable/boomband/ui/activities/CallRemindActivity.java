@@ -55,7 +55,7 @@ public class CallRemindActivity extends FragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_call_remind);
-		mInflater = (LayoutInflater)LayoutInflater.from(this);
+		mInflater = LayoutInflater.from(this);
 		mBackButton = (ImageButton)findViewById(R.id.back_button);
 		mBackButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -112,10 +112,10 @@ public class CallRemindActivity extends FragmentActivity{
 					// The button stays disabled until onActivityResult re-enables it, which it
 					// does on every path.
 					Intent i = new Intent(Intent.ACTION_PICK);
-					i.setData(android.provider.ContactsContract.Contacts.CONTENT_URI);
+					i.setData(ContactsContract.Contacts.CONTENT_URI);
 					// setType replaces the data set above, so the picker is chosen by the phone
 					// MIME type and returns one phone row.
-					i.setType("vnd.android.cursor.dir/phone_v2");//即Phone.CONTENT_TYPE
+					i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 					startActivityForResult(i, PICK_CONTACT);
 				}
 			}
@@ -160,11 +160,10 @@ public class CallRemindActivity extends FragmentActivity{
 
 					@Override
 		        	protected Void doInBackground(String... params) {
-		        		AlarmPreference pref2 = AlarmPreference.getInstance(CallRemindActivity.this);
+		        		AlarmPreference pref = AlarmPreference.getInstance(CallRemindActivity.this);
 		    			// The preference is rewritten off the UI thread; the row below is removed
 		    			// without waiting for it.
-		    			HashSet<String> s = (HashSet<String>) removeContact(params[0]);
-		    			pref2.setContactIDs(s);
+		    			pref.setContactIDs(removeContact(params[0]));
 						return null;
 					}
 
@@ -218,13 +217,11 @@ public class CallRemindActivity extends FragmentActivity{
 	 */
 	private Set<String> removeContact(String uriStr) {
 		AlarmPreference pref = AlarmPreference.getInstance(this);
-		Set<String> result = null;
 		HashSet<String> al = (HashSet<String>) pref.getContactIDs();
 		if (al != null && al.contains(uriStr)) {
 			al.remove(uriStr);
 		}
-		result = al;
-		return result;
+		return al;
 	}
 	
 	/**
