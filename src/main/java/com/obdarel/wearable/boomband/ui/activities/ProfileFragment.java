@@ -20,6 +20,7 @@ import com.obdarel.wearable.boomband.ui.view.NumberPicker;
 import com.obdarel.wearable.boomband.ui.widget.HeightPickerDialog;
 import com.obdarel.wearable.boomband.ui.widget.OnNumberPickerListener;
 import com.obdarel.wearable.boomband.ui.widget.WeightPickerDialog;
+import com.obdarel.wearable.boomband.util.Constants;
 
 public class ProfileFragment extends Fragment {
 	private Button mMale;
@@ -153,18 +154,18 @@ public class ProfileFragment extends Fragment {
     	if (height == 0) {
     		Gender gender = mProfileManager.getGender();
     		if (gender == Gender.male) {
-    			height = 170;
+    			height = Constants.PROFILE_DEFAULT_MALE_HEIGHT;
     		} else {
-    			height = 160;
+    			height = Constants.PROFILE_DEFAULT_FEMALE_HEIGHT;
     		}
     	}
     	mHeightPickerDialog = new HeightPickerDialog(getActivity(),
     			height, new OnNumberPickerListener() {
 
 					@Override
-					public void onSet(NumberPicker view, int integer) {
-						mHeightValue.setText(integer + "cm");
-						mProfileManager.saveHeight(integer);
+					public void onSet(NumberPicker view, int newVal) {
+						mHeightValue.setText(newVal + Constants.PROFILE_HEIGHT_UNIT);
+						mProfileManager.saveHeight(newVal);
 						mHeightFlag = true;
 					}
 		});
@@ -177,17 +178,17 @@ public class ProfileFragment extends Fragment {
     	if (weight == 0) {
     		Gender gender = mProfileManager.getGender();
     		if (gender == Gender.male) {
-    			weight = 70;
+    			weight = Constants.PROFILE_DEFAULT_MALE_WEIGHT;
     		} else {
-    			weight = 50;
+    			weight = Constants.PROFILE_DEFAULT_FEMALE_WEIGHT;
     		}
     	}
     	mWeightPickerDialog = new WeightPickerDialog(getActivity(), weight, new OnNumberPickerListener() {
 
 			@Override
-			public void onSet(NumberPicker view, int integer) {
-				mWeightValue.setText(integer + "kg");
-				mProfileManager.saveWeight(integer);
+			public void onSet(NumberPicker view, int newVal) {
+				mWeightValue.setText(newVal + Constants.PROFILE_WEIGHT_UNIT);
+				mProfileManager.saveWeight(newVal);
 				mWeightFlag = true;
 			}
 		});
