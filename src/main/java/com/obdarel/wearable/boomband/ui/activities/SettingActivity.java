@@ -32,6 +32,7 @@ import com.obdarel.wearable.boomband.ui.view.NumberPicker;
 import com.obdarel.wearable.boomband.ui.widget.HeightPickerDialog;
 import com.obdarel.wearable.boomband.ui.widget.OnNumberPickerListener;
 import com.obdarel.wearable.boomband.ui.widget.WeightPickerDialog;
+import com.obdarel.wearable.boomband.util.Constants;
 
 /**
  * Settings screen for the user's profile (gender, birth date, height, weight) and for device and
@@ -288,16 +289,16 @@ public class SettingActivity extends Activity{
         if(height == 0){
             Gender gender = mProfileStorage.getGender();
             if(gender == Gender.male){
-                height = 170;
+                height = Constants.PROFILE_DEFAULT_MALE_HEIGHT;
             }else {
-                height = 160;
+                height = Constants.PROFILE_DEFAULT_FEMALE_HEIGHT;
             }
         }
         mHeightPickerDialog = new HeightPickerDialog(this,height , new OnNumberPickerListener() {
             @Override
-            public void onSet(NumberPicker view, int integer) {
-                mHeightValue.setText(integer + "cm");
-                mProfileStorage.saveHeight(integer);
+            public void onSet(NumberPicker view, int newVal) {
+                mHeightValue.setText(newVal + Constants.PROFILE_HEIGHT_UNIT);
+                mProfileStorage.saveHeight(newVal);
             }
         });
         mHeightPickerDialog.show();
@@ -312,16 +313,16 @@ public class SettingActivity extends Activity{
         if(weight == 0){
             Gender gender = mProfileStorage.getGender();
             if(gender == Gender.male){
-                weight = 70;
+                weight = Constants.PROFILE_DEFAULT_MALE_WEIGHT;
             }else {
-                weight = 50;
+                weight = Constants.PROFILE_DEFAULT_FEMALE_WEIGHT;
             }
         }
         mWeightPickerDialog = new WeightPickerDialog(this, weight, new OnNumberPickerListener() {
             @Override
-            public void onSet(NumberPicker view, int integer) {
-                mWeightValue.setText(integer + "kg");
-                mProfileStorage.saveWeight(integer);
+            public void onSet(NumberPicker view, int newVal) {
+                mWeightValue.setText(newVal + Constants.PROFILE_WEIGHT_UNIT);
+                mProfileStorage.saveWeight(newVal);
             }
         });
         mWeightPickerDialog.show();
@@ -355,11 +356,11 @@ public class SettingActivity extends Activity{
         int weight = mProfileStorage.getWeight();
         // Zero values are treated as unset and leave the label's layout text in place.
         if(height != 0){
-            mHeightValue.setText(height + "cm");
+            mHeightValue.setText(height + Constants.PROFILE_HEIGHT_UNIT);
         }
         // weight , unit: kg
         if(weight != 0){
-            mWeightValue.setText(weight + "kg");
+            mWeightValue.setText(weight + Constants.PROFILE_WEIGHT_UNIT);
         }
     }
 
@@ -368,7 +369,7 @@ public class SettingActivity extends Activity{
         super.onResume();
         // The ROM update flag is read again on every resume, so the tip icon reflects changes made
         // while this screen was in the background.
-        SharedPreferences romSp = getSharedPreferences("rom_info",
+        SharedPreferences romSp = getSharedPreferences(DeviceSettingActivity.PREF_ROM_INFO,
                 Context.MODE_PRIVATE);
         boolean needUpdate = romSp.getBoolean("rom_need_update", false);
         if (needUpdate) {
