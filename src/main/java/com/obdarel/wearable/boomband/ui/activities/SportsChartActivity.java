@@ -17,8 +17,10 @@ import com.obdarel.wearable.boomband.database.SportDao;
 import com.obdarel.wearable.boomband.preference.PlanPreference;
 import com.obdarel.wearable.boomband.sport.SportDetail;
 import com.obdarel.wearable.boomband.sport.SportSummary;
+import com.obdarel.wearable.boomband.ui.bean.DateType;
 import com.obdarel.wearable.boomband.ui.bean.HealthSportsData;
 import com.obdarel.wearable.boomband.ui.bean.SportsChartFuncType;
+import com.obdarel.wearable.boomband.ui.bean.SportsFuncType;
 import com.obdarel.wearable.boomband.ui.view.SportsDayChartView;
 import com.obdarel.wearable.boomband.ui.view.SportsMonthChartView;
 import com.obdarel.wearable.boomband.ui.view.SportsWeekChartView;
@@ -94,8 +96,8 @@ public class SportsChartActivity extends Activity {
         // The defaults are the first page, day view and steps. Saved state, read after initView,
         // overrides these extras when the activity is recreated.
         mDayIndex = intent.getIntExtra(DAY_INDEX, 0);
-        mDateType = intent.getIntExtra(DATE_TYPE, 0);
-        mFuncType = intent.getIntExtra(FUNC_TYPE, 0);
+        mDateType = intent.getIntExtra(DATE_TYPE, DateType.TYPE_DAY);
+        mFuncType = intent.getIntExtra(FUNC_TYPE, SportsFuncType.TYPE_STEPS);
 
         setContentView(R.layout.activity_sports_detail);
         initView();
@@ -120,7 +122,7 @@ public class SportsChartActivity extends Activity {
      * click handlers can pass 0.
      */
     private void updateTabWidget(View v, int index) {
-        final int[] ID = new int[] { 0, 1, 2 };
+        final int[] ID = new int[] { DateType.TYPE_DAY, DateType.TYPE_WEEK, DateType.TYPE_MONTH };
         final RelativeLayout[] AREA = new RelativeLayout[] { mTabDayArea,
                 mTabWeekArea, mTabMonthArea };
         final TextView[] FIELD = new TextView[] { mTabDay, mTabWeek, mTabMonth };
@@ -154,7 +156,7 @@ public class SportsChartActivity extends Activity {
      * must stay in the same order as the function type codes.
      */
     private void updateFuncWidget(View v, int index) {
-        final int[] ID = new int[] { 0, 1, 2 };
+        final int[] ID = new int[] { SportsFuncType.TYPE_STEPS, SportsFuncType.TYPE_CALORIES, SportsFuncType.TYPE_DISTANCE };
         final Button[] AREA = new Button[] { mStepsButton, mCaloriesButton,
                 mDistanceButton };
         final int[] NORMAL_DRAWABLE = new int[] { R.drawable.steps_normal,
@@ -189,22 +191,22 @@ public class SportsChartActivity extends Activity {
      */
     private void updateTargetWidget(int dateType, int funcType) {
         switch (funcType) {
-        case 0:
+        case SportsFuncType.TYPE_STEPS:
             mTargetContent.setText(String.valueOf(mTargetSteps));
             mTargetUnit.setText(R.string.steps);
             break;
-        case 1:
+        case SportsFuncType.TYPE_CALORIES:
             mTargetContent.setText(String.valueOf(mTargetCalories));
             mTargetUnit.setText(R.string.calories);
             break;
-        case 2:
+        case SportsFuncType.TYPE_DISTANCE:
             mTargetContent.setText(String.format("%1.1f",
                     mTargetDistance));
             mTargetUnit.setText(R.string.length_units);
             break;
         default:
         }
-        if (dateType == 0) {
+        if (dateType == DateType.TYPE_DAY) {
             mTargetArea.setVisibility(View.INVISIBLE);
         } else {
             mTargetArea.setVisibility(View.VISIBLE);
@@ -224,7 +226,7 @@ public class SportsChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mDateType = 0;
+                mDateType = DateType.TYPE_DAY;
                 updateTargetWidget(mDateType, mFuncType);
                 updateTabWidget(v, 0);
                 updateChartView();
@@ -236,7 +238,7 @@ public class SportsChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mDateType = 1;
+                mDateType = DateType.TYPE_WEEK;
                 updateTargetWidget(mDateType, mFuncType);
                 updateTabWidget(v, 0);
                 updateChartView();
@@ -248,7 +250,7 @@ public class SportsChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mDateType = 2;
+                mDateType = DateType.TYPE_MONTH;
                 updateTargetWidget(mDateType, mFuncType);
                 updateTabWidget(v, 0);
                 updateChartView();
@@ -274,7 +276,7 @@ public class SportsChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mFuncType = 0;
+                mFuncType = SportsFuncType.TYPE_STEPS;
                 updateTargetWidget(mDateType, mFuncType);
                 updateFuncWidget(v, 0);
                 updateChartView();
@@ -285,7 +287,7 @@ public class SportsChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mFuncType = 1;
+                mFuncType = SportsFuncType.TYPE_CALORIES;
                 updateTargetWidget(mDateType, mFuncType);
                 updateFuncWidget(v, 0);
                 updateChartView();
@@ -296,7 +298,7 @@ public class SportsChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mFuncType = 2;
+                mFuncType = SportsFuncType.TYPE_DISTANCE;
                 updateTargetWidget(mDateType, mFuncType);
                 updateFuncWidget(v, 0);
                 updateChartView();
@@ -310,19 +312,19 @@ public class SportsChartActivity extends Activity {
      */
     private void updateChartView() {
         switch (mDateType) {
-        case 0:
+        case DateType.TYPE_DAY:
             mDayChartView.setVisibility(View.VISIBLE);
             mWeekChartView.setVisibility(View.INVISIBLE);
             mMonthChartView.setVisibility(View.INVISIBLE);
             mDayChartView.updateView(mDayData, mDayIndex, mDateType, mFuncType);
             break;
-        case 1:
+        case DateType.TYPE_WEEK:
             mDayChartView.setVisibility(View.INVISIBLE);
             mWeekChartView.setVisibility(View.VISIBLE);
             mMonthChartView.setVisibility(View.INVISIBLE);
             mWeekChartView.updateView(mWeekData, mDayIndex, mDateType, mFuncType);
             break;
-        case 2:
+        case DateType.TYPE_MONTH:
             mDayChartView.setVisibility(View.INVISIBLE);
             mWeekChartView.setVisibility(View.INVISIBLE);
             mMonthChartView.setVisibility(View.VISIBLE);
@@ -366,14 +368,13 @@ public class SportsChartActivity extends Activity {
                 mDayData = loadDayDetailData(mTimeNow);
                 mMonthData = loadWeekMonthData(mTimeNow);
                 // The week is the last seven days of the month data
-                mWeekData = new HealthSportsData(7);
+                mWeekData = new HealthSportsData(WEEK_CHART_COUNT);
                 // With 31 month slots, index 30 is today, so copying from 24 (31 - 7) gives today
-                // and the six days before it. This offset must change if MONTH_CHART_COUNT
-                // changes.
-                System.arraycopy(mMonthData.date, 24, mWeekData.date, 0, 7);
-                System.arraycopy(mMonthData.steps, 24, mWeekData.steps, 0, 7);
-                System.arraycopy(mMonthData.calories, 24, mWeekData.calories, 0, 7);
-                System.arraycopy(mMonthData.distance, 24, mWeekData.distance, 0, 7);
+                // and the six days before it.
+                System.arraycopy(mMonthData.date, MONTH_CHART_COUNT - WEEK_CHART_COUNT, mWeekData.date, 0, WEEK_CHART_COUNT);
+                System.arraycopy(mMonthData.steps, MONTH_CHART_COUNT - WEEK_CHART_COUNT, mWeekData.steps, 0, WEEK_CHART_COUNT);
+                System.arraycopy(mMonthData.calories, MONTH_CHART_COUNT - WEEK_CHART_COUNT, mWeekData.calories, 0, WEEK_CHART_COUNT);
+                System.arraycopy(mMonthData.distance, MONTH_CHART_COUNT - WEEK_CHART_COUNT, mWeekData.distance, 0, WEEK_CHART_COUNT);
                 return null;
             }
 
@@ -405,13 +406,11 @@ public class SportsChartActivity extends Activity {
         List<SportDetail> list = SportDao.selectSportDetail(getContentResolver(),
                                                              startTime,
                                                              endTime);
-        int len = DAY_CHART_COUNT;
-        HealthSportsData dayData = new HealthSportsData(len);
-        long startTimeS = startCal.getTimeInMillis();
+        HealthSportsData dayData = new HealthSportsData(DAY_CHART_COUNT);
         int index;
         for (SportDetail detail : list) {
             // Hours elapsed since the start of the range
-            index = (int) ((detail.getTimestampS() - startTimeS)
+            index = (int) ((detail.getTimestampS() - startTime)
                     / 1000 / 60 / 15 / 4);
             // Records in the same hour are summed, not overwritten.
             dayData.steps[index] += detail.getSteps();
@@ -433,15 +432,14 @@ public class SportsChartActivity extends Activity {
                                                 timeNow.get(Calendar.MONTH),
                 timeNow.get(Calendar.DATE));
         // Midnight 30 days ago is slot 0 and today is slot 30, so 31 slots in total.
-        startCal.add(Calendar.DAY_OF_YEAR, -30);
+        startCal.add(Calendar.DAY_OF_YEAR, -(MONTH_CHART_COUNT - 1));
         long startTime = startCal.getTimeInMillis();
         long endTime = timeNow.getTimeInMillis();
 
         List<SportSummary> list = SportDao
                 .selectSportSummary(getContentResolver(), startTime);
-        int len = MONTH_CHART_COUNT;
         long time;
-        HealthSportsData monthData = new HealthSportsData(len);
+        HealthSportsData monthData = new HealthSportsData(MONTH_CHART_COUNT);
         int index;
         for (SportSummary s : list) {
             time = s.getTimestampS();
@@ -473,13 +471,13 @@ public class SportsChartActivity extends Activity {
         // The day index is stored negated and always opens the day view. Any type other than STEP
         // or CALORIE, including null, selects distance.
         intent.putExtra(DAY_INDEX, -dayIndex);
-        intent.putExtra(DATE_TYPE, 0);
+        intent.putExtra(DATE_TYPE, DateType.TYPE_DAY);
         if (type == SportsChartFuncType.STEP)
-            intent.putExtra(FUNC_TYPE, 0);
+            intent.putExtra(FUNC_TYPE, SportsFuncType.TYPE_STEPS);
         else if (type == SportsChartFuncType.CALORIE)
-            intent.putExtra(FUNC_TYPE, 1);
+            intent.putExtra(FUNC_TYPE, SportsFuncType.TYPE_CALORIES);
         else
-            intent.putExtra(FUNC_TYPE, 2);
+            intent.putExtra(FUNC_TYPE, SportsFuncType.TYPE_DISTANCE);
         context.startActivity(intent);
     }
 
