@@ -18,8 +18,10 @@ import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.sleep.Sleep;
 import com.obdarel.wearable.boomband.sleep.SleepController;
 import com.obdarel.wearable.boomband.sleep.SleepSlot;
+import com.obdarel.wearable.boomband.ui.bean.DateType;
 import com.obdarel.wearable.boomband.ui.bean.HealthSleepData;
 import com.obdarel.wearable.boomband.ui.bean.HealthSleepDayData;
+import com.obdarel.wearable.boomband.ui.bean.SleepFuncType;
 import com.obdarel.wearable.boomband.ui.view.SleepDayChartView;
 import com.obdarel.wearable.boomband.ui.view.SleepMonthChartView;
 import com.obdarel.wearable.boomband.ui.view.SleepWeekChartView;
@@ -98,7 +100,7 @@ public class SleepChartActivity extends Activity {
 
     private void updateTabWidget(View v, int clearIndex) {
         final int[] chartCategory = {
-                0, 1, 2
+                DateType.TYPE_DAY, DateType.TYPE_WEEK, DateType.TYPE_MONTH
         };
         final RelativeLayout[] tabButton = {
                 mTabDayArea, mTabWeekArea, mTabMonthArea
@@ -170,13 +172,13 @@ public class SleepChartActivity extends Activity {
         // Only the chart of the current tab receives data. The others are refreshed when their tab
         // is clicked, since each tab click calls this. A date type outside 0..2 updates nothing.
         switch (mDateType) {
-            case 0:
+            case DateType.TYPE_DAY:
                 mDayChartView.updateView(mDayData, mDayIndex, mDateType, mFuncType);
                 break;
-            case 1:
+            case DateType.TYPE_WEEK:
                 mWeekChartView.updateView(mWeekData, mDayIndex, mDateType, mFuncType);
                 break;
-            case 2:
+            case DateType.TYPE_MONTH:
                 mMonthChartView.updateView(mMonthData, mDayIndex, mDateType, mFuncType);
                 break;
         }
@@ -184,7 +186,7 @@ public class SleepChartActivity extends Activity {
 
     private void updateFuncWidget(View v, int clearIndex) {
         final int[] funcCategory = {
-                0, 1, 2
+                SleepFuncType.TYPE_TOTAL, SleepFuncType.TYPE_EFFICIENCY, SleepFuncType.TYPE_PRE_SLEEP
         };
         final Button[] buttons = {
                 mTotalButton, mEfficiencyButton, mPreSleepButton
@@ -257,7 +259,7 @@ public class SleepChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mDateType = 0;
+                mDateType = DateType.TYPE_DAY;
                 // Clicks pass the view itself, so the index argument is not used here.
                 updateTabWidget(v, 0);
                 updateChartView();
@@ -270,7 +272,7 @@ public class SleepChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mDateType = 1;
+                mDateType = DateType.TYPE_WEEK;
                 updateTabWidget(v, 0);
                 updateChartView();
             }
@@ -282,7 +284,7 @@ public class SleepChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mDateType = 2;
+                mDateType = DateType.TYPE_MONTH;
                 updateTabWidget(v, 0);
                 updateChartView();
             }
@@ -322,7 +324,7 @@ public class SleepChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mFuncType = 0;
+                mFuncType = SleepFuncType.TYPE_TOTAL;
                 updateFuncWidget(v, 0);
                 updateChartView();
             }
@@ -332,7 +334,7 @@ public class SleepChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mFuncType = 1;
+                mFuncType = SleepFuncType.TYPE_EFFICIENCY;
                 updateFuncWidget(v, 0);
                 updateChartView();
             }
@@ -342,7 +344,7 @@ public class SleepChartActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mFuncType = 2;
+                mFuncType = SleepFuncType.TYPE_PRE_SLEEP;
                 updateFuncWidget(v, 0);
                 updateChartView();
             }
@@ -355,8 +357,8 @@ public class SleepChartActivity extends Activity {
 
         final Intent intent = getIntent();
         mDayIndex = intent.getIntExtra(DAY_INDEX, 0);
-        mDateType = intent.getIntExtra(DATE_TYPE, 0);
-        mFuncType = intent.getIntExtra(FUNC_TYPE, 0);
+        mDateType = intent.getIntExtra(DATE_TYPE, DateType.TYPE_DAY);
+        mFuncType = intent.getIntExtra(FUNC_TYPE, SleepFuncType.TYPE_TOTAL);
 
         setContentView(R.layout.activity_sleep_detail);
         initView();
@@ -403,7 +405,7 @@ public class SleepChartActivity extends Activity {
         // The index is stored negated, so mDayIndex is 0 for today and negative for earlier days.
         // It later indexes the week arrays at mDayIndex + 6, so tabIndex must stay within 0..6.
         intent.putExtra(DAY_INDEX, -tabIndex);
-        intent.putExtra(DATE_TYPE, 0);
+        intent.putExtra(DATE_TYPE, DateType.TYPE_DAY);
         from.startActivity(intent);
     }
 
