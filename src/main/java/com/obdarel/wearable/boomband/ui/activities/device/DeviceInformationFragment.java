@@ -3,6 +3,7 @@ package com.obdarel.wearable.boomband.ui.activities.device;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.ble.connectmanager.BluetoothState;
+import com.obdarel.wearable.boomband.ui.activities.DeviceSettingActivity;
 
 /**
  * Dialog listing the band's manufacturer, model number and hardware and software revisions.
@@ -20,8 +22,7 @@ public class DeviceInformationFragment extends DialogFragment {
     private static final String TAG = "DeviceInformationFragment";
 
     public final static DeviceInformationFragment newInstance() {
-        DeviceInformationFragment fragment = new DeviceInformationFragment();
-        return fragment;
+        return new DeviceInformationFragment();
     }
 
 
@@ -34,7 +35,7 @@ public class DeviceInformationFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Stored values here are the fallback when BluetoothState has no value yet.
-        SharedPreferences preferences = getActivity().getSharedPreferences("rom_info", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(DeviceSettingActivity.PREF_ROM_INFO, Context.MODE_PRIVATE);
 
         View devInfoView=View.inflate(getActivity(), R.layout.dialog_device_info, null);
         TextView manufacture=(TextView)devInfoView.findViewById(R.id.device_info_manufacture);
