@@ -49,7 +49,7 @@ public class HelpTipsActivity extends FragmentActivity {
 		setContentView(R.layout.activity_help_tips);
 
 		mPager = (ViewPager) findViewById(R.id.pages);
-		mPagerAdapter = new TipsAndProfileAdapter(getFragmentManager());
+		mPagerAdapter = new HelpTipsAdapter(getFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 	        @Override
@@ -73,8 +73,8 @@ public class HelpTipsActivity extends FragmentActivity {
 	    });
 	}
 
-	private class TipsAndProfileAdapter extends FragmentPagerAdapter {
-		public TipsAndProfileAdapter(FragmentManager fm) {
+	private class HelpTipsAdapter extends FragmentPagerAdapter {
+		public HelpTipsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
