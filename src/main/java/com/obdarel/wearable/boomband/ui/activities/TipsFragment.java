@@ -67,7 +67,7 @@ public class TipsFragment extends Fragment {
             R.layout.activity_tip_2, R.layout.activity_tip_6,
             R.layout.activity_tip_7, R.layout.activity_tip_8};
 
-    public static void setIsFirstLogin(boolean b) {
-        isFirstLogin = b;
+    public static void setIsFirstLogin(boolean firstLogin) {
+        isFirstLogin = firstLogin;
     }
 }
