@@ -14,7 +14,7 @@ import com.obdarel.wearable.boomband.ui.activities.FlipActivity;
  */
 public class AddDeviceGuidActivity_bind_success extends Activity {
     private static final String TAG = AddDeviceGuidActivity_bind_success.class.getSimpleName();
-    private Button mBtnCompeleted;
+    private Button mBtnCompleted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,8 +24,8 @@ public class AddDeviceGuidActivity_bind_success extends Activity {
     }
 
     private void initViews() {
-        mBtnCompeleted = (Button) findViewById(R.id.btn_add_device_bind_success_completed);
-        mBtnCompeleted.setOnClickListener(new View.OnClickListener() {
+        mBtnCompleted = (Button) findViewById(R.id.btn_add_device_bind_success_completed);
+        mBtnCompleted.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
