@@ -197,7 +197,7 @@ public class SportsWeekChartView extends View {
             // full width. For example, width 720, right gap 40, DP(4) 12 and label 100 give mXSeg
             // 94 and mXLGap 720 - 40 - 564 - 100 = 16.
             int xWidth = widthSpecSize - mXRGap - DP(4) - mYLabelSize.width();
-            mXSeg = (int) xWidth / X_SEG;
+            mXSeg = xWidth / X_SEG;
             mXLGap =
                     widthSpecSize - mXRGap - (mXSeg * X_SEG) - mYLabelSize.width();
         }
@@ -252,7 +252,7 @@ public class SportsWeekChartView extends View {
         // the X axis.
         canvas.translate(mXo, mYo);
 
-        int right = 0 + mXSeg * X_SEG;
+        int right = mXSeg * X_SEG;
 
         // Draw background and labels.
         for (int i = 0; mXSeg * i <= right && i <= X_SEG; ++i) {
@@ -269,7 +269,7 @@ public class SportsWeekChartView extends View {
         if (yData != null) {
             // Clip so the connecting lines never leave the plot area.
             canvas.save(Canvas.CLIP_SAVE_FLAG);
-            canvas.clipRect(0, -mYHeight, 0 + right, 0);
+            canvas.clipRect(0, -mYHeight, right, 0);
             Paint lastPaint = new Paint(mPaint);
             lastPaint.setARGB(255, 0x18, 0xA1, 0x95);
             // Bars are scaled so that Y_SEG * maxBaseValue fills mYHeight. Since maxBaseValue is
@@ -277,7 +277,7 @@ public class SportsWeekChartView extends View {
             // a base of 1100 and a top of 12100, so the peak sits at about 83% of the height. Y
             // grows upward, so values are negated.
             int lasty = -(int) (mYHeight * yData[0] / (Y_SEG * maxBaseValue));
-            for (int i = 1; mXSeg * i <= 0 + right + mXSeg && i < yData.length; ++i) {
+            for (int i = 1; mXSeg * i <= right + mXSeg && i < yData.length; ++i) {
                 int x = i * mXSeg;
                 int y = (int) (mYHeight * yData[i] / (Y_SEG * maxBaseValue));
                 if (x >= 0) {
@@ -292,7 +292,7 @@ public class SportsWeekChartView extends View {
             lastPointPaint.setARGB(255, 255, 255, 255);
             lastPointPaint.setStyle(Style.FILL);
 
-            for (int i = 0; mXSeg * i <= 0 + right && i < yData.length; ++i) {
+            for (int i = 0; mXSeg * i <= right && i < yData.length; ++i) {
                 int x = i * mXSeg;
                 if (x >= 0) {
                     int y = (int) (mYHeight * yData[i] / (Y_SEG * maxBaseValue));
@@ -310,7 +310,7 @@ public class SportsWeekChartView extends View {
             // nearest day. For example, with mXSeg 94 a touch 140 px right of the origin gives
             // (140 + 47) / 94 = 1. Division truncates toward zero, so touches up to one segment
             // left of the first point still map to day 0.
-            int pos = (mXTip - mXLGap - mYLabelSize.width() + 0 + mXSeg / 2);
+            int pos = (mXTip - mXLGap - mYLabelSize.width() + mXSeg / 2);
             int dayIndex = pos / mXSeg;
             if (dayIndex >= 0 && dayIndex < xDate.length && dayIndex < yData.length) {
                 // While the tip is shown, the dashed goal line is hidden, but its label is still
@@ -330,7 +330,7 @@ public class SportsWeekChartView extends View {
                 // The box is centred on the day, as wide as the wider of the two lines plus
                 // padding, and hangs from the plot top.
                 int l = x - Math.max(bounddate.width(), boundvalue.width()) / 2 - DP(TIP_P);
-                int t = (int) -mYHeight + DP(TIP_M);
+                int t = -mYHeight + DP(TIP_M);
                 int r = DP(TIP_P) + l
                         + Math.max(bounddate.width(), boundvalue.width()) + DP(TIP_P);
                 int b = DP(TIP_P) + t + bounddate.height() + DP(TIP_M)
@@ -342,8 +342,8 @@ public class SportsWeekChartView extends View {
                 if (l - DP(TIP_L) < 0) {
                     offset = -(l - DP(TIP_L));
                 }
-                if (DP(TIP_R) + r > (0 + right)) {
-                    offset = (0 + right) - (DP(TIP_R) + r);
+                if (DP(TIP_R) + r > right) {
+                    offset = right - (DP(TIP_R) + r);
                 }
 
                 RectF rf = new RectF(l + offset, t, r + offset, b);
@@ -377,7 +377,7 @@ public class SportsWeekChartView extends View {
         if (y > 0) {
             Path path = new Path();
             path.moveTo(0, -y);
-            path.lineTo(0 + right, -y);
+            path.lineTo(right, -y);
             if (mDrawMax)
                 canvas.drawPath(path, mBoxPaint);
             String value = String.format(yLabelFormat, yDefaultMax);
@@ -436,7 +436,7 @@ public class SportsWeekChartView extends View {
         Rect bound = new Rect();
         // Measures the axis-top value, the widest label this metric can print, so onMeasure
         // reserves room for it.
-        String str = String.format("%.0f", mMaxStepBaseValue * (double) 11);
+        String str = String.format("%.0f", mMaxStepBaseValue * Y_SEG);
         mYLabelPaint.getTextBounds(str, 0, str.length(), bound);
         if (bound.width() > mYDefaultLabelSize.width()) {
             mYLabelSize = bound;
@@ -456,7 +456,7 @@ public class SportsWeekChartView extends View {
         mMaxCalorieBaseValue = findBestBaseValue(maxCalorie);
 
         Rect bound1 = new Rect();
-        String str1 = String.format("%.1f", mMaxCalorieBaseValue * (double) 11);
+        String str1 = String.format("%.1f", mMaxCalorieBaseValue * Y_SEG);
         mYLabelPaint.getTextBounds(str1, 0, str1.length(), bound1);
         // Later metrics only widen the reserved label width beyond what steps required.
         if (bound1.width() > mYLabelSize.width()) {
@@ -476,7 +476,7 @@ public class SportsWeekChartView extends View {
         mMaxDistanceBaseValue = findBestBaseValue(maxDistance);
 
         Rect bound2 = new Rect();
-        String str2 = String.format("%.1f", mMaxDistanceBaseValue * (double) 11);
+        String str2 = String.format("%.1f", mMaxDistanceBaseValue * Y_SEG);
         mYLabelPaint.getTextBounds(str2, 0, str2.length(), bound2);
         if (bound2.width() > mYLabelSize.width()) {
             mYLabelSize = bound2;
