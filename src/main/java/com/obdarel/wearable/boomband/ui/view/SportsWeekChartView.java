@@ -46,7 +46,7 @@ public class SportsWeekChartView extends View {
     private static final int Y_LABEL_SIZE = 14;
     private static final int Y_SEG = 11;
 
-    private final String[] WEEK_STRING = new String[]{
+    private final String[] mWeekLabels = new String[]{
             "01-01", "01-02", "01-03", "01-04", "01-05", "01-06", "01-07",
     };
 
@@ -172,9 +172,9 @@ public class SportsWeekChartView extends View {
 
         // Widen the edge gaps to half the widest date label, because the first and last labels are
         // centred on the plot edges.
-        for (int i = 0; i < WEEK_STRING.length; i++) {
+        for (int i = 0; i < mWeekLabels.length; i++) {
             Rect bound = new Rect();
-            String str = WEEK_STRING[i];
+            String str = mWeekLabels[i];
             mXLabelPaint.getTextBounds(str, 0, str.length(), bound);
             mXLGap = (int) Math.ceil(Math.max(mXLGap, bound.width() / 2));
             mXRGap = (int) Math.ceil(Math.max(mXRGap, bound.width() / 2));
@@ -240,13 +240,13 @@ public class SportsWeekChartView extends View {
         return true;
     }
 
-    private void onDrawHelper(Canvas canvas, int mXRight, int mYBot, double yDefaultMax, long[] xDate, double[] yData,
+    private void onDrawHelper(Canvas canvas, int xRight, int yBottom, double yDefaultMax, long[] xDate, double[] yData,
                               String yLabelFormat, double maxBaseValue, int unitres) {
 
-        int mYHeight = mYBot - mXLabelSize - mXYGap;
+        int yHeight = yBottom - mXLabelSize - mXYGap;
 
         mXo = mYLabelSize.width() + mXLGap;
-        mYo = mYBot - mXLabelSize - mXYGap;
+        mYo = yBottom - mXLabelSize - mXYGap;
 
         // From here on, the origin is the bottom left of the plot area, and negative y is above
         // the X axis.
@@ -258,28 +258,28 @@ public class SportsWeekChartView extends View {
         for (int i = 0; mXSeg * i <= right && i <= X_SEG; ++i) {
             int xPos = i * mXSeg;
             if (i % 2 == 0 && xPos < right) {
-                canvas.drawRect(xPos, -mYHeight, xPos + mXSeg, 0, mXHelpPaint);
+                canvas.drawRect(xPos, -yHeight, xPos + mXSeg, 0, mXHelpPaint);
             } else if (xPos < right){
-                canvas.drawRect(xPos, -mYHeight, xPos + mXSeg, 0, mYHelpPaint);
+                canvas.drawRect(xPos, -yHeight, xPos + mXSeg, 0, mYHelpPaint);
             }
-            canvas.drawText(WEEK_STRING[i], i * mXSeg, mXYGap + mXLabelSize,
+            canvas.drawText(mWeekLabels[i], i * mXSeg, mXYGap + mXLabelSize,
                     mXLabelPaint);
         }
 
         if (yData != null) {
             // Clip so the connecting lines never leave the plot area.
             canvas.save(Canvas.CLIP_SAVE_FLAG);
-            canvas.clipRect(0, -mYHeight, right, 0);
+            canvas.clipRect(0, -yHeight, right, 0);
             Paint lastPaint = new Paint(mPaint);
             lastPaint.setARGB(255, 0x18, 0xA1, 0x95);
-            // Bars are scaled so that Y_SEG * maxBaseValue fills mYHeight. Since maxBaseValue is
+            // Bars are scaled so that Y_SEG * maxBaseValue fills yHeight. Since maxBaseValue is
             // 1.1 * max / 10, the axis top is 1.21 * max. For example, a max of 10000 steps gives
             // a base of 1100 and a top of 12100, so the peak sits at about 83% of the height. Y
             // grows upward, so values are negated.
-            int lasty = -(int) (mYHeight * yData[0] / (Y_SEG * maxBaseValue));
+            int lasty = -(int) (yHeight * yData[0] / (Y_SEG * maxBaseValue));
             for (int i = 1; mXSeg * i <= right + mXSeg && i < yData.length; ++i) {
                 int x = i * mXSeg;
-                int y = (int) (mYHeight * yData[i] / (Y_SEG * maxBaseValue));
+                int y = (int) (yHeight * yData[i] / (Y_SEG * maxBaseValue));
                 if (x >= 0) {
                     canvas.drawLine(mXSeg*(i-1), lasty, mXSeg * i, -y, lastPaint);
                 }
@@ -295,7 +295,7 @@ public class SportsWeekChartView extends View {
             for (int i = 0; mXSeg * i <= right && i < yData.length; ++i) {
                 int x = i * mXSeg;
                 if (x >= 0) {
-                    int y = (int) (mYHeight * yData[i] / (Y_SEG * maxBaseValue));
+                    int y = (int) (yHeight * yData[i] / (Y_SEG * maxBaseValue));
                     // A larger coloured disc is drawn first, then a white one on top, which leaves
                     // a ring.
                     canvas.drawCircle(mXSeg * i, -y, DP(X_DOT) * 2, lastPaint);
@@ -304,7 +304,7 @@ public class SportsWeekChartView extends View {
             }
         }
 
-        boolean mDrawMax = true;
+        boolean showTarget = true;
         if (mShowTip && xDate != null && yData != null && mXSeg > 0) {
             // Shifting the touch x into plot coordinates and adding half a segment rounds to the
             // nearest day. For example, with mXSeg 94 a touch 140 px right of the origin gives
@@ -315,7 +315,7 @@ public class SportsWeekChartView extends View {
             if (dayIndex >= 0 && dayIndex < xDate.length && dayIndex < yData.length) {
                 // While the tip is shown, the dashed goal line is hidden, but its label is still
                 // drawn.
-                mDrawMax = false;
+                showTarget = false;
                 Date d = new Date(xDate[dayIndex]);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 String date = sdf.format(d);
@@ -330,7 +330,7 @@ public class SportsWeekChartView extends View {
                 // The box is centred on the day, as wide as the wider of the two lines plus
                 // padding, and hangs from the plot top.
                 int l = x - Math.max(bounddate.width(), boundvalue.width()) / 2 - DP(TIP_P);
-                int t = -mYHeight + DP(TIP_M);
+                int t = -yHeight + DP(TIP_M);
                 int r = DP(TIP_P) + l
                         + Math.max(bounddate.width(), boundvalue.width()) + DP(TIP_P);
                 int b = DP(TIP_P) + t + bounddate.height() + DP(TIP_M)
@@ -351,7 +351,7 @@ public class SportsWeekChartView extends View {
                 canvas.drawText(date, x + offset, DP(TIP_P) + t + bounddate.height(),
                         mTipPaint);
                 canvas.drawText(yvalue, x + offset, b - DP(TIP_P), mTipPaint);
-                int y = (int) (mYHeight * yData[dayIndex] / (Y_SEG * maxBaseValue));
+                int y = (int) (yHeight * yData[dayIndex] / (Y_SEG * maxBaseValue));
                 // The leader line is drawn only when the point lies below the box. When the box
                 // was shifted, the line bends from the box centre back to the day column, using
                 // one fifth of the vertical gap.
@@ -373,12 +373,12 @@ public class SportsWeekChartView extends View {
 
         // The dashed line marks the default value. Its label is right-aligned to the left of the
         // origin and vertically centred on the line.
-        int y = (int) (mYHeight * yDefaultMax / (Y_SEG * maxBaseValue));
+        int y = (int) (yHeight * yDefaultMax / (Y_SEG * maxBaseValue));
         if (y > 0) {
             Path path = new Path();
             path.moveTo(0, -y);
             path.lineTo(right, -y);
-            if (mDrawMax)
+            if (showTarget)
                 canvas.drawPath(path, mBoxPaint);
             String value = String.format(yLabelFormat, yDefaultMax);
             canvas.drawText(value, 0 - mXLGap, -y + mYLabelSize.height() / 2,
@@ -389,19 +389,19 @@ public class SportsWeekChartView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int mXRight = getWidth() - 1;
-        int mYBot = getHeight() - 1;
+        int xRight = getWidth() - 1;
+        int yBottom = getHeight() - 1;
 
         // Restoring undoes the translate done in onDrawHelper.
         canvas.save();
 
         if (mFuncType == 1) {
             // mFuncType 1 plots calories, 2 plots distance, and any other value plots steps.
-            onDrawHelper(canvas, mXRight, mYBot, mDefaultCalories, mData != null ? mData.date : null, mData != null ? mData.calories : null, "%.1f", mMaxCalorieBaseValue, R.string.calories);
+            onDrawHelper(canvas, xRight, yBottom, mDefaultCalories, mData != null ? mData.date : null, mData != null ? mData.calories : null, "%.1f", mMaxCalorieBaseValue, R.string.calories);
         } else if (mFuncType == 2) {
-            onDrawHelper(canvas, mXRight, mYBot, mDefaultDistance, mData != null ? mData.date : null, mData != null ? mData.distance : null, "%.1f", mMaxDistanceBaseValue, R.string.length_units);
+            onDrawHelper(canvas, xRight, yBottom, mDefaultDistance, mData != null ? mData.date : null, mData != null ? mData.distance : null, "%.1f", mMaxDistanceBaseValue, R.string.length_units);
         } else {
-            onDrawHelper(canvas, mXRight, mYBot, mDefaultSteps, mData != null ? mData.date : null, mData != null ? mData.steps : null, "%.0f", mMaxStepBaseValue, R.string.steps);
+            onDrawHelper(canvas, xRight, yBottom, mDefaultSteps, mData != null ? mData.date : null, mData != null ? mData.steps : null, "%.0f", mMaxStepBaseValue, R.string.steps);
         }
 
         canvas.restore();
@@ -491,10 +491,10 @@ public class SportsWeekChartView extends View {
 
         Calendar cal = GregorianCalendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
-        for (int i = 0; i < WEEK_STRING.length; i++) {
+        for (int i = 0; i < mWeekLabels.length; i++) {
             // These labels are this chart's own. data.date must hold at least seven entries.
             cal.setTimeInMillis(data.date[i]);
-            WEEK_STRING[i] = sdf.format(cal.getTime());
+            mWeekLabels[i] = sdf.format(cal.getTime());
         }
 
         initializeUiElements(data.steps, data.calories, data.distance);
@@ -518,8 +518,8 @@ public class SportsWeekChartView extends View {
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTimeInMillis(mTimeNow.getTimeInMillis());
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
-            for (int i = WEEK_STRING.length - 1; i >= 0; i--) {
-                WEEK_STRING[i] = sdf.format(cal.getTime());
+            for (int i = mWeekLabels.length - 1; i >= 0; i--) {
+                mWeekLabels[i] = sdf.format(cal.getTime());
                 cal.add(Calendar.DAY_OF_YEAR, -1);
             }
 
