@@ -187,7 +187,7 @@ public class SportsMonthChartView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpecSize = android.view.View.MeasureSpec
+		int widthSpecSize = MeasureSpec
 				.getSize(widthMeasureSpec);
 		if (widthSpecSize > 0) {
 			// Fits X_SEG whole segments into the width. The remainder goes to the left gap. For
@@ -242,7 +242,7 @@ public class SportsMonthChartView extends View {
 		canvas.translate(mXo, mYo);
 
 		int i = 0;
-		int endPos = mXSeg * X_SEG + 0;
+		int endPos = mXSeg * X_SEG;
 		// Runs X_SEG + 1 times, for i from 0 to 30. It draws 30 alternating stripes and a label at
 		// every fifth tick, also when a too narrow view leaves the segments no width.
 		while (mXSeg * i <= endPos && i <= X_SEG) {
@@ -309,7 +309,7 @@ public class SportsMonthChartView extends View {
 			// Converts the touch x to plot coordinates and adds half a segment to snap to the
 			// nearest point. Integer division truncates toward zero, so touches up to about one
 			// and a half segments left of the origin also give index 0.
-			int xPos = mXTip - mXLGap - mYLabelSize.width() + 0 + mXSeg / 2;
+			int xPos = mXTip - mXLGap - mYLabelSize.width() + mXSeg / 2;
 			int index = xPos / mXSeg;
 			if (index >= 0 && index < date.length && index < data.length) {
 
