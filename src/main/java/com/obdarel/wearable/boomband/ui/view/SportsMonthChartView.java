@@ -74,7 +74,7 @@ public class SportsMonthChartView extends View {
 	 * Each chart's own, overwritten by setup and updateViewOnUi. Each entry labels
 	 * every fifth tick, so ticks 0, 5, ..., 30 use entries 0 to 6.
 	 */
-	private final String[] MONTH_STRING = { "01-01", "01-02", "01-03",
+	private final String[] mMonthLabels = { "01-01", "01-02", "01-03",
 			"01-04", "01-05", "01-06", "01-07" };
 
 	/**
@@ -164,9 +164,9 @@ public class SportsMonthChartView extends View {
 		this.mXRGap = DP(X_R_GAP);
 		this.mXYGap = DP(X_Y_GAP);
 
-		for (int i = 0; i < MONTH_STRING.length; i++) {
+		for (int i = 0; i < mMonthLabels.length; i++) {
 			Rect bound = new Rect();
-			String str = MONTH_STRING[i];
+			String str = mMonthLabels[i];
 			mXLabelPaint.getTextBounds(str, 0, str.length(), bound);
 			// Labels are centred on the first and last tick, so each side gap must hold at least
 			// half the widest label.
@@ -255,7 +255,7 @@ public class SportsMonthChartView extends View {
 			}
 
 			if (i % 5 == 0) {
-				canvas.drawText(MONTH_STRING[i / 5], mXSeg * i, mXYGap
+				canvas.drawText(mMonthLabels[i / 5], mXSeg * i, mXYGap
 						+ mXLabelSize, mXLabelPaint);
 			}
 			i++;
@@ -303,7 +303,7 @@ public class SportsMonthChartView extends View {
 		}
 
 		// While a tip is shown, the dashed target line is hidden. Its label is still drawn.
-		boolean targetInTip = true;
+		boolean showTarget = true;
 
 		if (mShowTip && date != null && data != null && mXSeg > 0) {
 			// Converts the touch x to plot coordinates and adds half a segment to snap to the
@@ -313,7 +313,7 @@ public class SportsMonthChartView extends View {
 			int index = xPos / mXSeg;
 			if (index >= 0 && index < date.length && index < data.length) {
 
-				targetInTip = false;
+				showTarget = false;
 
 				Date time = new Date(date[index]);
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -325,9 +325,9 @@ public class SportsMonthChartView extends View {
 				Rect bound2 = new Rect();
 				mTipPaint.getTextBounds(tip2, 0, tip2.length(), bound2);
 
-				int tipx = index * mXSeg;
+				int pointX = index * mXSeg;
 				int tipy = -yLen;
-				int tipX = tipx - Math.max(bound1.width(), bound2.width()) / 2
+				int tipX = pointX - Math.max(bound1.width(), bound2.width()) / 2
 						- DP(TIP_P);
 				int tipY = tipy + DP(TIP_L);
 				int tipR = tipX + DP(TIP_P) + Math.max(bound1.width(), bound2.width()) + DP(TIP_P);
@@ -345,9 +345,9 @@ public class SportsMonthChartView extends View {
 
 				canvas.drawRoundRect(new RectF(tipX + shiftX, tipY, tipR
 						+ shiftX, tipB), DP(TIP_R), DP(TIP_R), mBoxPaint);
-				canvas.drawText(tip1, tipx + shiftX, tipY + DP(TIP_P)
+				canvas.drawText(tip1, pointX + shiftX, tipY + DP(TIP_P)
 						+ bound1.height(), mTipPaint);
-				canvas.drawText(tip2, tipx + shiftX, tipB - DP(TIP_P), mTipPaint);
+				canvas.drawText(tip2, pointX + shiftX, tipB - DP(TIP_P), mTipPaint);
 
 				int tall = (int) (yLen * data[index] / (Y_SEG * baseValue));
 				// The leader is drawn only when the point lies below the box. When the box is
@@ -356,12 +356,12 @@ public class SportsMonthChartView extends View {
 					Path p = new Path();
 					if (shiftX != 0) {
 						int errorY = (-tall - tipB) / 5;
-						p.moveTo(tipx + shiftX, tipB);
-						p.lineTo(tipx, tipB + errorY);
-						p.lineTo(tipx, -tall);
+						p.moveTo(pointX + shiftX, tipB);
+						p.lineTo(pointX, tipB + errorY);
+						p.lineTo(pointX, -tall);
 					} else {
-						p.moveTo(tipx, tipB);
-						p.lineTo(tipx, -tall);
+						p.moveTo(pointX, tipB);
+						p.lineTo(pointX, -tall);
 					}
 					canvas.drawPath(p, mBoxPaint);
 				}
@@ -374,7 +374,7 @@ public class SportsMonthChartView extends View {
 			Path p = new Path();
 			p.moveTo(0, -tall);
 			p.lineTo(endPos, -tall);
-			if (targetInTip) {
+			if (showTarget) {
 				canvas.drawPath(p, mBoxPaint);
 			}
 			String str = String.format(format, defaultY);
@@ -497,10 +497,10 @@ public class SportsMonthChartView extends View {
 
 		Calendar time = GregorianCalendar.getInstance();
 		SimpleDateFormat sd = new SimpleDateFormat("MM-dd");
-		for (int i = 0; i < MONTH_STRING.length; i++) {
+		for (int i = 0; i < mMonthLabels.length; i++) {
 			// Requires at least 31 dates, because index 30 is read.
 			time.setTimeInMillis(data.date[i*5]);
-			MONTH_STRING[i] = sd.format(time.getTime());
+			mMonthLabels[i] = sd.format(time.getTime());
 		}
 
 		initializeUiElements(data.steps, data.calories, data.distance);
@@ -524,8 +524,8 @@ public class SportsMonthChartView extends View {
 			Calendar time = GregorianCalendar.getInstance();
 			time.setTimeInMillis(mTimeNow.getTimeInMillis());
 			SimpleDateFormat sd = new SimpleDateFormat("MM-dd");
-			for (int i = MONTH_STRING.length - 1; i >= 0; i--) {
-				MONTH_STRING[i] = sd.format(time.getTime());
+			for (int i = mMonthLabels.length - 1; i >= 0; i--) {
+				mMonthLabels[i] = sd.format(time.getTime());
 				time.add(Calendar.DAY_OF_YEAR, -5);
 			}
 
