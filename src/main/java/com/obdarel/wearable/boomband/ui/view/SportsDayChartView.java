@@ -447,7 +447,7 @@ public class SportsDayChartView extends ViewGroup {
                     Rect bond = new Rect();
                     mYDatePaint.getTextBounds(strDate, 0, strDate.length(), bond);
 
-                    canvas.drawText(strDate, x + DP(4), 0 - yShow + DP(4) + bond.height(), mYDatePaint);
+                    canvas.drawText(strDate, x + DP(4), -yShow + DP(4) + bond.height(), mYDatePaint);
                 }
             }
             canvas.restore();
@@ -611,12 +611,12 @@ public class SportsDayChartView extends ViewGroup {
         return ((int)(maxValue / unit) + 0.5) * (unit / 10.0);
     }
 
-    private void initializeUiElements( double[] yA0, double[] yA1, double[] yA2) {
+    private void initializeUiElements( double[] steps, double[] calories, double[] distances) {
         // Each array must be non-empty, because element 0 seeds the maximum.
-        double maxStepValue = yA0[0];
-        for (int i = 0; i < yA0.length; i++) {
-            if (maxStepValue < yA0[i])
-                maxStepValue = yA0[i];
+        double maxStepValue = steps[0];
+        for (int i = 0; i < steps.length; i++) {
+            if (maxStepValue < steps[i])
+                maxStepValue = steps[i];
         }
 
         // We need to set the default values, this might be called without initialization
@@ -639,10 +639,10 @@ public class SportsDayChartView extends ViewGroup {
             mYLabelSize = bound;
         }
 
-        double maxCalorieValue = yA1[0];
-        for (int i = 0; i < yA1.length; i++) {
-            if (maxCalorieValue < yA1[i])
-                maxCalorieValue = yA1[i];
+        double maxCalorieValue = calories[0];
+        for (int i = 0; i < calories.length; i++) {
+            if (maxCalorieValue < calories[i])
+                maxCalorieValue = calories[i];
         }
 
         if (maxCalorieValue == 0) {
@@ -657,10 +657,10 @@ public class SportsDayChartView extends ViewGroup {
             mYLabelSize = bound1;
         }
 
-        double maxDistanceValue = yA2[0];
-        for (int i = 0; i < yA2.length; i++) {
-            if (maxDistanceValue < yA2[i])
-                maxDistanceValue = yA2[i];
+        double maxDistanceValue = distances[0];
+        for (int i = 0; i < distances.length; i++) {
+            if (maxDistanceValue < distances[i])
+                maxDistanceValue = distances[i];
         }
 
         if (maxDistanceValue == 0) {
