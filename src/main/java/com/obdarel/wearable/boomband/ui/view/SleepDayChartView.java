@@ -66,7 +66,7 @@ public class SleepDayChartView extends ViewGroup {
 
 	private Calendar mTimeNow;
 
-	private Calendar mTimeTmp;
+	private Calendar mChartStart;
 
 	private ViewPager mScrollController;
 
@@ -146,7 +146,7 @@ public class SleepDayChartView extends ViewGroup {
 			"18:00", };
 
 	public interface PageSwitchListener {
-		public void onPageSwitch(int dayShit);
+		public void onPageSwitch(int dayShift);
 	}
 	
 	/**
@@ -172,8 +172,7 @@ public class SleepDayChartView extends ViewGroup {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			ChartCellView thisCell = new ChartCellView(getActivity());
-			return thisCell;
+			return new ChartCellView(getActivity());
 		}
 	}	
 	
@@ -206,7 +205,7 @@ public class SleepDayChartView extends ViewGroup {
 		super(context, attrs);
 
 		setWillNotDraw(false);
-		mTimeTmp = GregorianCalendar.getInstance();
+		mChartStart = GregorianCalendar.getInstance();
 
 		DENSITY = getResources().getDisplayMetrics().density;
 		SCALED_DENSITY = getResources().getDisplayMetrics().scaledDensity;
@@ -344,11 +343,10 @@ public class SleepDayChartView extends ViewGroup {
 					@Override
 					public void onPageSelected(int position) {
 						if (mPageSwitchListener != null) {
-							int index = position;
-							// Page 6 is today, so dayShit runs from -6 on the first page to 0 on
+							// Page 6 is today, so dayShift runs from -6 on the first page to 0 on
 							// the last.
-							int dayShit = index - 6;
-							mPageSwitchListener.onPageSwitch(dayShit);
+							int dayShift = position - 6;
+							mPageSwitchListener.onPageSwitch(dayShift);
 						}
 					}
 				});
@@ -422,8 +420,7 @@ public class SleepDayChartView extends ViewGroup {
 		case MotionEvent.ACTION_MOVE: {
 			final int pointerIndex = event.findPointerIndex(mActivePointerId);
 			if (pointerIndex >= 0) {
-				final int x = (int) event.getX(pointerIndex);
-				mXTip = (int) x;
+				mXTip = (int) event.getX(pointerIndex);
 				mShowTip = true;
 				invalidate();
 			}
@@ -488,7 +485,7 @@ public class SleepDayChartView extends ViewGroup {
 					String label = df.format(time);
 					Rect bond = new Rect();
 					mYDatePaint.getTextBounds(label, 0, label.length(), bond);
-					canvas.drawText(label, cx + DP(4), 0 - yAxisLen + DP(4)
+					canvas.drawText(label, cx + DP(4), -yAxisLen + DP(4)
 							+ bond.height(), mYDatePaint);
 				}
 			}
@@ -501,8 +498,8 @@ public class SleepDayChartView extends ViewGroup {
 			canvas.save(Canvas.CLIP_SAVE_FLAG);
 			canvas.clipRect(xa, -yAxisLen, xb, 0);
 
-			// mTimeTmp is midnight six days before timeNow (see setup), the time at pixel x = 0.
-			long to = mTimeTmp.getTimeInMillis();
+			// mChartStart is midnight six days before timeNow (see setup), the time at pixel x = 0.
+			long to = mChartStart.getTimeInMillis();
 			// milliseconds per pixel: one hour spans one segment
 			double tpp = 3600 * 1000.0 / mXSeg;
 
@@ -618,18 +615,18 @@ public class SleepDayChartView extends ViewGroup {
 		invalidate();
 	}
 
-	public void setup(Calendar timeNow, int dayIndex, double DefaultSteps,
-			double DefaultCalories, double DefaultDistance) {
+	public void setup(Calendar timeNow, int dayIndex, double defaultSteps,
+			double defaultCalories, double defaultDistance) {
 		mTimeNow = timeNow;
 		mDayIndex = dayIndex;
-		mDefaultSteps = DefaultSteps;
-		mDefaultCalories = DefaultCalories;
-		mDefaultDistance = DefaultDistance;
+		mDefaultSteps = defaultSteps;
+		mDefaultCalories = defaultCalories;
+		mDefaultDistance = defaultDistance;
 
 		// Midnight of the current day, moved back six days to match page 0.
-		mTimeTmp = new GregorianCalendar(mTimeNow.get(Calendar.YEAR),
+		mChartStart = new GregorianCalendar(mTimeNow.get(Calendar.YEAR),
 				mTimeNow.get(Calendar.MONTH), mTimeNow.get(Calendar.DATE));
-		mTimeTmp.add(Calendar.DAY_OF_YEAR, -6);
+		mChartStart.add(Calendar.DAY_OF_YEAR, -6);
 
 		// Once data is present, positioning is left to updateViewOnUi.
 		if (mData == null) {
