@@ -41,7 +41,7 @@ public class SleepWeekChartView extends View {
     /**
      * This chart's seven labels, overwritten by updateViewOnUi and setup.
      */
-    private final String[] WEEK_STRING = new String[] {
+    private final String[] mWeekLabels = new String[] {
         "01-01", "01-02", "01-03", "01-04", "01-05", "01-06", "01-07"
     };
     
@@ -178,9 +178,9 @@ public class SleepWeekChartView extends View {
 
         // Widens both side gaps to half of the widest date label, since labels are centred on the
         // first and last grid lines.
-        for (int i = 0; i < WEEK_STRING.length; i++) {
+        for (int i = 0; i < mWeekLabels.length; i++) {
             Rect bound = new Rect();
-            String label = WEEK_STRING[i];
+            String label = mWeekLabels[i];
             mXLabelPaint.getTextBounds(label, 0, label.length(), bound);
             mXLGap = (int) Math.ceil(Math.max(mXLGap, bound.width()/2));
             mXRGap = (int) Math.ceil(Math.max(mXRGap, bound.width()/2));
@@ -264,7 +264,7 @@ public class SleepWeekChartView extends View {
             } else if (x < areaW) {
                 canvas.drawRect(x, -areaH, x + mXSeg, 0, mYHelpPaint);
             }
-            canvas.drawText(WEEK_STRING[i], mXSeg * i, mXYGap + mXLabelSize, mXLabelPaint);
+            canvas.drawText(mWeekLabels[i], mXSeg * i, mXYGap + mXLabelSize, mXLabelPaint);
         }
         
         if (value != null) {
@@ -357,8 +357,7 @@ public class SleepWeekChartView extends View {
                     dL = areaW - (boxR + DP(TIP_L));
                 }
                 
-                RectF r;
-                r = new RectF(boxL + dL, boxT, boxR + dL, boxB);
+                RectF r = new RectF(boxL + dL, boxT, boxR + dL, boxB);
                 
                 canvas.drawRoundRect(r, DP(TIP_R), DP(TIP_R), mBoxPaint);
                 canvas.drawText(ts, tx + dL,   boxT + DP(TIP_P) + bondsTs.height(), mTipPaint);
@@ -420,24 +419,24 @@ public class SleepWeekChartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // One less than the size, so the bottom and right edges fall inside the view.
-        int W = getWidth() - 1;
-        int H = getHeight() - 1;
+        int w = getWidth() - 1;
+        int h = getHeight() - 1;
              
         canvas.save();
         // Type 1 is efficiency with a 92 target, type 2 is wake with an 8 target, and anything
         // else is total with an 8 target.
         if (mFuncType == 1) {
-            onDrawHelper(canvas, W, H,
+            onDrawHelper(canvas, w, h,
                     92.0,
                    (mData != null) ? mData.date : null,
                    (mData != null) ? mData.efficiency : null, "%.0f%%", mMaxEfficiencyBaseValue, mFuncType);
         } else if (mFuncType == 2) {
-            onDrawHelper(canvas, W, H,
+            onDrawHelper(canvas, w, h,
                     8.0,
                    (mData != null) ? mData.date : null,
                    (mData != null) ? mData.wake : null, "%.2f", mMaxWakeBaseValue, mFuncType);
         } else {
-            onDrawHelper(canvas, W, H,
+            onDrawHelper(canvas, w, h,
                     8.0, 
                    (mData != null) ? mData.date : null,
                    (mData != null) ? mData.total : null, "%.2f", mMaxTotalBaseValue, mFuncType);
@@ -523,10 +522,10 @@ public class SleepWeekChartView extends View {
         Calendar c = GregorianCalendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
         
-        for (int i = 0; i < WEEK_STRING.length; i++) {
+        for (int i = 0; i < mWeekLabels.length; i++) {
             // Labels follow data.date, so date[i] belongs at column i.
             c.setTimeInMillis(data.date[i]);
-            WEEK_STRING[i] = sdf.format(c.getTime());
+            mWeekLabels[i] = sdf.format(c.getTime());
         }
         
         initializeUiElements(data.total, data.efficiency, data.wake);
@@ -552,8 +551,8 @@ public class SleepWeekChartView extends View {
             
             // Fills labels backwards, so the last column is timeNow and the first is six days
             // earlier.
-            for (int i = WEEK_STRING.length - 1; i >= 0; i--) {
-                WEEK_STRING[i] = sdf.format(c.getTime());
+            for (int i = mWeekLabels.length - 1; i >= 0; i--) {
+                mWeekLabels[i] = sdf.format(c.getTime());
                 c.add(Calendar.DAY_OF_YEAR, -1);
             }
             
