@@ -187,7 +187,7 @@ public class SleepMonthChartView extends View {
 
 			// Half the widest label, so labels centred on the first and last grid lines are not
 			// cut off. onMeasure later recomputes mXLGap from the width.
-			mXLGap = (int) Math.max(mXLGap, (int) Math.ceil(bound.width() / 2));
+			mXLGap = Math.max(mXLGap, (int) Math.ceil(bound.width() / 2));
 
 			mXRGap = (int) Math.ceil(Math.max(mXRGap, bound.width() / 2));
 
@@ -302,19 +302,15 @@ public class SleepMonthChartView extends View {
 
 			p.setARGB(255, 24, 161, 149);
 
-			int yStart = 0;
-
 			// One grid step is xMax units, and the full plot height is xMax * Y_SEG (11 steps).
 			// With xMax 1 and value 8, the point sits 8/11 of yRange above the axis. Negative y is
 			// upward after the translate.
-			yStart = (-(int) (yRange * value[0] / (xMax * Y_SEG)));
+			int yStart = (-(int) (yRange * value[0] / (xMax * Y_SEG)));
 
 			for (int i = 1; mXSeg * i <= mXSeg + width && i < value.length; ++i) {
 				int start = mXSeg * i;
 
-				int ySeg;
-
-				ySeg = (int) (yRange * value[i] / (xMax * Y_SEG));
+				int ySeg = (int) (yRange * value[i] / (xMax * Y_SEG));
 
 				if (start >= 0) {
 					canvas.drawLine(mXSeg * (i - 1), yStart, mXSeg * i, -ySeg,
@@ -336,15 +332,13 @@ public class SleepMonthChartView extends View {
 			for (int i = 0; mXSeg * i <= width && i < value.length; ++i) {
 				int start = mXSeg * i;
 
-				int ySeg;
-
-				ySeg = (int) (yRange * value[i] / (xMax * Y_SEG));
+				int ySeg = (int) (yRange * value[i] / (xMax * Y_SEG));
 
 				if (start >= 0) {
 					// A white dot drawn over a larger coloured one leaves a ring with outer radius
 					// 2 * DP(X_DOT).
 					canvas.drawCircle(mXSeg * i, -ySeg, DP(X_DOT) * 2, p);
-					canvas.drawCircle(mXSeg * i, -ySeg, DP(X_DOT * 1), ph);
+					canvas.drawCircle(mXSeg * i, -ySeg, DP(X_DOT), ph);
 				}
 			}
 
@@ -407,22 +401,17 @@ public class SleepMonthChartView extends View {
 
 					int x = index * mXSeg;
 
-					int left;
-					int top;
-					int right;
-					int bottom;
-
-					left = x
+					int left = x
 							- Math.max(bondKey.width(), bondContent.width())
 							/ 2 - DP(TIP_P);
 
-					top = -yRange + DP(TIP_M);
+					int top = -yRange + DP(TIP_M);
 
-					right = left
+					int right = left
 							+ Math.max(bondKey.width(), bondContent.width())
 							+ DP(TIP_P) + DP(TIP_P);
 
-					bottom = top + DP(TIP_P) + bondKey.height() + DP(TIP_M)
+					int bottom = top + DP(TIP_P) + bondKey.height() + DP(TIP_M)
 							+ bondContent.height() + DP(TIP_P);
 
 					// Shift that keeps the tip box and its margins inside 0..width. If it
@@ -453,7 +442,7 @@ public class SleepMonthChartView extends View {
 						Path p = new Path();
 
 						if (point != 0) {
-							int into = (int) ((-ySeg - bottom) / 5);
+							int into = (-ySeg - bottom) / 5;
 
 							p.moveTo(x + point, bottom);
 							p.lineTo(x, bottom + into);
@@ -469,9 +458,7 @@ public class SleepMonthChartView extends View {
 			}
 		}
 
-		int ySeg;
-
-		ySeg = (int) (yRange * defaultTarget / (xMax * Y_SEG));
+		int ySeg = (int) (yRange * defaultTarget / (xMax * Y_SEG));
 
 		if (ySeg > 0) {
 			Path p = new Path();
