@@ -34,7 +34,7 @@ public class SleepMonthChartView extends View {
 	 * Each chart's own, rewritten by setup and updateViewOnUi. There is one label per 5
 	 * segments, so 7 labels cover grid points 0 to 30.
 	 */
-	private final String[] MONTH_STRING = { "01-01", "01-02", "01-03",
+	private final String[] mMonthLabels = { "01-01", "01-02", "01-03",
 			"01-04", "01-05", "01-06", "01-07" };
 
 	private static float DENSITY;
@@ -180,10 +180,10 @@ public class SleepMonthChartView extends View {
 
 		mXYGap = DP(X_Y_GAP);
 
-		for (int i = 0; i < MONTH_STRING.length; ++i) {
+		for (int i = 0; i < mMonthLabels.length; ++i) {
 			Rect bound = new Rect();
-			mXLabelPaint.getTextBounds(MONTH_STRING[i], 0,
-					MONTH_STRING[i].length(), bound);
+			mXLabelPaint.getTextBounds(mMonthLabels[i], 0,
+					mMonthLabels[i].length(), bound);
 
 			// Half the widest label, so labels centred on the first and last grid lines are not
 			// cut off. onMeasure later recomputes mXLGap from the width.
@@ -265,7 +265,7 @@ public class SleepMonthChartView extends View {
 
 	private void onDrawHelper(Canvas canvas, int maxX, int maxY,
 			double defaultTarget, long[] date, double[] value,
-			String valueFormat, double xMax, int type) {
+			String valueFormat, double baseValue, int type) {
 
 		int yRange = maxY - mXLabelSize - mXYGap;
 
@@ -286,7 +286,7 @@ public class SleepMonthChartView extends View {
 			}
 
 			if (i % 5 == 0) {
-				canvas.drawText(MONTH_STRING[i / 5], mXSeg * i, mXYGap
+				canvas.drawText(mMonthLabels[i / 5], mXSeg * i, mXYGap
 						+ mXLabelSize, mXLabelPaint);
 			}
 		}
@@ -302,15 +302,15 @@ public class SleepMonthChartView extends View {
 
 			p.setARGB(255, 24, 161, 149);
 
-			// One grid step is xMax units, and the full plot height is xMax * Y_SEG (11 steps).
-			// With xMax 1 and value 8, the point sits 8/11 of yRange above the axis. Negative y is
-			// upward after the translate.
-			int yStart = (-(int) (yRange * value[0] / (xMax * Y_SEG)));
+			// One grid step is baseValue units, and the full plot height is baseValue * Y_SEG (11
+			// steps). With baseValue 1 and value 8, the point sits 8/11 of yRange above the axis.
+			// Negative y is upward after the translate.
+			int yStart = (-(int) (yRange * value[0] / (baseValue * Y_SEG)));
 
 			for (int i = 1; mXSeg * i <= mXSeg + width && i < value.length; ++i) {
 				int start = mXSeg * i;
 
-				int ySeg = (int) (yRange * value[i] / (xMax * Y_SEG));
+				int ySeg = (int) (yRange * value[i] / (baseValue * Y_SEG));
 
 				if (start >= 0) {
 					canvas.drawLine(mXSeg * (i - 1), yStart, mXSeg * i, -ySeg,
@@ -332,7 +332,7 @@ public class SleepMonthChartView extends View {
 			for (int i = 0; mXSeg * i <= width && i < value.length; ++i) {
 				int start = mXSeg * i;
 
-				int ySeg = (int) (yRange * value[i] / (xMax * Y_SEG));
+				int ySeg = (int) (yRange * value[i] / (baseValue * Y_SEG));
 
 				if (start >= 0) {
 					// A white dot drawn over a larger coloured one leaves a ring with outer radius
@@ -346,7 +346,7 @@ public class SleepMonthChartView extends View {
 
 		// The dashed target line is hidden while a tip is shown, so the two dashed shapes do not
 		// overlap.
-		boolean backTarget = true;
+		boolean showTarget = true;
 
 		if (mShowTip && date != null && value != null && mXSeg > 0) {
 			// Subtracting the origin and adding half a segment before dividing rounds the touch to
@@ -358,12 +358,12 @@ public class SleepMonthChartView extends View {
 
 			if (index >= 0 && index < date.length) {
 				if (index < value.length) {
-					backTarget = false;
+					showTarget = false;
 
-					Date DateTime = new Date(date[index]);
+					Date dateTime = new Date(date[index]);
 					DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
-					String key = df.format(DateTime);
+					String key = df.format(dateTime);
 
 					Rect bondKey = new Rect();
 					mTipPaint.getTextBounds(key, 0, key.length(), bondKey);
@@ -434,7 +434,7 @@ public class SleepMonthChartView extends View {
 					canvas.drawText(content, x + point, bottom - DP(TIP_P),
 							mTipPaint);
 
-					int ySeg = (int) (yRange * value[index] / (xMax * Y_SEG));
+					int ySeg = (int) (yRange * value[index] / (baseValue * Y_SEG));
 
 					// A leader is drawn only when the point lies below the box. When the box was
 					// shifted, the leader first bends back toward x over a fifth of the gap.
@@ -458,7 +458,7 @@ public class SleepMonthChartView extends View {
 			}
 		}
 
-		int ySeg = (int) (yRange * defaultTarget / (xMax * Y_SEG));
+		int ySeg = (int) (yRange * defaultTarget / (baseValue * Y_SEG));
 
 		if (ySeg > 0) {
 			Path p = new Path();
@@ -466,7 +466,7 @@ public class SleepMonthChartView extends View {
 			p.moveTo(0, -ySeg);
 			p.lineTo(width, -ySeg);
 
-			if (backTarget) {
+			if (showTarget) {
 				canvas.drawPath(p, mBoxPaint);
 			}
 
@@ -615,13 +615,13 @@ public class SleepMonthChartView extends View {
 
 		SimpleDateFormat s = new SimpleDateFormat("MM-dd");
 
-		for (int i = 0; i < MONTH_STRING.length; ++i) {
+		for (int i = 0; i < mMonthLabels.length; ++i) {
 
 			// The labels are overwritten from every fifth sample, so data.date needs at
 			// least 31 entries (indexes 0 to 30).
 			time.setTimeInMillis(data.date[i * 5]);
 
-			MONTH_STRING[i] = s.format(time.getTime());
+			mMonthLabels[i] = s.format(time.getTime());
 		}
 
 		initializeUiElements(data.total, data.efficiency, data.wake);
@@ -649,8 +649,8 @@ public class SleepMonthChartView extends View {
 
 			SimpleDateFormat s = new SimpleDateFormat("MM-dd");
 
-			for (int i = MONTH_STRING.length - 1; i >= 0; --i) {
-				MONTH_STRING[i] = s.format(time.getTime());
+			for (int i = mMonthLabels.length - 1; i >= 0; --i) {
+				mMonthLabels[i] = s.format(time.getTime());
 
 				time.add(Calendar.DAY_OF_YEAR, -5);
 			}
