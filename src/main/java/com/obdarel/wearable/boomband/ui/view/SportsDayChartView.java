@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 
 import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.ui.bean.HealthSportsData;
+import com.obdarel.wearable.boomband.ui.bean.SportsFuncType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -580,10 +581,10 @@ public class SportsDayChartView extends ViewGroup {
         canvas.save();
         // funcType 1 shows calories and 2 shows distance. Any other value shows steps, which use
         // whole-number labels.
-        if (mFuncType == 1) {
+        if (mFuncType == SportsFuncType.TYPE_CALORIES) {
             onDrawHelper(canvas, xShow, w, h, mData != null ? mData.date : null,
                     mData != null ? mData.calories : null, "%.1f", mMaxCalorieBaseValue, R.string.calories);
-        } else if (mFuncType == 2) {
+        } else if (mFuncType == SportsFuncType.TYPE_DISTANCE) {
             onDrawHelper(canvas, xShow, w, h, mData != null ? mData.date : null,
                     mData != null ? mData.distance : null, "%.1f", mMaxDistanceBaseValue, R.string.length_units);
         } else {

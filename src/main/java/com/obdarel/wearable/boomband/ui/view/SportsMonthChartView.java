@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.ui.bean.HealthSportsData;
+import com.obdarel.wearable.boomband.ui.bean.SportsFuncType;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -393,12 +394,12 @@ public class SportsMonthChartView extends View {
 
 		canvas.save();
 		// 1 selects calories, 2 selects distance, and any other value selects steps.
-		if (mFuncType == 1) {
+		if (mFuncType == SportsFuncType.TYPE_CALORIES) {
 			onDrawHelper(canvas, maxX, maxY, mDefaultCalories,
 					mData != null ? mData.date : null,
 					mData != null ? mData.calories : null, "%.1f",
 					mMaxCalorieBaseValue, R.string.calories);
-		} else if (mFuncType == 2) {
+		} else if (mFuncType == SportsFuncType.TYPE_DISTANCE) {
 			onDrawHelper(canvas, maxX, maxY, mDefaultDistance,
 					mData != null ? mData.date : null,
 					mData != null ? mData.distance : null, "%.1f",

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.obdarel.wearable.boomband.R;
 import com.obdarel.wearable.boomband.ui.bean.HealthSportsData;
+import com.obdarel.wearable.boomband.ui.bean.SportsFuncType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -395,10 +396,10 @@ public class SportsWeekChartView extends View {
         // Restoring undoes the translate done in onDrawHelper.
         canvas.save();
 
-        if (mFuncType == 1) {
+        if (mFuncType == SportsFuncType.TYPE_CALORIES) {
             // mFuncType 1 plots calories, 2 plots distance, and any other value plots steps.
             onDrawHelper(canvas, xRight, yBottom, mDefaultCalories, mData != null ? mData.date : null, mData != null ? mData.calories : null, "%.1f", mMaxCalorieBaseValue, R.string.calories);
-        } else if (mFuncType == 2) {
+        } else if (mFuncType == SportsFuncType.TYPE_DISTANCE) {
             onDrawHelper(canvas, xRight, yBottom, mDefaultDistance, mData != null ? mData.date : null, mData != null ? mData.distance : null, "%.1f", mMaxDistanceBaseValue, R.string.length_units);
         } else {
             onDrawHelper(canvas, xRight, yBottom, mDefaultSteps, mData != null ? mData.date : null, mData != null ? mData.steps : null, "%.0f", mMaxStepBaseValue, R.string.steps);
