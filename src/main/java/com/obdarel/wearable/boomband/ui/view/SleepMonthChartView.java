@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdarel.wearable.boomband.ui.bean.HealthSleepData;
+import com.obdarel.wearable.boomband.ui.bean.SleepFuncType;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -375,8 +376,8 @@ public class SleepMonthChartView extends View {
 
 					switch (type) {
 					// total sleep and wake values are shown as hours:minutes
-					case 0:
-					case 2:
+					case SleepFuncType.TYPE_TOTAL:
+					case SleepFuncType.TYPE_PRE_SLEEP:
 
 						// The fractional part is turned into minutes. For example, 7.5 shows as
 						// "7:30".
@@ -473,8 +474,8 @@ public class SleepMonthChartView extends View {
 			String label = "";
 
 			switch (type) {
-			case 0:
-			case 2:
+			case SleepFuncType.TYPE_TOTAL:
+			case SleepFuncType.TYPE_PRE_SLEEP:
 
 				label = String.format("%.0f", defaultTarget);
 
@@ -505,10 +506,10 @@ public class SleepMonthChartView extends View {
 		canvas.save();
 
 		// function type 1 is sleep efficiency, 2 is wake, anything else is total sleep
-		if (mFuncType == 1) {
+		if (mFuncType == SleepFuncType.TYPE_EFFICIENCY) {
 			onDrawHelper(canvas, width, height, 92.0,
 					mData != null ? mData.date : null, mData != null ? mData.efficiency : null, "%.0f%%", mMaxEfficiencyBaseValue, mFuncType);
-		} else if (mFuncType == 2) {
+		} else if (mFuncType == SleepFuncType.TYPE_PRE_SLEEP) {
 			onDrawHelper(canvas, width, height,
 					8.0, mData != null ? mData.date : null,
 					mData != null ? mData.wake : null, "%.2f", mMaxWakeBaseValue, mFuncType);

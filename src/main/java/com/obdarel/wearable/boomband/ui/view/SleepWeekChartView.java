@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdarel.wearable.boomband.ui.bean.HealthSleepData;
+import com.obdarel.wearable.boomband.ui.bean.SleepFuncType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -321,8 +322,8 @@ public class SleepWeekChartView extends View {
                 // Types 0 and 2 hold fractional hours, shown as h:mm, so 7.5 becomes "7:30". Any
                 // other type is a whole percent.
                 switch (type) {
-                    case 0:
-                    case 2: {
+                    case SleepFuncType.TYPE_TOTAL:
+                    case SleepFuncType.TYPE_PRE_SLEEP: {
                         // whole seconds first, so that 7.3 (7:18:00) is not cut to 7:17
                         long s = Math.round(value[x] * 3600);
                         int h = (int)(s / 3600);
@@ -399,8 +400,8 @@ public class SleepWeekChartView extends View {
             String st;
             
             switch (type) {
-                case 0:
-                case 2:
+                case SleepFuncType.TYPE_TOTAL:
+                case SleepFuncType.TYPE_PRE_SLEEP:
                     st = String.format("%.0f", target);
                     break;
                 default:
@@ -425,12 +426,12 @@ public class SleepWeekChartView extends View {
         canvas.save();
         // Type 1 is efficiency with a 92 target, type 2 is wake with an 8 target, and anything
         // else is total with an 8 target.
-        if (mFuncType == 1) {
+        if (mFuncType == SleepFuncType.TYPE_EFFICIENCY) {
             onDrawHelper(canvas, w, h,
                     92.0,
                    (mData != null) ? mData.date : null,
                    (mData != null) ? mData.efficiency : null, "%.0f%%", mMaxEfficiencyBaseValue, mFuncType);
-        } else if (mFuncType == 2) {
+        } else if (mFuncType == SleepFuncType.TYPE_PRE_SLEEP) {
             onDrawHelper(canvas, w, h,
                     8.0,
                    (mData != null) ? mData.date : null,
