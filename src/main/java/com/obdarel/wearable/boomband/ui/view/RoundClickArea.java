@@ -17,7 +17,7 @@ public class RoundClickArea extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
 
         // Ignore touches that start outside the centred circle
-        if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
             int width = getWidth();
             int height = getHeight();
