@@ -30,12 +30,12 @@ public class StepPickerDialog extends BaseDialog {
     /**
      * The picker moves in steps of 1000; every position stands for a multiple of this.
      */
-    private int mDuration = 1000;
+    private int mStepSize = 1000;
 
     /**
      * (50000 - 2000) / 1000 + 1 = 49 labels, one per thousand from 2000 to 50000.
      */
-    private int mLength = (mMaxValue - mMinValue) / mDuration + 1;
+    private int mLength = (mMaxValue - mMinValue) / mStepSize + 1;
 
     protected String[] mDisplay = new String[mLength];
 
@@ -66,15 +66,15 @@ public class StepPickerDialog extends BaseDialog {
         mPicker = (NumberPicker) view.findViewById(R.id.numberPicker_integer);
 
         // The picker range is in thousands, 2..50, not in steps.
-        mPicker.setMaxValue(mMaxValue / mDuration);
-        mPicker.setMinValue(mMinValue / mDuration);
+        mPicker.setMaxValue(mMaxValue / mStepSize);
+        mPicker.setMinValue(mMinValue / mStepSize);
 
         // -1 selects the default plan of 10000 (position 10). Other values are truncated to whole
         // thousands, e.g. 12500 -> 12.
         if (-1 == initValue) {
-            mPicker.setValue((int) (DEFAULT_PLAN_STEP / mDuration));
+            mPicker.setValue((int) (DEFAULT_PLAN_STEP / mStepSize));
         } else {
-            mPicker.setValue((int) (initValue / mDuration));
+            mPicker.setValue((int) (initValue / mStepSize));
         }
 
         mPicker.setDisplayedValues(mDisplay);
@@ -84,7 +84,7 @@ public class StepPickerDialog extends BaseDialog {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Kept as a step count, as the OK handler reads it.
-                mInputTempValue = "" + newVal * mDuration;
+                mInputTempValue = "" + newVal * mStepSize;
             }
         });
 
@@ -117,7 +117,7 @@ public class StepPickerDialog extends BaseDialog {
                         value = Integer.valueOf(valueShow);
                     } catch (NumberFormatException e) {
                         // Text that is no int keeps the picker's value.
-                        value = mPicker.getValue() * mDuration;
+                        value = mPicker.getValue() * mStepSize;
                     }
 
                     if (value < mMinValue) {
@@ -128,9 +128,9 @@ public class StepPickerDialog extends BaseDialog {
 
                     // Integer division to a position: 12345 -> 12. The listener then receives 12 *
                     // 1000 = 12000, so the result is always a multiple of 1000.
-                    mPicker.setValue(value / mDuration);
+                    mPicker.setValue(value / mStepSize);
 
-                    listener.onSet(mPicker, mPicker.getValue() * mDuration);
+                    listener.onSet(mPicker, mPicker.getValue() * mStepSize);
                 }
             }
         });
@@ -147,13 +147,12 @@ public class StepPickerDialog extends BaseDialog {
     }
 
     /**
-     * Position i shows i * 1000 at index i - 2: mDisplay[0] = "2000", mDisplay[48] = "50000". The
-     * literal 1000 must match mDuration.
+     * Position i shows i * mStepSize at index i - 2: mDisplay[0] = "2000", mDisplay[48] = "50000".
      */
     protected void initShow() {
 
-        for (int i = mMinValue / mDuration; i < mMaxValue / mDuration + 1; i++) {
-            mDisplay[i - mMinValue / mDuration] = i * 1000 + "";
+        for (int i = mMinValue / mStepSize; i < mMaxValue / mStepSize + 1; i++) {
+            mDisplay[i - mMinValue / mStepSize] = i * mStepSize + "";
         }
     }
 }
