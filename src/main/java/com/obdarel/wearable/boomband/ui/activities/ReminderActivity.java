@@ -26,6 +26,7 @@ import com.obdarel.wearable.boomband.alarm.CompletionRateAlarmTime;
 import com.obdarel.wearable.boomband.preference.AlarmPreference;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManager;
 import com.obdarel.wearable.boomband.sync.SettingsSyncManagerListener;
+import com.obdarel.wearable.boomband.util.Constants;
 
 public class ReminderActivity extends Activity
 		implements SettingsSyncManagerListener {
@@ -313,7 +314,7 @@ public class ReminderActivity extends Activity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter("com.obdarel.wearable.boomband.ACTION_UPDATE_WARN_ACTIVITY");
+		IntentFilter intentFilter = new IntentFilter(Constants.ACTION_UPDATE_WARN_ACTIVITY_INTENT);
         // The receiver is registered here and unregistered in onPause, and the two calls must stay
         // paired. Unregistering a receiver that is not registered throws IllegalArgumentException.
         registerReceiver(mReceiver, intentFilter);
@@ -370,7 +371,7 @@ public class ReminderActivity extends Activity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.obdarel.wearable.boomband.ACTION_UPDATE_WARN_ACTIVITY".equals(action)) {
+			if (Constants.ACTION_UPDATE_WARN_ACTIVITY_INTENT.equals(action)) {
 			}
 		}
 	};
