@@ -678,7 +678,7 @@ public class WearableService extends Service {
                         }
                         Intent intent = new Intent(WearableService.this, AddDeviceGuidActivity_bind.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("extra.obdarel.wearable.activity.device.add.device.guide.bind", AddDeviceGuidActivity_bind.START_FROM_CONNECT);
+                        intent.putExtra(AddDeviceGuidActivity_bind.EXTRA_START_FROM, AddDeviceGuidActivity_bind.START_FROM_CONNECT);
                         mContext.startActivity(intent);
                     }
                 }.start();
